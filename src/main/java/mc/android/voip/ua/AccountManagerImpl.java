@@ -1,8 +1,8 @@
 package mc.android.voip.ua;
 
-import mc.gov.nist.javax.sip.clientauthutils.AccountManager;
-import mc.gov.nist.javax.sip.clientauthutils.UserCredentials;
-import mc.javax.sip.ClientTransaction;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import javax.sip.ClientTransaction;
 
 /**
  * An implementation of mc.gov.nist.javax.sip.clientauthutils.AccountManager for user
