@@ -84,7 +84,7 @@ public class Path {
 		symbols.setDecimalSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("0.0");
 		formatter.setDecimalFormatSymbols(symbols);
-		long ts = Math.round(timestamp.getTime());
+		long ts = timestamp.getTime();
 		// Alpha is dropped, so 0xFF599ECF is written as 599ECF.
 		StringBuffer rv = new StringBuffer(String.format("%s,%d,%s,%s,%d=", pathid, mode.toInt(), String.format("%06X", (0xFFFFFF & this.color)), formatter.format(width), ts));
 		for (int i=0; i<segments.size(); i++) {
