@@ -15,7 +15,7 @@ import mc.android.cache.AssetCache;
 import mc.android.cache.Page;
 import mc.android.impl.PageActionHandler;
 import mc.android.services.SessionService;
-import mm.android.host.Host;
+import stubs.host.Host;
 
 /** A drawn stroke written and read back: on the wire, and in the local database. */
 @RunWith(RobolectricTestRunner.class)

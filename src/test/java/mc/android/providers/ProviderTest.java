@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import mc.android.services.SessionService;
-import mm.android.host.Host;
+import stubs.host.Host;
 
 /** The content provider answering through a ContentResolver, scoped to the current user. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package mm.android.host;
+package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
