@@ -147,8 +147,8 @@ public class GDriveConnector extends CloudConnector {
     @Override
     public void refreshToken(String refreshToken, final Consumer<CloudProviderToken> success, final Consumer<Throwable> failure) {
     	try {
-    		// A refresh response carries no new refresh token, so the returned token leaves
-    		// refreshToken unset and callers keep the one they already hold.
+    		// A refresh response carries no new refresh token, so the returned token keeps the
+    		// one passed in, which callers store again.
     		final java.util.Date d = new java.util.Date();
 	    	String url = TOKEN_ENDPOINT;
 			Ion.with(this.getContext())
@@ -172,6 +172,7 @@ public class GDriveConnector extends CloudConnector {
 							try {
 				    			CloudProviderToken token = new CloudProviderToken();
 				    			token.accessToken = JsonGet.asString(response.getResult(), "access_token");
+				    			token.refreshToken = refreshToken;
 				    			token.expiresAt = new java.util.Date(d.getTime() + Integer.parseInt(JsonGet.asString(response.getResult(), "expires_in")) * 1000);
 				    			
 				    			success.accept(token);
