@@ -2,10 +2,16 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,19 +35,28 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, SessionService.class), service.onBind(intent));
         controller.create();
+        // A device lists a created service as running; Ion drops the callbacks of a service's
+        // requests unless it is.
+        RunningServiceInfo running = new RunningServiceInfo();
+        running.service = new ComponentName(app, SessionService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
         // A device creates the content provider when the process starts; Robolectric on first use.
         app.getContentResolver().getType(Contract.Sync.CONTENT_URI);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
 
-    /** Runs what is due on the main thread until nothing is left or the time is up. */
+    /**
+     * Lets the main thread run for the given real time, and what other threads post to it. Its own
+     * clock runs ahead of the real one, so what it posts with a delay (animations, retries) runs
+     * too, and soon.
+     */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(10);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
