@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import mc.android.providers.Contract;
 import mc.android.services.SessionService;
+import mm.android.R;
+import stubs.server.Server;
 
 /**
  * The host's part, which a device does and Robolectric does not: it creates SessionService and
@@ -26,6 +28,19 @@ import mc.android.services.SessionService;
  * would.
  */
 public class Host {
+
+    /**
+     * Starts the replacement of the product's server on loopback, for the app's key and secret,
+     * and points the app's settings at it. Call before the service starts.
+     */
+    public static Server startServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        Server server = new Server(app.getString(R.string.app_key), app.getString(R.string.app_secret));
+        server.start();
+        app.getSharedPreferences(SessionService.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString(SessionService.SETTING_SERVER_URL, server.getUrl()).commit();
+        return server;
+    }
 
     public static SessionService startSessionService() {
         Application app = RuntimeEnvironment.getApplication();

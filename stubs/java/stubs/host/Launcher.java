@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import mm.android.activities.MainActivity;
 
 /**
- * The start, under Robolectric, the host here: it does the host's part and no more. It creates
- * SessionService, launches MainActivity, lets the main thread run, and prints what the screen
- * shows: each visible view's id and text.
+ * The start, under Robolectric, the host here: it does the host's part and no more. It starts the
+ * replacement of the product's server on loopback, creates SessionService, launches MainActivity,
+ * lets the main thread run, and prints what the screen shows: each visible view's id and text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -34,6 +34,7 @@ public class Launcher {
 
     @Test
     public void start() {
+        Host.startServer();
         Host.startSessionService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleFor(1500);

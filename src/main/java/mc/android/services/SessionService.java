@@ -256,30 +256,36 @@ public class SessionService extends Service {
         }, failure);
     }
 
-    /** Keeps the new session and its credentials, then fetches the account before telling the caller. */
-    private void signedIn(mc.android.impl.Session s, String userId, String secret, final Consumer<Session> success) {
+    /** Fetches the new session's account, then keeps the session and its credentials and tells the caller. */
+    private void signedIn(final mc.android.impl.Session s, final String userId, final String secret,
+            final Consumer<Session> success) {
+        s.getAccountManager().getAccount(new Consumer<Account>() {
+            @Override
+            public void accept(Account acc) {
+                keepSession(s, userId, secret, acc);
+                success.accept(s);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable ex) {
+                Log.w(TAG, "Failed to fetch the account", ex);
+                keepSession(s, userId, secret, new Account());
+                success.accept(s);
+            }
+        });
+    }
+
+    /** The account is kept first: screens that hear of the new user read it. */
+    private void keepSession(mc.android.impl.Session s, String userId, String secret, Account acc) {
         session = s;
         user = s.getUser();
-        account = null;
+        saveAccountInfo(acc);
         getSharedPreferences(USER_PREFS, MODE_PRIVATE).edit()
                 .putString(PREF_USER_ID, userId)
                 .putString(PREF_SECRET, secret)
                 .putString(PREF_DEVICE_ID, s.getDevice().id)
                 .commit();
         saveUserInfo(user);
-        s.getAccountManager().getAccount(new Consumer<Account>() {
-            @Override
-            public void accept(Account acc) {
-                saveAccountInfo(acc);
-                success.accept(session);
-            }
-        }, new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable ex) {
-                Log.w(TAG, "Failed to fetch the account", ex);
-                success.accept(session);
-            }
-        });
     }
 
     /** Ends the user's session (the server forgets this device) and goes on as a guest. */
@@ -293,14 +299,15 @@ public class SessionService extends Service {
         }, failure);
     }
 
+    /** Goes on as a guest before the stored user is forgotten, so that screens hear of a guest. */
     private void signedOut() {
-        SharedPreferences prefs = getSharedPreferences(USER_PREFS, MODE_PRIVATE);
         String lastEmail = user.email;
-        prefs.edit().clear().commit();
+        connectAsGuest();
         user = new User();
         user.email = lastEmail;
-        account = null;
-        connectAsGuest();
+        account = new Account();
+        account.paymentPlanId = "";
+        getSharedPreferences(USER_PREFS, MODE_PRIVATE).edit().clear().commit();
         saveUserInfo(user);
     }
 
@@ -405,9 +412,6 @@ public class SessionService extends Service {
     }
 
     private Account readAccount(SharedPreferences prefs) {
-        if (!prefs.contains(PREF_PLAN_ID)) {
-            return null;
-        }
         Account acc = new Account();
         acc.paymentPlanId = prefs.getString(PREF_PLAN_ID, "");
         try {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,12 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mm.android.R;
-import mm.android.fragments.FloatingPanelFragment;
+import mm.android.Ui;
 import mm.android.fragments.files.FilesPanelFragment;
 import mm.android.fragments.meetings.MeetingsPanelFragment;
 import mm.android.fragments.menu.MenuPanelFragment;
 import mm.android.fragments.settings.SettingsPanelFragment;
-import mm.android.fragments.toolbar.ToolbarLayoutFragment;
 import mm.android.fragments.widgets.WidgetsPanelFragment;
 import stubs.host.Host;
 
@@ -34,22 +32,9 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start() {
+    private static MainActivity start() {
         Host.startSessionService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleFor(300);
-        return activity;
-    }
-
-    static void click(MainActivity activity, int buttonId) {
-        assertTrue(activity.findViewById(buttonId).performClick());
-        Host.idleFor(200);
-    }
-
-    static FloatingPanelFragment openPanel(MainActivity activity) {
-        ToolbarLayoutFragment layout = (ToolbarLayoutFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.toolbar_layout);
-        return layout.isPanelOpen() ? layout.getPanelFragment() : null;
+        return Ui.launch();
     }
 
     private static void touch(MainActivity activity, View at) {
@@ -74,7 +59,7 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.button_invite).isEnabled());
         assertFalse(activity.findViewById(R.id.button_leave).isShown());
         assertFalse(activity.findViewById(R.id.button_right_arrow).isEnabled());
-        assertNull(openPanel(activity));
+        assertNull(Ui.panel(activity));
     }
 
     @Test
@@ -84,11 +69,11 @@ public class MainActivityTest {
         Class<?>[] panels = { MeetingsPanelFragment.class, FilesPanelFragment.class, WidgetsPanelFragment.class,
                 SettingsPanelFragment.class, MenuPanelFragment.class };
         for (int i = 0; i < buttons.length; i++) {
-            click(activity, buttons[i]);
-            assertEquals(panels[i], openPanel(activity).getClass());
+            Ui.click(activity, buttons[i]);
+            assertEquals(panels[i], Ui.panel(activity).getClass());
             assertTrue(activity.findViewById(R.id.floating_panel_container).isShown());
-            click(activity, buttons[i]);
-            assertNull(openPanel(activity));
+            Ui.click(activity, buttons[i]);
+            assertNull(Ui.panel(activity));
             assertFalse(activity.findViewById(R.id.floating_panel_container).isShown());
         }
     }
@@ -96,31 +81,31 @@ public class MainActivityTest {
     @Test
     public void anotherButtonSwitchesToItsPanel() {
         MainActivity activity = start();
-        click(activity, R.id.button_files);
-        click(activity, R.id.button_meetings);
-        assertEquals(MeetingsPanelFragment.class, openPanel(activity).getClass());
+        Ui.click(activity, R.id.button_files);
+        Ui.click(activity, R.id.button_meetings);
+        assertEquals(MeetingsPanelFragment.class, Ui.panel(activity).getClass());
     }
 
     @Test
     public void backAndATouchOutsideCloseThePanel() {
         MainActivity activity = start();
-        click(activity, R.id.button_meetings);
+        Ui.click(activity, R.id.button_meetings);
         activity.onBackPressed();
         Host.idleFor(200);
-        assertNull(openPanel(activity));
+        assertNull(Ui.panel(activity));
 
-        click(activity, R.id.button_meetings);
+        Ui.click(activity, R.id.button_meetings);
         touch(activity, activity.findViewById(R.id.floating_panel_content));
-        assertEquals(MeetingsPanelFragment.class, openPanel(activity).getClass());
+        assertEquals(MeetingsPanelFragment.class, Ui.panel(activity).getClass());
         touch(activity, activity.findViewById(R.id.button_files));
-        assertNull(openPanel(activity));
+        assertNull(Ui.panel(activity));
     }
 
     @Test
     public void theMenuListsItsItems() {
         MainActivity activity = start();
-        click(activity, R.id.button_file_menu);
-        ListView list = (ListView) openPanel(activity).getView().findViewById(android.R.id.list);
+        Ui.click(activity, R.id.button_file_menu);
+        ListView list = (ListView) Ui.panel(activity).getView().findViewById(android.R.id.list);
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -139,11 +124,11 @@ public class MainActivityTest {
         assertTrue(activity.isTablet());
         assertTrue(activity.findViewById(R.id.left_toolbar).isShown());
         assertTrue(activity.findViewById(R.id.right_toolbar).isShown());
-        click(activity, R.id.button_files);
+        Ui.click(activity, R.id.button_files);
         assertTrue(activity.findViewById(R.id.left_panel_container).isShown());
-        click(activity, R.id.button_file_menu);
+        Ui.click(activity, R.id.button_file_menu);
         assertFalse(activity.findViewById(R.id.left_panel_container).isShown());
         assertTrue(activity.findViewById(R.id.right_panel_container).isShown());
-        assertEquals(MenuPanelFragment.class, openPanel(activity).getClass());
+        assertEquals(MenuPanelFragment.class, Ui.panel(activity).getClass());
     }
 }

@@ -1,0 +1,79 @@
+package mm.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import mm.android.activities.MainActivity;
+import mm.android.fragments.FloatingPanelFragment;
+import mm.android.fragments.toolbar.ToolbarLayoutFragment;
+import stubs.host.Host;
+
+/** What a user does with the app in the tests: launch it, tap, type, read the alerts. */
+public class Ui {
+
+    public interface Until {
+        boolean met();
+    }
+
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleFor(300);
+        return activity;
+    }
+
+    /** Lets the app run until the condition holds, for at most 20 seconds. */
+    public static void await(Until until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!until.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.idleFor(20);
+        }
+    }
+
+    public static void click(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.isShown());
+        assertTrue(view.performClick());
+        Host.idleFor(200);
+    }
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static FloatingPanelFragment panel(MainActivity activity) {
+        ToolbarLayoutFragment layout = (ToolbarLayoutFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.toolbar_layout);
+        return layout.isPanelOpen() ? layout.getPanelFragment() : null;
+    }
+
+    /** The title of the alert shown last, or 0. */
+    public static int alertTitle(MainActivity activity) {
+        Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("alert");
+        return alert == null ? 0 : alert.getArguments().getInt("titleid");
+    }
+
+    public static void awaitAlert(final MainActivity activity, final int titleId) {
+        await(new Until() {
+            public boolean met() {
+                return alertTitle(activity) == titleId;
+            }
+        });
+    }
+
+    /** Answers the confirm dialog shown with OK. */
+    public static void confirm(MainActivity activity) {
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirm");
+        Dialog dialog = confirm.getDialog();
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleFor(200);
+    }
+}

@@ -1,0 +1,220 @@
+package mm.android.fragments.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import mc.android.Consumer;
+import mc.android.Session;
+import mc.android.accounts.AccountType;
+import mc.android.services.SessionService;
+import mc.android.users.RegistrationInfo;
+import mm.android.R;
+import mm.android.Ui;
+import mm.android.activities.MainActivity;
+import mm.android.billing.IabHelper;
+import mm.android.fragments.settings.SettingsInfoFragment;
+import stubs.host.Host;
+import stubs.server.Server;
+
+/** Sign in, sign up, recover, the profile, sign out and the 30-day pass, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private Server server;
+    private SessionService service;
+
+    @Before
+    public void setUp() {
+        server = Host.startServer();
+        service = Host.startSessionService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Registers through the app's own service, then signs out again; gives the room id. */
+    private String register(String email, String password) {
+        final String[] roomId = new String[1];
+        RegistrationInfo info = new RegistrationInfo();
+        info.email = email;
+        info.firstName = "Ann";
+        info.lastName = "Lee";
+        info.password = password;
+        service.signup(info, new Consumer<Session>() {
+            public void accept(Session s) {
+                final String username = service.getUserInfo().username;
+                service.signout(new Consumer<Integer>() {
+                    public void accept(Integer status) {
+                        roomId[0] = username;
+                    }
+                }, null);
+            }
+        }, null);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return roomId[0] != null;
+            }
+        });
+        return roomId[0];
+    }
+
+    private void awaitSignedIn(final boolean signedIn) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return service.isAuthenticated() == signedIn;
+            }
+        });
+        Host.idleFor(300);
+    }
+
+    private void signIn(MainActivity activity, String user, String password) {
+        Ui.click(activity, R.id.button_settings);
+        Ui.type(activity, R.id.field_username, user);
+        Ui.type(activity, R.id.field_password, password);
+        Ui.click(activity, R.id.button_signin);
+    }
+
+    private String shown(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signsInWithAnEmailOrARoomId() {
+        String roomId = register("ann@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        signIn(activity, "ann@example.com", "secret1");
+        awaitSignedIn(true);
+        // the settings panel now shows the profile, and the toolbar offers invitations
+        assertEquals("ann@example.com", shown(activity, R.id.value_email));
+        assertTrue(activity.findViewById(R.id.button_invite).isEnabled());
+
+        Ui.click(activity, R.id.button_signout);
+        Ui.confirm(activity);
+        awaitSignedIn(false);
+        assertTrue(activity.findViewById(R.id.button_signin).isShown());
+        assertFalse(activity.findViewById(R.id.button_invite).isEnabled());
+
+        Ui.click(activity, R.id.button_settings);
+        signIn(activity, roomId, "secret1");
+        awaitSignedIn(true);
+        assertEquals(roomId, shown(activity, R.id.value_username));
+    }
+
+    @Test
+    public void refusesAWrongPasswordAndEmptyFields() {
+        register("ann@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        signIn(activity, "", "secret1");
+        Ui.awaitAlert(activity, R.string.email_or_username_invalid_title);
+        Ui.type(activity, R.id.field_username, "ann@example.com");
+        Ui.type(activity, R.id.field_password, "");
+        Ui.click(activity, R.id.button_signin);
+        Ui.awaitAlert(activity, R.string.password_required_title);
+        Ui.type(activity, R.id.field_password, "wrong-one");
+        Ui.click(activity, R.id.button_signin);
+        Ui.awaitAlert(activity, R.string.signin_error_title);
+        assertFalse(service.isAuthenticated());
+    }
+
+    @Test
+    public void createsAnAccountUnlessTheEmailIsTaken() {
+        register("taken@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_settings);
+        Ui.click(activity, R.id.button_signup);
+        Ui.type(activity, R.id.field_name, "Bo Berg");
+        Ui.type(activity, R.id.field_email, "taken@example.com");
+        Ui.type(activity, R.id.field_password, "secret2");
+        Ui.click(activity, R.id.button_signup);
+        Ui.awaitAlert(activity, R.string.email_conflict_title);
+        assertFalse(service.isAuthenticated());
+
+        Ui.type(activity, R.id.field_email, "bo@example.com");
+        Ui.click(activity, R.id.button_signup);
+        awaitSignedIn(true);
+        assertEquals("bo@example.com", shown(activity, R.id.value_email));
+        assertEquals("Bo", shown(activity, R.id.value_firstname));
+        assertEquals("Berg", shown(activity, R.id.value_lastname));
+    }
+
+    @Test
+    public void recoversAPassword() {
+        register("ann@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_settings);
+        Ui.click(activity, R.id.button_recover);
+        Ui.type(activity, R.id.field_email, "ann@example.com");
+        Ui.click(activity, R.id.button_recover_password);
+        Ui.awaitAlert(activity, R.string.recover_instructions_title);
+        // back on the sign-in form
+        assertTrue(activity.findViewById(R.id.button_signin).isShown());
+    }
+
+    @Test
+    public void editsTheProfileUnlessTheRoomIdIsTaken() {
+        String bobsRoom = register("bob@example.com", "secret1");
+        register("ann@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        signIn(activity, "ann@example.com", "secret1");
+        awaitSignedIn(true);
+
+        Ui.click(activity, R.id.button_edit_settings);
+        Ui.type(activity, R.id.field_username, bobsRoom);
+        Ui.click(activity, R.id.button_save_settings);
+        Ui.awaitAlert(activity, R.string.username_conflict_title);
+
+        Ui.type(activity, R.id.field_firstname, "Anna");
+        Ui.type(activity, R.id.field_username, "anna-room");
+        Ui.click(activity, R.id.button_save_settings);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return "anna-room".equals(service.getUserInfo().username);
+            }
+        });
+        Host.idleFor(300);
+        assertEquals("Anna", shown(activity, R.id.value_firstname));
+        assertEquals("anna-room", shown(activity, R.id.value_username));
+    }
+
+    @Test
+    public void staysSignedInWhenStartedAgain() {
+        register("ann@example.com", "secret1");
+        signIn(Ui.launch(), "ann@example.com", "secret1");
+        awaitSignedIn(true);
+
+        service = Host.startSessionService();
+        MainActivity again = Ui.launch();
+        Host.idleFor(500);
+        assertTrue(service.isAuthenticated());
+        assertEquals("ann@example.com", service.getUserInfo().email);
+        assertTrue(again.findViewById(R.id.button_invite).isEnabled());
+    }
+
+    @Test
+    public void aPassThatIsNotPaidLeavesTheAccountFree() {
+        register("ann@example.com", "secret1");
+        MainActivity activity = Ui.launch();
+        signIn(activity, "ann@example.com", "secret1");
+        awaitSignedIn(true);
+        assertEquals(AccountType.FREE.toString(), shown(activity, R.id.value_account_type));
+
+        Ui.click(activity, R.id.button_30day_pass);
+        Ui.awaitAlert(activity, R.string.purchase_failed_title);
+        assertFalse(service.isPremium());
+        Ui.click(activity, R.id.button_settings);
+        Ui.click(activity, R.id.button_settings);
+        assertEquals(AccountType.FREE.toString(), shown(activity, R.id.value_account_type));
+    }
+}
