@@ -1,5 +1,6 @@
 package mc.android.impl;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.JsonElement;
@@ -18,6 +19,7 @@ import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import mc.android.Consumer;
+import mc.android.R;
 import mc.android.ServiceException;
 import mc.android.assets.Asset;
 import mc.android.cache.Page;
@@ -29,6 +31,7 @@ import mc.android.meetings.Attendee;
 import mc.android.meetings.AttendeeState;
 import mc.android.meetings.Meeting;
 import mc.android.meetings.MeetingSessionState;
+import mc.android.services.SessionService;
 import mc.android.util.JsonGet;
 import mc.android.util.Util;
 import mc.android.voip.AudioFormat;
@@ -237,7 +240,9 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         config.setPassword(meeting.AVPassword);
         config.setDomain(uri.getHost()+":3060");
         config.setExtension(meeting.id);
-        config.setStunServerAddr("stun.counterpath.net");
+        Context context = session.getContext();
+        config.setStunServerAddr(context.getSharedPreferences(SessionService.SETTINGS, Context.MODE_PRIVATE)
+            .getString(SessionService.SETTING_STUN_SERVER, context.getString(R.string.stun_server)));
         config.setAudioFormat(AudioFormat.OPUS_FORMAT);
         
         conf = new VoiceConference(config, this);

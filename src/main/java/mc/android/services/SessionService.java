@@ -49,11 +49,12 @@ public class SessionService extends Service {
 
     private static final String TAG = SessionService.class.getSimpleName();
 
-    /** Settings: the server and the application's key and secret; defaults are in resources. */
+    /** Settings: the server, the application's key and secret, the STUN server (blank: none); defaults in resources. */
     public static final String SETTINGS = "MM_SETTINGS";
     public static final String SETTING_SERVER_URL = "server_url";
     public static final String SETTING_APP_KEY = "app_key";
     public static final String SETTING_APP_SECRET = "app_secret";
+    public static final String SETTING_STUN_SERVER = "stun_server";
 
     /** The signed-in user; screens listen to this file for sign-in changes. */
     public static final String USER_PREFS = "MM_USER_PREFS";
