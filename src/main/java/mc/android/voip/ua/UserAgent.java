@@ -497,7 +497,7 @@ public class UserAgent implements SipListener {
                         dialog.sendRequest(ct);
                     } else {
                         // The ACK reuses the INVITE's CSeq number, as required for a 2xx ACK.
-                        Dialog dialog = clientTid.getDialog();
+                        dialog = clientTid.getDialog();
                         Request ackRequest = dialog.createAck(cseq.getSeqNumber());
                         Log.d(TAG, "Sending ACK");
                         dialog.sendAck(ackRequest);
@@ -548,9 +548,10 @@ public class UserAgent implements SipListener {
                 AuthenticationHelper authenticationHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
                         accountManager, headerFactory);
 
-                // handleChallenge builds a new transaction carrying credentials; clientTid is
-                // replaced so later CANCEL targets it.
+                // handleChallenge builds a new transaction carrying credentials; clientTid and dialog
+                // are replaced so later CANCEL and BYE target them.
                 clientTid = authenticationHelper.handleChallenge(response, tid, provider, 5);
+                dialog = clientTid.getDialog();
                 clientTid.sendRequest();
                 invco++;
             } else if (response.getStatusCode() == 481 && cseq.getMethod().equals(Request.CANCEL)) {
