@@ -519,9 +519,9 @@ public class UserAgent implements SipListener {
                         }
                     }
 
-                } else if (cseq.getMethod().equals(Request.CANCEL)) {
-                    // A 200 to CANCEL only ends the INVITE if it was still pending; once
-                    // confirmed, the call must be ended with BYE.
+                } else if (cseq.getMethod().equals(Request.CANCEL) && dialog.getState() == DialogState.CONFIRMED) {
+                    // A 200 to CANCEL only ends the INVITE if it was still pending (next branch);
+                    // once confirmed, the call must be ended with BYE.
                     if (dialog.getState() == DialogState.CONFIRMED) {
                         // oops cancel went in too late. Need to hang up the
                         // dialog.
