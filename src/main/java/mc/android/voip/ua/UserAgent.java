@@ -497,7 +497,7 @@ public class UserAgent implements SipListener {
                         dialog.sendRequest(ct);
                     } else {
                         // The ACK reuses the INVITE's CSeq number, as required for a 2xx ACK.
-                        Dialog dialog = clientTid.getDialog();
+                        dialog = clientTid.getDialog();
                         Request ackRequest = dialog.createAck(cseq.getSeqNumber());
                         Log.d(TAG, "Sending ACK");
                         dialog.sendAck(ackRequest);
@@ -519,9 +519,9 @@ public class UserAgent implements SipListener {
                         }
                     }
 
-                } else if (cseq.getMethod().equals(Request.CANCEL)) {
-                    // A 200 to CANCEL only ends the INVITE if it was still pending; once
-                    // confirmed, the call must be ended with BYE.
+                } else if (cseq.getMethod().equals(Request.CANCEL) && dialog.getState() == DialogState.CONFIRMED) {
+                    // A 200 to CANCEL only ends the INVITE if it was still pending (next branch);
+                    // once confirmed, the call must be ended with BYE.
                     if (dialog.getState() == DialogState.CONFIRMED) {
                         // oops cancel went in too late. Need to hang up the
                         // dialog.
@@ -548,9 +548,10 @@ public class UserAgent implements SipListener {
                 AuthenticationHelper authenticationHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
                         accountManager, headerFactory);
 
-                // handleChallenge builds a new transaction carrying credentials; clientTid is
-                // replaced so later CANCEL targets it.
+                // handleChallenge builds a new transaction carrying credentials; clientTid and dialog
+                // are replaced so later CANCEL and BYE target them.
                 clientTid = authenticationHelper.handleChallenge(response, tid, provider, 5);
+                dialog = clientTid.getDialog();
                 clientTid.sendRequest();
                 invco++;
             } else if (response.getStatusCode() == 481 && cseq.getMethod().equals(Request.CANCEL)) {
