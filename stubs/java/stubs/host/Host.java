@@ -2,10 +2,14 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +19,10 @@ import mc.android.providers.Contract;
 import mc.android.services.SessionService;
 
 /**
- * The host's part, which a device does and Robolectric does not: it creates SessionService and
- * hands its binder to every bindService for it, and creates the content provider, as the system
- * would.
+ * The host's part, which a device does and Robolectric does not: it creates SessionService, hands
+ * its binder to every bindService for it, lists it among the running services (Ion refuses requests
+ * made with the context of a service that is not running) and creates the content provider, as the
+ * system would.
  */
 public class Host {
 
@@ -28,6 +33,10 @@ public class Host {
         SessionService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, SessionService.class), service.onBind(intent));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SessionService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         controller.create();
         // A device creates the content provider when the process starts; Robolectric on first use.
         app.getContentResolver().getType(Contract.Sync.CONTENT_URI);
