@@ -354,22 +354,22 @@ final class Users {
         }
     }
 
-    private static Map<?, ?> userInfo(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+    private static Map<?, ?> userInfo(String url) {
+        Object json;
         try {
-            if (conn.getResponseCode() != 200) {
-                throw new Fail(403, "error.invalid_token");
+            HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            try (InputStream in = conn.getInputStream()) {   // throws for a refused token
+                json = new JSON().fromJSON(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                conn.disconnect();
             }
-            try (InputStream in = conn.getInputStream()) {
-                Object json = new JSON().fromJSON(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                if (!(json instanceof Map)) {
-                    throw new Fail(403, "error.invalid_token");
-                }
-                return (Map<?, ?>) json;
-            }
-        } finally {
-            conn.disconnect();
+        } catch (IOException | RuntimeException e) {
+            json = null;
         }
+        if (!(json instanceof Map)) {
+            throw new Fail(403, "error.invalid_token");
+        }
+        return (Map<?, ?>) json;
     }
 
     private static String string(Object o) {
