@@ -239,8 +239,8 @@ public class Server {
             this.resp = resp;
             this.method = req.getMethod();
             List<String> segments = new ArrayList<>();
-            for (String s : String.valueOf(req.getPathInfo()).split("/")) {
-                if (!s.isEmpty() && !s.equals("null")) {
+            for (String s : (req.getPathInfo() == null ? "" : req.getPathInfo()).split("/")) {
+                if (!s.isEmpty()) {
                     segments.add(s);
                 }
             }
