@@ -1,0 +1,243 @@
+package mm.android.fragments.meetings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import mc.android.Consumer;
+import mc.android.Session;
+import mc.android.meetings.Attendee;
+import mc.android.services.SessionService;
+import mc.android.users.RegistrationInfo;
+import mm.android.R;
+import mm.android.SecondDevice;
+import mm.android.Ui;
+import mm.android.activities.MainActivity;
+import stubs.host.Host;
+import stubs.server.Server;
+
+/** Start, join, leave, attendees and lock, with the app and a second device in one meeting. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJobsTest {
+
+    private Server server;
+    private SessionService service;
+
+    @Before
+    public void setUp() {
+        server = Host.startServer();
+        service = Host.startSessionService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs up through the app's service; gives the user's room id. */
+    private String signUp() {
+        RegistrationInfo info = new RegistrationInfo();
+        info.email = "ann@example.com";
+        info.firstName = "Ann";
+        info.lastName = "Lee";
+        info.password = "secret1";
+        service.signup(info, new Consumer<Session>() {
+            public void accept(Session s) {
+            }
+        }, null);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return service.isAuthenticated();
+            }
+        });
+        return service.getUserInfo().username;
+    }
+
+    private void awaitInMeeting(final MainActivity activity, final boolean in) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return activity.findViewById(R.id.button_leave).isShown() == in && service.isMeetingActive() == in;
+            }
+        });
+    }
+
+    private MainActivity startMeeting(String room) {
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_meetings);
+        assertEquals(room, ((TextView) activity.findViewById(R.id.roomValue)).getText().toString());
+        Ui.click(activity, R.id.button_start);
+        awaitInMeeting(activity, true);
+        return activity;
+    }
+
+    private static void awaitAttendees(final MainActivity activity, final int count) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                ListView list = (ListView) activity.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        });
+    }
+
+    private static String attendeeName(MainActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        return ((Attendee) list.getAdapter().getItem(position)).displayName;
+    }
+
+    @Test
+    public void theOrganizerStartsAMeetingAndAGuestJoinsByRoomId() {
+        String room = signUp();
+        MainActivity activity = startMeeting(room);
+        assertTrue(activity.findViewById(R.id.button_people).isShown());
+        assertFalse(activity.findViewById(R.id.button_meetings).isShown());
+
+        SecondDevice guest = new SecondDevice(server);
+        guest.join(room, "Gus", "Guest");
+        assertTrue(guest.connected);
+        Ui.click(activity, R.id.button_people);
+        awaitAttendees(activity, 2);
+        assertEquals("Gus Guest", attendeeName(activity, 1));
+    }
+
+    @Test
+    public void theAppJoinsAsAGuestAndLeaves() {
+        SecondDevice organizer = new SecondDevice(server);
+        String room = organizer.start("olga@example.com", false);
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_meetings);
+        Ui.type(activity, R.id.field_roomid, room);
+        Ui.type(activity, R.id.field_fullname, "Gus Guest");
+        Ui.type(activity, R.id.field_email, "gus@example.com");
+        Ui.click(activity, R.id.button_join);
+        awaitInMeeting(activity, true);
+        // only the organizer manages the attendees
+        assertFalse(activity.findViewById(R.id.button_people).isShown());
+        awaitOnline(organizer, "Gus Guest", true);
+
+        Ui.click(activity, R.id.button_leave);
+        awaitInMeeting(activity, false);
+        awaitOnline(organizer, "Gus Guest", false);
+        assertFalse(organizer.ended);
+    }
+
+    @Test
+    public void theAppJoinsSignedInAndTheMeetingEndsWhenTheOrganizerLeaves() {
+        SecondDevice organizer = new SecondDevice(server);
+        String room = organizer.start("olga@example.com", false);
+        signUp();
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_meetings);
+        Ui.type(activity, R.id.field_roomid, room);
+        Ui.click(activity, R.id.button_join);
+        awaitInMeeting(activity, true);
+        awaitOnline(organizer, "Ann Lee", true);
+
+        organizer.meeting.disconnect();
+        awaitInMeeting(activity, false);
+        assertTrue(activity.findViewById(R.id.button_meetings).isShown());
+    }
+
+    private static void awaitOnline(final SecondDevice device, final String name, final boolean online) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return (device.attendee(name) != null) == online;
+            }
+        });
+    }
+
+    @Test
+    public void aLockedMeetingRefusesAFurtherJoinUntilUnlocked() {
+        String room = signUp();
+        MainActivity activity = startMeeting(room);
+        Ui.click(activity, R.id.button_people);
+        Ui.click(activity, R.id.button_lock_unlock);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return service.getMeetingSession().getMeeting().locked;
+            }
+        });
+        SecondDevice guest = new SecondDevice(server);
+        guest.join(room, "Gus", "Guest");
+        assertFalse(guest.connected);
+        assertNotNull(guest.error);
+
+        Ui.click(activity, R.id.button_lock_unlock);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return !service.getMeetingSession().getMeeting().locked;
+            }
+        });
+        guest.join(room, "Gus", "Guest");
+        assertTrue(guest.connected);
+    }
+
+    private static void openDetails(MainActivity activity, int position) {
+        awaitAttendees(activity, 2);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Host.idleFor(200);
+    }
+
+    @Test
+    public void theOrganizerGrantsAndRevokesPresenterRightsAndRemovesAnAttendee() {
+        String room = signUp();
+        MainActivity activity = startMeeting(room);
+        final SecondDevice guest = new SecondDevice(server);
+        guest.join(room, "Gus", "Guest");
+        Ui.click(activity, R.id.button_people);
+        openDetails(activity, 1);
+        assertEquals("Gus Guest", ((TextView) activity.findViewById(R.id.value_name)).getText().toString());
+        Ui.click(activity, R.id.button_change_attendee_role);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return guest.meeting.canPresent();
+            }
+        });
+
+        openDetails(activity, 1);
+        assertEquals(activity.getString(R.string.revoke_presenter_privileges),
+                ((TextView) activity.findViewById(R.id.button_change_attendee_role)).getText().toString());
+        Ui.click(activity, R.id.button_change_attendee_role);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return !guest.meeting.canPresent();
+            }
+        });
+
+        openDetails(activity, 1);
+        Ui.click(activity, R.id.button_remove_attendee);
+        Ui.confirm(activity);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return guest.ended;
+            }
+        });
+        awaitAttendees(activity, 1);
+    }
+
+    @Test
+    public void theOrganizerLeavingEndsTheMeetingForEveryone() {
+        String room = signUp();
+        MainActivity activity = startMeeting(room);
+        final SecondDevice guest = new SecondDevice(server);
+        guest.join(room, "Gus", "Guest");
+        Ui.click(activity, R.id.button_leave);
+        awaitInMeeting(activity, false);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return guest.ended;
+            }
+        });
+        assertTrue(activity.findViewById(R.id.button_meetings).isShown());
+    }
+}
