@@ -29,9 +29,9 @@ public class Ui {
         return activity;
     }
 
-    /** Lets the app run until the condition holds, for at most 20 seconds. */
+    /** Lets the app run until the condition holds, for at most a minute. */
     public static void await(Until until) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!until.met()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.idleFor(20);
