@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -13,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import mm.android.activities.MainActivity;
+import stubs.cloud.CloudServer;
 
 /**
  * The start, under Robolectric, the host here: it does the host's part and no more. It starts the
- * replacement of the product's server on loopback, creates SessionService, launches MainActivity,
+ * replacement of the product's server on loopback, the cloud drives' replacement over
+ * target/cloud-drive (on Ion and for the server's fetches), creates SessionService, launches MainActivity,
  * lets the main thread run, and prints what the screen shows: each visible view's id and text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +39,13 @@ public class Launcher {
     }
 
     @Test
-    public void start() {
-        Host.startServer();
+    public void start() throws IOException {
+        File drive = new File("target/cloud-drive");
+        drive.mkdirs();
+        CloudServer cloud = new CloudServer(drive, "Cloud User", "user@example.com");
+        cloud.start();
+        cloud.install(RuntimeEnvironment.getApplication());
+        Host.startServer().setUrlMapper(cloud);
         Host.startSessionService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleFor(1500);
