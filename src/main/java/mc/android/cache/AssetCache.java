@@ -720,14 +720,18 @@ public class AssetCache extends SyncCache
 
     				Future<File> future = session.getAssetManager().download(url, file, new Consumer<Integer>()
     				{
+        				int seen;
+
         				public void accept(Integer bytes) 
         				{		
-        					// Byte progress accumulates across every concurrent download. The
+        					// Each download reports its own running total, so only its growth
+        					// is added across every concurrent download. The
         					// ratio is downloaded bytes over the sum of contentLength for all
         					// renditions. For example, 300 bytes of a 1200-byte total reports
         					// 0.25. With a total of 0 the division by a float gives NaN or
         					// Infinity, not an exception.
-        					int downloaded = downloadedBytes.addAndGet(bytes);
+        					int downloaded = downloadedBytes.addAndGet(bytes - seen);
+        					seen = bytes;
         					
         					float val = downloaded / totalLength;
         					
