@@ -326,9 +326,7 @@ public class FileListFragment extends ItemListFragment
     if (!Util.isEmpty(keywords)) {
       selection += " and (";
       
-      // Splitting on single spaces turns double spaces into empty terms, which become "%%" and
-      // match every title.
-      String[] arr = keywords.split(" ");
+      String[] arr = keywords.trim().split(" +");
       // One placeholder per term, joined with OR, e.g. "a b" gives (title like ? or title like ?)
       // with %a% and %b%.
       selectionArgs = new String[arr.length];
