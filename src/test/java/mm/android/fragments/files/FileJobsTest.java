@@ -1,0 +1,729 @@
+package mm.android.fragments.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.koushikdutta.async.future.Future;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import mc.android.Consumer;
+import mc.android.LifecycleState;
+import mc.android.ServiceException;
+import mc.android.Session;
+import mc.android.assets.Asset;
+import mc.android.cache.Page;
+import mc.android.devices.Device;
+import mc.android.devices.PlatformType;
+import mc.android.impl.Runtime;
+import mc.android.providers.Contract;
+import mc.android.services.SessionService;
+import mc.android.users.RegistrationInfo;
+import mm.android.R;
+import mm.android.Ui;
+import mm.android.activities.MainActivity;
+import mm.android.fragments.pager.DocumentPagerFragment;
+import stubs.host.Host;
+import stubs.server.Server;
+
+/** The Files panel: list, search, open, swipe to delete or evict, and sync between devices. */
+@RunWith(RobolectricTestRunner.class)
+public class FileJobsTest {
+
+    private Server server;
+    private SessionService service;
+
+    @Before
+    public void setUp() {
+        server = Host.startServer();
+        service = Host.startSessionService();
+    }
+
+    @After
+    public void tearDown() {
+        // UrlCacheFactory keeps its caches in a static map, which outlives this test's service in
+        // the shared sandbox: the cache goes as it would with the process
+        service.getCacheFactory().deleteCache("assets");
+        server.stop();
+    }
+
+    private <T> T await(final Object[] box) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return box[0] != null;
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T t = (T) box[0];
+        return t;
+    }
+
+    private Consumer<Throwable> fails() {
+        return new Consumer<Throwable>() {
+            public void accept(Throwable ex) {
+                throw new AssertionError(ex);
+            }
+        };
+    }
+
+    /** A guest's document: a sketchbook made on this device, as the toolbar's add button makes it. */
+    private Asset sketchbook(String title) {
+        final Object[] made = new Object[1];
+        service.getAssetCache().createSketchbook(title, 800, 600, new Consumer<Asset>() {
+            public void accept(Asset a) {
+                made[0] = a;
+            }
+        }, fails());
+        return await(made);
+    }
+
+    /** Signs a new user up through the app's own service; the app stays signed in. */
+    private void signUp(String email, String password) {
+        final Object[] done = new Object[1];
+        RegistrationInfo info = new RegistrationInfo();
+        info.email = email;
+        info.firstName = "Ann";
+        info.lastName = "Lee";
+        info.password = password;
+        service.signup(info, new Consumer<Session>() {
+            public void accept(Session s) {
+                done[0] = s;
+            }
+        }, fails());
+        await(done);
+    }
+
+    /** The same user on another device: the library's own client, with its own device id. */
+    private Session otherDevice(String email, String password) throws Exception {
+        final Object[] session = new Object[1];
+        String encoded = Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-1").digest(password.getBytes(StandardCharsets.UTF_8)));
+        Device device = new Device();
+        device.id = UUID.randomUUID().toString();
+        device.platformType = PlatformType.ANDROID;
+        new Runtime(RuntimeEnvironment.getApplication(), server.getUrl(), app(R.string.app_key), app(R.string.app_secret))
+                .connect(email, encoded, device, new Consumer<Session>() {
+                    public void accept(Session s) {
+                        session[0] = s;
+                    }
+                }, fails());
+        return await(session);
+    }
+
+    private static String app(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A document made on the other device, before its file is there: the server has it as CREATED. */
+    private Asset create(Session other, String title, String contentType) {
+        final Object[] made = new Object[1];
+        Asset a = new Asset();
+        a.title = title;
+        a.contentType = contentType;
+        other.getAssetManager().createAsset(a, new Consumer<Asset>() {
+            public void accept(Asset asset) {
+                made[0] = asset;
+            }
+        }, fails());
+        return await(made);
+    }
+
+    /** Uploads the document's file from the other device; the server converts it. */
+    private void upload(Session other, String assetid, File file) {
+        final Object[] done = new Object[1];
+        other.getAssetManager().uploadAsset(assetid, file, new Consumer<Integer>() {
+            public void accept(Integer status) {
+                done[0] = status;
+            }
+        }, fails());
+        await(done);
+    }
+
+    /** Waits until the server has converted the document. */
+    private void awaitReady(final Session other, final String assetid) {
+        final Object[] state = new Object[1];
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                if (state[0] == LifecycleState.READY) {
+                    return true;
+                }
+                other.getAssetManager().getAsset(assetid, new Consumer<Asset>() {
+                    public void accept(Asset a) {
+                        state[0] = a.state;
+                    }
+                }, fails());
+                Host.idleFor(100);
+                return false;
+            }
+        });
+    }
+
+    private File pdf(int pages) throws IOException {
+        File file = File.createTempFile("doc", ".pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage(PDRectangle.A4));
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    private File png() throws IOException {
+        File file = File.createTempFile("image", ".png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static void tap(MainActivity activity, String title) {
+        ListView list = list(activity);
+        View row = row(activity, title);
+        int position = list.getPositionForView(row);
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        Host.idleFor(200);
+    }
+
+    private static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static String shown(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drags the row sideways past the touch slop: its buttons show. */
+    private static View swipe(MainActivity activity, String title) {
+        ListView list = list(activity);
+        View row = row(activity, title);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 30 * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 150, y, 0));
+        Host.idleFor(200);
+        View buttons = row.findViewById(R.id.item_buttons);
+        assertTrue(buttons.isShown());
+        return buttons;
+    }
+
+    private static void click(View buttons, int id) {
+        assertTrue(buttons.findViewById(id).isShown());
+        assertTrue(buttons.findViewById(id).performClick());
+        Host.idleFor(200);
+    }
+
+    /** The app's own row of the document: whether its pages are kept, or null when it has none. */
+    private Boolean cached(String assetid) {
+        Cursor c = service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "cached" },
+                "assetid = ?", new String[] { assetid }, null);
+        try {
+            return c.moveToFirst() ? Boolean.valueOf(c.getString(0)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void search(MainActivity activity, String words) {
+        EditText field = (EditText) Ui.panel(activity).getView().findViewById(R.id.field_search);
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.idleFor(200);
+    }
+
+    /** The app syncs its documents with the server, as the Files panel does. */
+    private void syncApp() {
+        final Object[] done = new Object[1];
+        service.getAssetCache().synchronize(new Consumer<Boolean>() {
+            public void accept(Boolean changes) {
+                done[0] = changes;
+            }
+        }, fails());
+        await(done);
+    }
+
+    /** Downloads the document's pages, as opening it does; gives the number of files. */
+    private int download(String assetid, final List<Float> progress) {
+        final Object[] done = new Object[1];
+        service.getAssetCache().downloadAsset(assetid, new Consumer<ArrayList<Future<File>>>() {
+            public void accept(ArrayList<Future<File>> requests) {
+            }
+        }, new Consumer<Float>() {
+            public void accept(Float f) {
+                progress.add(f);
+            }
+        }, new Consumer<Integer>() {
+            public void accept(Integer files) {
+                done[0] = files;
+            }
+        }, fails());
+        return (Integer) await(done);
+    }
+
+    private String assetid(String title) {
+        Cursor c = service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "assetid" },
+                "title = ?", new String[] { title }, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A finger goes down on the row and up again, moved by dx, dy. */
+    private static void touch(MainActivity activity, String title, float dx, float dy) {
+        ListView list = list(activity);
+        View row = row(activity, title);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0 || dy != 0) {
+            for (int i = 1; i <= 4; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+            }
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        Host.idleFor(300);
+    }
+
+    private static void awaitAlert(final MainActivity activity, final int messageId) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("alert");
+                return alert != null && alert.getArguments().getInt("messageid") == messageId;
+            }
+        });
+    }
+
+    private static void dismissAlert(MainActivity activity) {
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert")).dismiss();
+        Host.idleFor(200);
+    }
+
+    private static ListView list(MainActivity activity) {
+        return (ListView) Ui.panel(activity).getView().findViewById(android.R.id.list);
+    }
+
+    /** The titles of the rows the list shows, top to bottom. */
+    private static List<String> rows(MainActivity activity) {
+        ListView list = list(activity);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.file_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static View row(MainActivity activity, String title) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.file_title)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static void awaitRows(final MainActivity activity, final String... titles) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return rows(activity).equals(Arrays.asList(titles));
+            }
+        });
+    }
+
+    /** Whether the row's buttons, once swiped into view, hold the evict button. */
+    private static boolean offersEvict(View row) {
+        return row.findViewById(R.id.button_item_evict).getVisibility() == View.VISIBLE;
+    }
+
+    /** The rows in any order: the server dates documents to the second. */
+    private static void awaitListed(final MainActivity activity, final String... titles) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                List<String> shown = rows(activity);
+                Collections.sort(shown);
+                return shown.equals(Arrays.asList(titles));
+            }
+        });
+    }
+
+    private static boolean hasThumbnail(View row) {
+        // an empty thumbnail is a drawable without a bitmap
+        Drawable d = ((ImageView) row.findViewById(R.id.file_thumb)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void listsAGuestsDocumentsNewestFirstWithThumbnails() {
+        sketchbook("Alpha notes");
+        Asset beta = sketchbook("Beta plan");
+        // the canvas keeps a thumbnail of the first page: it is the document's in the list
+        Page first = service.getAssetCache().getPagesSync(beta.id).get(0);
+        service.getAssetCache().updateThumbnail(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), first);
+        Host.idleFor(300);
+
+        final MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Beta plan", "Alpha notes");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return hasThumbnail(row(activity, "Beta plan"));
+            }
+        });
+        assertTrue(!hasThumbnail(row(activity, "Alpha notes")));
+    }
+
+    @Test
+    public void findsDocumentsByWordsOfTheirTitle() {
+        sketchbook("Budget review");
+        sketchbook("Team photo");
+        sketchbook("Review notes");
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Review notes", "Team photo", "Budget review");
+
+        search(activity, "review");
+        awaitRows(activity, "Review notes", "Budget review");
+        search(activity, "photo budget");
+        awaitRows(activity, "Team photo", "Budget review");
+        // words typed with more than one space between them are still the same words
+        search(activity, " photo  budget");
+        awaitRows(activity, "Team photo", "Budget review");
+        search(activity, "");
+        awaitRows(activity, "Review notes", "Team photo", "Budget review");
+    }
+
+    @Test
+    public void opensADocumentOnceConvertedAndDownloaded() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset report = create(other, "Quarterly report", "application/pdf");
+
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Quarterly report");
+        tap(activity, "Quarterly report");
+        // the server has no file yet: the app waits for its conversion
+        Host.idleFor(2000);
+        final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.isIndeterminate());
+        assertNull(content(activity));
+
+        upload(other, report.id, pdf(3));
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof DocumentPagerFragment && !dialog.isShowing();
+            }
+        });
+        Host.idleFor(500);
+        // the download went to its end, and the pages are on disk and shown
+        assertEquals(100, dialog.getProgress());
+        assertEquals("Quarterly report", shown(activity, R.id.document_title_view));
+        assertEquals("1 of 3", shown(activity, R.id.page_counter));
+        List<Page> pages = service.getAssetCache().getPagesSync(report.id);
+        assertEquals(3, pages.size());
+        for (Page p : pages) {
+            assertTrue(new File(p.previewPath).isFile());
+            assertTrue(new File(p.thumbPath).isFile());
+        }
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.document_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSwipeEvictsADocumentsPagesOrDeletesIt() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset report = create(other, "Quarterly report", "application/pdf");
+        upload(other, report.id, pdf(2));
+        awaitReady(other, report.id);
+
+        final MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Quarterly report");
+        tap(activity, "Quarterly report");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof DocumentPagerFragment;
+            }
+        });
+        final List<Page> pages = service.getAssetCache().getPagesSync(report.id);
+        assertEquals(2, pages.size());
+
+        // evict: the pages leave the disk, the document stays listed, without its evict button
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Quarterly report");
+        click(swipe(activity, "Quarterly report"), R.id.button_item_evict);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) == null && !new File(pages.get(0).previewPath).exists();
+            }
+        });
+        assertEquals(Boolean.FALSE, cached(report.id));
+        assertEquals(0, service.getAssetCache().getPagesSync(report.id).size());
+        awaitRows(activity, "Quarterly report");
+        assertTrue(!offersEvict(row(activity, "Quarterly report")));
+
+        // delete: gone from the list, the app and the server
+        click(swipe(activity, "Quarterly report"), R.id.button_item_delete);
+        awaitRows(activity);
+        assertNull(cached(report.id));
+        final Object[] error = new Object[1];
+        other.getAssetManager().getAsset(report.id, null, new Consumer<Throwable>() {
+            public void accept(Throwable ex) {
+                error[0] = ex;
+            }
+        });
+        assertEquals(404, ((ServiceException) await(error)).getStatusCode());
+    }
+
+    @Test
+    public void aDocumentMadeOnAnotherDeviceAppearsAfterSync() throws Exception {
+        signUp("ann@example.com", "secret1");
+        final MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity);
+        Ui.click(activity, R.id.button_files);
+
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset photo = create(other, "Whiteboard photo", "image/png");
+        upload(other, photo.id, png());
+        awaitReady(other, photo.id);
+
+        // opening the panel syncs: the new document is listed with its thumbnail
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Whiteboard photo");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return hasThumbnail(row(activity, "Whiteboard photo"));
+            }
+        });
+        assertEquals(Boolean.FALSE, cached(photo.id));
+    }
+
+    // ---- the rules they rest on
+
+    @Test
+    public void eachUserSeesOnlyTheirOwnDocuments() throws Exception {
+        sketchbook("Guest sketch");
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset photo = create(other, "Whiteboard photo", "image/png");
+        upload(other, photo.id, png());
+        awaitReady(other, photo.id);
+
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Whiteboard photo");
+        Ui.click(activity, R.id.button_files);
+
+        final Object[] out = new Object[1];
+        service.signout(new Consumer<Integer>() {
+            public void accept(Integer status) {
+                out[0] = status;
+            }
+        }, fails());
+        await(out);
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Guest sketch");
+    }
+
+    @Test
+    public void aSyncRemovesWhatAnotherDeviceDeletedAndRenamesWhatItRenamed() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset photo = create(other, "Whiteboard photo", "image/png");
+        upload(other, photo.id, png());
+        Asset draft = create(other, "Draft", "image/png");
+        awaitReady(other, photo.id);
+        syncApp();
+        download(photo.id, new ArrayList<Float>());
+
+        photo.title = "Whiteboard, final";
+        final Object[] done = new Object[2];
+        other.getAssetManager().updateAsset(photo, new Consumer<Asset>() {
+            public void accept(Asset a) {
+                done[0] = a;
+            }
+        }, fails());
+        other.getAssetManager().deleteAsset(draft.id, new Consumer<Integer>() {
+            public void accept(Integer status) {
+                done[1] = status;
+            }
+        }, fails());
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return done[0] != null && done[1] != null;
+            }
+        });
+
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Whiteboard, final");
+        // the pages downloaded here are still here
+        assertEquals(Boolean.TRUE, cached(photo.id));
+        assertTrue(offersEvict(row(activity, "Whiteboard, final")));
+    }
+
+    @Test
+    public void downloadProgressRisesToTheWholeAndNoFurther() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset report = create(other, "Quarterly report", "application/pdf");
+        upload(other, report.id, pdf(4));
+        awaitReady(other, report.id);
+        syncApp();
+
+        List<Float> progress = new ArrayList<Float>();
+        assertEquals(8, download(report.id, progress));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= progress.get(i - 1));
+        }
+        assertEquals(1f, progress.get(progress.size() - 1), 0.0001f);
+    }
+
+    @Test
+    public void cancellingTheWaitForTheConversionOpensNothing() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset report = create(other, "Quarterly report", "application/pdf");
+
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Quarterly report");
+        tap(activity, "Quarterly report");
+        Host.idleFor(1000);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        Host.idleFor(200);
+        assertTrue(!dialog.isShowing());
+
+        upload(other, report.id, pdf(1));
+        awaitReady(other, report.id);
+        Host.idleFor(3000);
+        assertNull(content(activity));
+        assertEquals(Boolean.FALSE, cached(report.id));
+        assertEquals(0, service.getAssetCache().getPagesSync(report.id).size());
+    }
+
+    @Test
+    public void openingShowsAnAlertWhenTheConversionFailsOrTheDocumentIsGone() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset broken = create(other, "Broken file", "application/pdf");
+        File junk = File.createTempFile("junk", ".pdf");
+        Files.write(junk.toPath(), "not a pdf".getBytes(StandardCharsets.UTF_8));
+        upload(other, broken.id, junk);
+        Asset gone = create(other, "Gone file", "image/png");
+        upload(other, gone.id, png());
+        awaitReady(other, gone.id);
+
+        final MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitListed(activity, "Broken file", "Gone file");
+        // deleted on the other device since the list was synced: the server refuses it
+        final Object[] deleted = new Object[1];
+        other.getAssetManager().deleteAsset(gone.id, new Consumer<Integer>() {
+            public void accept(Integer status) {
+                deleted[0] = status;
+            }
+        }, fails());
+        await(deleted);
+        tap(activity, "Gone file");
+        awaitAlert(activity, R.string.operation_error_message);
+        assertNull(content(activity));
+
+        dismissAlert(activity);
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Broken file");
+        tap(activity, "Broken file");
+        awaitAlert(activity, R.string.conversion_error_message);
+        assertNull(content(activity));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DownloadFileProgressFragment"));
+    }
+
+    @Test
+    public void aGuestsSketchbookIsDeletedOnTheDeviceAloneAndATapOpensIt() {
+        sketchbook("Alpha notes");
+        sketchbook("Beta plan");
+        final MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Beta plan", "Alpha notes");
+
+        // a tap opens the document; a drag along the list shows no buttons
+        touch(activity, "Alpha notes", 0, 0);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof DocumentPagerFragment;
+            }
+        });
+        assertEquals("Alpha notes", shown(activity, R.id.document_title_view));
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Beta plan", "Alpha notes");
+        touch(activity, "Beta plan", 0, 120);
+        assertTrue(!row(activity, "Beta plan").findViewById(R.id.item_buttons).isShown());
+
+        // the lower row's buttons delete the lower row's document; a sketchbook has no download to evict
+        View buttons = swipe(activity, "Alpha notes");
+        assertTrue(!offersEvict(row(activity, "Alpha notes")));
+        String alpha = assetid("Alpha notes");
+        click(buttons, R.id.button_item_delete);
+        awaitRows(activity, "Beta plan");
+        assertEquals(0, service.getAssetCache().getPagesSync(alpha).size());
+        // it was the document shown
+        assertNull(content(activity));
+        assertEquals("", shown(activity, R.id.document_title_view));
+    }
+}
