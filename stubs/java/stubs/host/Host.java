@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -21,6 +22,8 @@ import mc.android.providers.Contract;
 import mc.android.services.SessionService;
 import mm.android.R;
 import stubs.server.Server;
+import stubs.sip.Conferences;
+import stubs.sip.SipServer;
 
 /**
  * The host's part, which a device does and Robolectric does not: it creates SessionService and
@@ -31,15 +34,44 @@ public class Host {
 
     /**
      * Starts the replacement of the product's server on loopback, for the app's key and secret,
-     * and points the app's settings at it. Call before the service starts.
+     * and points the app's settings at it, with no STUN server. Call before the service starts.
      */
     public static Server startServer() {
         Application app = RuntimeEnvironment.getApplication();
         Server server = new Server(app.getString(R.string.app_key), app.getString(R.string.app_secret));
         server.start();
         app.getSharedPreferences(SessionService.SETTINGS, Context.MODE_PRIVATE).edit()
-                .putString(SessionService.SETTING_SERVER_URL, server.getUrl()).commit();
+                .putString(SessionService.SETTING_SERVER_URL, server.getUrl())
+                .putString(SessionService.SETTING_STUN_SERVER, "").commit();
         return server;
+    }
+
+    /**
+     * Starts the SIP replacement where the app calls it, port 3060 of the server URL's host, asking
+     * the server replacement for attendees' passwords and telling it of joins and leaves. Calls
+     * ring for ringMillis before they are answered.
+     */
+    public static SipServer startSip(final Server server, long ringMillis) {
+        try {
+            return new SipServer(URI.create(server.getUrl()).getHost(), 3060, ringMillis, new Conferences() {
+                @Override
+                public String password(String conference, String user) {
+                    return server.audioPassword(conference, user);
+                }
+
+                @Override
+                public void joined(String conference, String user) {
+                    server.audioJoined(conference, user);
+                }
+
+                @Override
+                public void left(String conference, String user) {
+                    server.audioLeft(conference, user);
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("SIP replacement did not start", e);
+        }
     }
 
     public static SessionService startSessionService() {

@@ -12,16 +12,17 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import mm.android.activities.MainActivity;
+import stubs.server.Server;
 
 /**
  * The start, under Robolectric, the host here: it does the host's part and no more. It starts the
- * replacement of the product's server on loopback, creates SessionService, launches MainActivity,
- * lets the main thread run, and prints what the screen shows: each visible view's id and text.
+ * replacement of the product's server on loopback and the SIP replacement beside it, so meetings
+ * have audio, creates SessionService, launches MainActivity, lets the main thread run, and prints
+ * what the screen shows: each visible view's id and text.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class Launcher {
 
     public static void main(String[] args) {
@@ -34,7 +35,8 @@ public class Launcher {
 
     @Test
     public void start() {
-        Host.startServer();
+        Server server = Host.startServer();
+        Host.startSip(server, 1000);
         Host.startSessionService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleFor(1500);

@@ -105,6 +105,17 @@ public class SipServer implements SipListener {
         return new TreeSet<>(members.getOrDefault(conference, Set.of()));
     }
 
+    /** The attendee ids whose calls to the conference ring: authenticated, not yet answered. */
+    public synchronized Set<String> ringing(String conference) {
+        Set<String> users = new TreeSet<>();
+        for (Call call : calls.values()) {
+            if (call.conference.equals(conference) && !call.answered) {
+                users.add(call.user);
+            }
+        }
+        return users;
+    }
+
     /** The audio port the SDP answers give. */
     public int audioPort() {
         return media.getLocalPort();
