@@ -956,6 +956,7 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
             public void run() {
                 AttendeesPanelFragment panel = getAttendeesPanel();
                 if (panel != null) {
+                    panel.reloadData();
                     panel.updateAttendee(attendee.id);
                 }
                 WidgetViewFragment widget = getWidget();

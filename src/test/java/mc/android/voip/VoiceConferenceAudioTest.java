@@ -22,9 +22,10 @@ import stubs.sip.Conferences;
 import stubs.sip.SipServer;
 
 /**
- * The audio job: an attendee's voice conference called, connected, hung up and cancelled against the SIP
- * replacement on 127.0.0.1:3060. Runs in its own network namespace (.ci/bin/java-netns), where the address UserAgent
- * binds is 10.213.0.2.
+ * The audio job at the library's level: an attendee's voice conference called, connected and hung up against the
+ * SIP replacement on 127.0.0.1:3060, the voice engine pointed at the SDP answer (AudioConferenceAudioTest drives
+ * the calls from the app's footer, and cancels one). Runs in its own network namespace (.ci/bin/java-netns), where
+ * the address UserAgent binds is 10.213.0.2.
  */
 @RunWith(HostTestRunner.class)
 public class VoiceConferenceAudioTest {
@@ -74,20 +75,6 @@ public class VoiceConferenceAudioTest {
         assertEquals(List.of(JOINED, LEFT), joinsAndLeaves());
         await("media stopped", () -> !engine.isRunning());
         assertFalse(told.toString(), told.stream().anyMatch(t -> t.startsWith("error")));
-    }
-
-    @Test
-    public void cancellingWhileRingingEndsTheCallBeforeItJoins() throws Exception {
-        startServer(60_000);
-        initConference();
-
-        conf.call();
-        await("the authenticated INVITE", () -> heard.contains("password " + MEETING + " " + ATTENDEE));
-        conf.stop();
-        await("disconnected", () -> told.contains("disconnected"));
-        assertEquals(VoiceConference.CONF_INIT_STATE, conf.getState());
-        assertEquals(List.of(), joinsAndLeaves());
-        assertEquals(Set.of(), server.attendees(MEETING));
     }
 
     private void startServer(long ringMillis) throws Exception {
