@@ -15,19 +15,20 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mm.android.activities.MainActivity;
 import stubs.cloud.CloudServer;
+import stubs.server.Server;
 
 /**
  * The start, under Robolectric, the host here: it does the host's part and no more. It starts the
- * replacement of the product's server on loopback, the cloud drives' replacement over
- * target/cloud-drive (on Ion and for the server's fetches), creates SessionService, launches MainActivity,
- * lets the main thread run, and prints what the screen shows: each visible view's id and text.
+ * replacement of the product's server on loopback and the SIP replacement beside it, so meetings
+ * have audio, the cloud drives' replacement over target/cloud-drive (on Ion and for the server's
+ * fetches), creates SessionService, launches MainActivity, lets the main thread run, and prints
+ * what the screen shows: each visible view's id and text.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class Launcher {
 
     public static void main(String[] args) {
@@ -45,7 +46,9 @@ public class Launcher {
         CloudServer cloud = new CloudServer(drive, "Cloud User", "user@example.com");
         cloud.start();
         cloud.install(RuntimeEnvironment.getApplication());
-        Host.startServer().setUrlMapper(cloud);
+        Server server = Host.startServer();
+        server.setUrlMapper(cloud);
+        Host.startSip(server, 1000);
         Host.startSessionService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleFor(1500);
