@@ -296,8 +296,9 @@ public class DocumentPagerFragment extends CanvasContainerFragment implements Vi
             // Check if pages was inserted/updated
             if (uri.equals(pagesUri)) {
                 // Runs on the Handler created with the observer, which is the thread that built
-                // it.
+                // it. The page shown is announced again, for its count of pages.
                 adapter.reloadPages();
+                onPageChanged(currentPageNo);
             }
 
             super.onChange(selfChange);
