@@ -174,6 +174,17 @@ public class DocumentPagerFragment extends CanvasContainerFragment implements Vi
     {
         Bundle args = new Bundle(getArguments());
 
+        // The title is read again: the header may have renamed the asset since it loaded.
+        getSession().getAssetCache().getAsset(this.asset.id, new Consumer<Asset>() {
+            @Override
+            public void accept(Asset a) {
+                asset.title = a.title;
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable ex) {
+            }
+        });
         args.putString("title", this.asset.title);
         args.putString("assetid", this.asset.id);
         args.putString("pageid", p.pageid);
