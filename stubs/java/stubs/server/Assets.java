@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,10 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.jcodec.api.FrameGrab;
+import org.jcodec.api.JCodecException;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.scale.AWTUtil;
 
 import stubs.server.Server.Call;
 import stubs.server.Server.Fail;
@@ -38,7 +43,7 @@ import stubs.server.Server.Xml;
 /**
  * Files and widget objects of users. Content arrives by upload or import and is converted in the
  * background: an image becomes one page, a PDF its pages (a PREVIEW and a THUMBNAIL rendition
- * each), a video stays itself (a VIDEO rendition).
+ * each), a video stays itself (a VIDEO rendition) with its first frame as its one page.
  */
 final class Assets {
 
@@ -372,12 +377,19 @@ final class Assets {
     /** The renditions of a file. */
     private List<Made> render(byte[] bytes, String contentType) throws IOException {
         List<Made> made = new ArrayList<>();
-        if (contentType.startsWith("video/")) {
-            made.add(new Made("VIDEO", contentType, 1, 0, 0, bytes));
-            return made;
-        }
         List<BufferedImage> pages = new ArrayList<>();
-        if (contentType.startsWith("image/")) {
+        if (contentType.startsWith("video/")) {
+            // the video itself, and its first frame (JCodec) as the page that previews it
+            BufferedImage frame;
+            try {
+                frame = AWTUtil.toBufferedImage(FrameGrab.getFrameFromChannel(
+                        ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(bytes)), 0));
+            } catch (JCodecException | RuntimeException e) {
+                throw new IOException("not a video", e);
+            }
+            made.add(new Made("VIDEO", contentType, 1, frame.getWidth(), frame.getHeight(), bytes));
+            pages.add(frame);
+        } else if (contentType.startsWith("image/")) {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
             if (image == null) {
                 throw new IOException("not an image");

@@ -1,8 +1,10 @@
 package mm.android.fragments.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.koushikdutta.async.future.Future;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,6 +70,7 @@ import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import mm.android.fragments.pager.DocumentPagerFragment;
+import mm.android.fragments.video.VideoView;
 import stubs.host.Host;
 import stubs.server.Server;
 
@@ -480,6 +485,42 @@ public class FileJobsTest {
         }
         ViewPager pager = (ViewPager) activity.findViewById(R.id.document_pager);
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoIsDownloadedAndPlays() throws Exception {
+        signUp("ann@example.com", "secret1");
+        Session other = otherDevice("ann@example.com", "secret1");
+        Asset clip = create(other, "Clip", "video/mp4");
+        File video = File.createTempFile("clip", ".mp4");
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, 5);
+        for (int i = 0; i < 5; i++) {
+            encoder.encodeImage(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR));
+        }
+        encoder.finish();
+        upload(other, clip.id, video);
+        awaitReady(other, clip.id);
+
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Clip");
+        tap(activity, "Clip");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof CachedVideoFragment && activity.findViewById(R.id.button_play) != null;
+            }
+        });
+        Host.idleFor(300);
+        // the video's file was downloaded, with its first frame as the preview shown before it plays
+        VideoView videoView = (VideoView) activity.findViewById(R.id.video_view);
+        ShadowVideoView shadow = shadowOf(videoView);
+        assertTrue(new File(shadow.getVideoPath()).length() == video.length());
+        assertEquals(64, service.getAssetCache().getPagesSync(clip.id).get(0).width);
+        Ui.click(activity, R.id.button_play);
+        shadow.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        assertFalse(activity.findViewById(R.id.video_preview).isShown());
+        assertFalse(activity.findViewById(R.id.button_pen).isEnabled());
     }
 
     @Test

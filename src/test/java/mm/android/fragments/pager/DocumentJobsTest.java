@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,7 +45,6 @@ import mc.android.canvas.CanvasInfo;
 import mc.android.canvas.PageAction;
 import mc.android.canvas.PageActionType;
 import mc.android.canvas.PathMode;
-import mc.android.providers.Contract;
 import mc.android.services.SessionService;
 import mc.android.users.RegistrationInfo;
 import mm.android.R;
@@ -55,7 +52,6 @@ import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import mm.android.billing.IabHelper;
 import mm.android.fragments.settings.SettingsPanelFragment;
-import mm.android.fragments.video.VideoView;
 import stubs.host.Host;
 import stubs.server.Server;
 
@@ -602,56 +598,6 @@ public class DocumentJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + activity.getString(R.string.support_email), mail.getData().toString());
         assertEquals(activity.getString(R.string.support_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    @Test
-    public void playsACachedVideo() throws Exception {
-        MainActivity activity = start();
-        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        FileOutputStream out = new FileOutputStream(video);
-        out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
-        out.close();
-        File poster = writeImage(64, 36, Color.BLUE);
-        ContentValues asset = new ContentValues();
-        asset.put("assetid", "video-1");
-        asset.put("type", "File");
-        asset.put("state", "READY");
-        asset.put("ownerid", service.getUserId_2());
-        asset.put("currentPageNo", 1);
-        asset.put("cached", "true");
-        asset.put("shared", "false");
-        asset.put("source", "CLOUD");
-        asset.put("dateCreated", System.currentTimeMillis());
-        asset.put("dateModified", System.currentTimeMillis());
-        asset.put("title", "Clip");
-        asset.put("contentType", "video/mp4");
-        asset.put("contentLength", String.valueOf(video.length()));
-        asset.put("_data", video.getPath());
-        service.getContentResolver().insert(Contract.Assets.CONTENT_URI, asset);
-        ContentValues page = new ContentValues();
-        page.put("pageid", "video-1-poster");
-        page.put("assetid", "video-1");
-        page.put("pageno", 1);
-        page.put("width", 64);
-        page.put("height", 36);
-        page.put("_preview", poster.getPath());
-        service.getContentResolver().insert(Contract.Pages.CONTENT_URI, page);
-
-        openFromFiles(activity, "Clip");
-        Host.idleFor(300);
-        assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
-        VideoView videoView = (VideoView) activity.findViewById(R.id.video_view);
-        ShadowVideoView shadow = shadowOf(videoView);
-        assertEquals(video.getPath(), shadow.getVideoPath());
-
-        Ui.click(activity, R.id.button_play);
-        assertTrue(videoView.isShown());
-        shadow.getOnPreparedListener().onPrepared(null);
-        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
-        assertFalse(activity.findViewById(R.id.video_preview).isShown());
-        // nothing to draw on or page through in a video
-        assertFalse(enabled(activity, R.id.button_pen));
-        assertFalse(enabled(activity, R.id.button_right_arrow));
     }
 
     @Test
