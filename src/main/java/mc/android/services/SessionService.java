@@ -70,6 +70,9 @@ public class SessionService extends Service {
     private static final String PREF_PLAN_ID = "paymentPlanId";
     private static final String PREF_NEXT_CHARGE = "nextChargeDate";
 
+    private static final String[] USER_KEYS = { PREF_DEVICE_ID, PREF_USER_ID, PREF_SECRET, PREF_EMAIL, PREF_USERNAME,
+            PREF_FIRST_NAME, PREF_LAST_NAME, PREF_ACCOUNT_TYPE, PREF_ACCOUNT_ID, PREF_PLAN_ID, PREF_NEXT_CHARGE };
+
     /** The user id of rows made while nobody is signed in. */
     private static final String GUEST_USER_ID = "guest";
 
@@ -308,7 +311,12 @@ public class SessionService extends Service {
         user.email = lastEmail;
         account = new Account();
         account.paymentPlanId = "";
-        getSharedPreferences(USER_PREFS, MODE_PRIVATE).edit().clear().commit();
+        // The pen's colour and width, kept in the same file, stay.
+        SharedPreferences.Editor editor = getSharedPreferences(USER_PREFS, MODE_PRIVATE).edit();
+        for (String key : USER_KEYS) {
+            editor.remove(key);
+        }
+        editor.commit();
         saveUserInfo(user);
     }
 
