@@ -34,6 +34,7 @@ import mc.android.util.Util;
 public class MeetingModel
 {
 	private static final String TAG = MeetingModel.class.getSimpleName();
+	public static final String WIDGET_CONTENT_TYPE = "application/mightymeeting-widget";
 	
 	private SessionService sessionService;
 	private UrlCache diskCache;
@@ -188,7 +189,7 @@ public class MeetingModel
 				if (contentType.startsWith("video/")) {
 					uri = new ResourceUri("video", args.getString("assetid"));
 				}
-				else if (contentType.startsWith("application/mightymeeting-widget")) {
+				else if (contentType.startsWith(WIDGET_CONTENT_TYPE)) {
 					uri = new ResourceUri("widget", args.getString("assetid"));
 				}
 				else {

@@ -16,6 +16,7 @@ import mc.android.ItemCollection;
 import mc.android.ServiceException;
 import mc.android.assets.Asset;
 import mc.android.assets.AssetRequest;
+import mc.android.cache.MeetingModel;
 import mc.android.meetings.Attendee;
 import mc.android.meetings.MeetingSession;
 import mc.android.services.SessionService;
@@ -456,7 +457,7 @@ public class WidgetViewFragment extends BaseFragment {
                         obj.type = String.format("%s:%s", this.asset.id, collection);
                         obj.title = collection;
                         obj.metaData = data;
-                        obj.contentType = "application/mightymeeting-widget-object";
+                        obj.contentType = MeetingModel.WIDGET_CONTENT_TYPE + "-object";
                         getSession().getAssetManager().createAsset(obj, new Consumer<Asset>() {
                             @Override
                             public void accept(Asset obj) {
