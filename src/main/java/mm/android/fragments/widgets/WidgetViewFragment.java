@@ -82,7 +82,7 @@ public class WidgetViewFragment extends BaseFragment {
         super.onSessionConnected(session);
         // Expects an "assetid" argument. The failure callback is empty, so if the lookup fails the
         // page is never loaded and no error is logged.
-        session.getAssetCache().getAsset(this.getArguments().getString("assetid"), new Consumer<Asset>() {
+        Consumer<Asset> show = new Consumer<Asset>() {
             @Override
             public void accept(Asset asset) {
                 WidgetViewFragment.this.asset =  asset;
@@ -97,11 +97,20 @@ public class WidgetViewFragment extends BaseFragment {
                     Log.e(TAG, "Empty widget URL in the widget descriptor");
                 }
             }
-        }, new Consumer<Throwable>() {
+        };
+        Consumer<Throwable> failed = new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
             }
-        });
+        };
+        // The presenter's widget is not among an attendee's assets: in a meeting the meeting
+        // model finds it, in the local cache or else through the meeting.
+        String assetid = this.getArguments().getString("assetid");
+        if (session.isMeetingActive()) {
+            session.getMeetingModel().getAsset(assetid, show, failed);
+        } else {
+            session.getAssetCache().getAsset(assetid, show, failed);
+        }
     }
 
     /**
