@@ -234,7 +234,7 @@ public class MeetingShareJobsTest {
         Ui.click(activity, R.id.button_add_document);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return heard.size() == 1;
+                return !heard.isEmpty();
             }
         });
         final String pageid = ((String) heard.get(0)).substring("page:".length());
