@@ -45,9 +45,4 @@ public class MediaEngine {
     public boolean isRunning() { return running; }
     public String getRemoteIp() { return remoteIp; }
     public int getAudioTxPort() { return audioTxPort; }
-    public int getAudioRxPort() { return audioRxPort; }
-    public int getAudioCodec() { return audioCodec; }
-    public boolean isAgc() { return agc; }
-    public boolean isNs() { return ns; }
-    public boolean isEc() { return ec; }
 }
