@@ -1,3 +1,4 @@
+// Stand-in for Google Play in-app billing (out of reach here): purchases end unpaid unless a test sets one.
 package mm.android.billing;
 
 import android.app.Activity;

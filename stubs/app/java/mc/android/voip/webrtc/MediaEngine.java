@@ -1,3 +1,4 @@
+// Stand-in for the native WebRTC voice engine (out of reach here): keeps its settings and start/stop, moves no audio.
 package mc.android.voip.webrtc;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics (out of reach here): nothing is sent.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
