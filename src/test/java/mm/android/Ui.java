@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import mc.android.Session;
+import mc.android.services.SessionService;
+import mc.android.users.RegistrationInfo;
 import mm.android.activities.MainActivity;
 import mm.android.fragments.FloatingPanelFragment;
 import mm.android.fragments.toolbar.ToolbarLayoutFragment;
@@ -36,6 +39,18 @@ public class Ui {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.idleFor(20);
         }
+    }
+
+    /** Signs a new user up through the app's own service, as the sign-up screen does; gives the session, signed in. */
+    public static Session signUp(SessionService service, String email, String firstName, String lastName, String password) {
+        RegistrationInfo info = new RegistrationInfo();
+        info.email = email;
+        info.firstName = firstName;
+        info.lastName = lastName;
+        info.password = password;
+        Await<Session> signedIn = new Await<>();
+        service.signup(info, signedIn.ok(), signedIn.fail());
+        return signedIn.value();
     }
 
     public static void click(MainActivity activity, int id) {

@@ -8,16 +8,20 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import mc.android.accounts.Account;
 import mc.android.accounts.AccountManager;
 import mc.android.accounts.PaymentPlan;
 import mc.android.accounts.PurchaseInfo;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.R;
+import mm.android.Ui;
 
 /** Payment plans and the account's purchases against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,31 +30,23 @@ public class AccountManagerTest {
     /** The plan whose accounts the app sells 30-day passes to. */
     private static final String PASS_PLAN = "E65C4F98-5AB4-43EE-99F3-49DB1359B1FD";
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void anApplicationsPlansAreListedFetchedAndCreated() {
-        AccountManager accounts = on.signup("ann@example.com", "Ann").getAccountManager();
+        String key = RuntimeEnvironment.getApplication().getString(R.string.app_key);
+        AccountManager accounts = Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password").getAccountManager();
         Await<Collection<PaymentPlan>> plans = new Await<>();
-        accounts.getPlans(OnServer.KEY, plans.ok(), plans.fail());
+        accounts.getPlans(key, plans.ok(), plans.fail());
         assertEquals(PASS_PLAN, plans.value().iterator().next().id);
 
         Await<PaymentPlan> one = new Await<>();
-        accounts.getPlanById(OnServer.KEY, PASS_PLAN, one.ok(), one.fail());
-        assertEquals(OnServer.KEY, one.value().appKey);
+        accounts.getPlanById(key, PASS_PLAN, one.ok(), one.fail());
+        assertEquals(key, one.value().appKey);
 
         PaymentPlan team = new PaymentPlan();
-        team.appKey = OnServer.KEY;
+        team.appKey = key;
         team.name = "Team";
         team.userLimit = 5;
         team.amount = 9.5f;
@@ -59,13 +55,13 @@ public class AccountManagerTest {
         assertEquals("Team", created.value().name);
         assertEquals(9.5f, created.value().amount, 0);
         Await<PaymentPlan> fetched = new Await<>();
-        accounts.getPlanById(OnServer.KEY, created.value().id, fetched.ok(), fetched.fail());
+        accounts.getPlanById(key, created.value().id, fetched.ok(), fetched.fail());
         assertEquals(5, fetched.value().userLimit);
     }
 
     @Test
     public void aPurchaseExtendsTheAccount() {
-        on.signup("ann@example.com", "Ann");
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         assertEquals(PASS_PLAN, on.service.getAccountInfo().paymentPlanId);
         assertFalse(on.service.isPremium());
 

@@ -5,34 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import mc.android.apps.Application;
 import mc.android.apps.ApplicationManager;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 
 /** A developer's applications against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void applicationsAreCreatedListedAndDeleted() {
-        ApplicationManager apps = on.signup("ann@example.com", "Ann").getApplicationManager();
+        ApplicationManager apps = Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password").getApplicationManager();
         Await<Application> created = new Await<>();
         apps.createApplication("Kiosk", created.ok(), created.fail());
         Application app = created.value();

@@ -10,8 +10,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import mc.android.assets.Asset;
 import mc.android.assets.AssetManager;
 import mc.android.assets.Rendition;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 import stubs.host.Host;
 
 /** A file uploaded to an asset and made into renditions by the server replacement. */
@@ -30,21 +31,12 @@ public class AssetManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void anUploadedImageGetsAPreviewAndAThumbnail() throws Exception {
-        AssetManager assets = on.signup("ann@example.com", "Ann").getAssetManager();
+        AssetManager assets = Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password").getAssetManager();
         Asset asset = new Asset();
         asset.title = "Sketch";
         asset.filename = "sketch.png";

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,26 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import mc.android.devices.Device;
 import mc.android.devices.DeviceManager;
 import mc.android.devices.PlatformType;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 
 /** A user's devices against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void devicesAreListedFetchedAndDeregistered() {
-        DeviceManager devices = on.signup("ann@example.com", "Ann").getDeviceManager();
+        DeviceManager devices = Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password").getDeviceManager();
         Device tablet = new Device();
         tablet.id = "tablet-2";
         tablet.platformType = PlatformType.ANDROID;

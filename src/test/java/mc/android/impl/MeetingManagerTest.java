@@ -3,8 +3,7 @@ package mc.android.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +14,20 @@ import mc.android.meetings.Meeting;
 import mc.android.meetings.MeetingInfo;
 import mc.android.meetings.MeetingManager;
 import mc.android.meetings.MeetingRequest;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 
 /** A user's meetings against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingManagerTest {
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void meetingsAreCreatedFetchedListedAndDeleted() {
-        Session ann = on.signup("ann@example.com", "Ann");
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         MeetingManager meetings = ann.getMeetingManager();
         MeetingInfo info = new MeetingInfo();
         info.organizerPassword = "org-secret";

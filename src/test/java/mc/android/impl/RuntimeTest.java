@@ -2,36 +2,33 @@ package mc.android.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import mc.android.ServiceException;
 import mc.android.devices.Device;
 import mc.android.devices.PlatformType;
+import mc.android.services.SessionService;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 
 /** A stored session (user id, token, device) checked with the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeTest {
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     private Await<mc.android.Session> validateStored() {
-        SharedPreferences stored = on.stored();
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(SessionService.USER_PREFS,
+                Context.MODE_PRIVATE);
         Device device = new Device();
         device.id = stored.getString("deviceid", null);
         device.platformType = PlatformType.ANDROID;
@@ -43,7 +40,7 @@ public class RuntimeTest {
 
     @Test
     public void aStoredUserIdAndTokenAreValidated() {
-        on.signup("ann@example.com", "Ann");
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         mc.android.Session session = validateStored().value();
         assertEquals("ann@example.com", session.getUser().email);
         assertEquals(on.service.getDevice().id, session.getDevice().id);
@@ -51,7 +48,7 @@ public class RuntimeTest {
 
     @Test
     public void aDeregisteredDeviceOrADeletedUserIsRefused() {
-        Session ann = on.signup("ann@example.com", "Ann");
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         Device device = ann.getDevice();
         Await<Integer> deregistered = new Await<>();
         ann.getDeviceManager().deregisterDevice(device.id, deregistered.ok(), deregistered.fail());

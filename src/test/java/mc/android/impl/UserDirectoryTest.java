@@ -6,8 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,27 +14,21 @@ import org.robolectric.RobolectricTestRunner;
 import mc.android.users.Invitation;
 import mc.android.users.RegistrationInfo;
 import mc.android.users.User;
+import mm.android.Await;
+import mm.android.OnServer;
+import mm.android.Ui;
 
 /** Users and invitations against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDirectoryTest {
 
-    private OnServer on;
-
-    @Before
-    public void start() {
-        on = new OnServer();
-    }
-
-    @After
-    public void stop() {
-        on.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @Test
     public void usersAreListedFetchedAndDeleted() {
-        Session bob = on.signup("bob@example.com", "Bob");
-        Session ann = on.signup("ann@example.com", "Ann");
+        Session bob = (Session) Ui.signUp(on.service, "bob@example.com", "Bob", "Test", "Bob-password");
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
 
         Await<Collection<User>> all = new Await<>();
         ann.getUserDirectory().getUsers(all.ok(), all.fail());
@@ -60,7 +53,7 @@ public class UserDirectoryTest {
 
     @Test
     public void anInvitationIsSentFetchedAndRegisteredWith() {
-        Session ann = on.signup("ann@example.com", "Ann");
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         Invitation inv = new Invitation();
         inv.firstName = "Bob";
         inv.lastName = "Lee";

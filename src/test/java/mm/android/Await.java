@@ -1,16 +1,15 @@
-package mc.android.impl;
+package mm.android;
 
 import mc.android.Consumer;
-import stubs.host.Host;
 
 /** The outcome of one library call, waited for while the main looper runs its Ion callbacks. */
-class Await<T> {
+public class Await<T> {
 
     private T value;
     private Throwable error;
     private boolean done;
 
-    Consumer<T> ok() {
+    public Consumer<T> ok() {
         return new Consumer<T>() {
             @Override
             public void accept(T v) {
@@ -20,7 +19,7 @@ class Await<T> {
         };
     }
 
-    Consumer<Throwable> fail() {
+    public Consumer<Throwable> fail() {
         return new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
@@ -31,17 +30,15 @@ class Await<T> {
     }
 
     private void waitForIt() {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done && System.currentTimeMillis() < end) {
-            Host.idleFor(20);
-        }
-        if (!done) {
-            throw new AssertionError("no answer");
-        }
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return done;
+            }
+        });
     }
 
     /** The value the call succeeded with; its failure fails the test. */
-    T value() {
+    public T value() {
         waitForIt();
         if (error != null) {
             throw new AssertionError("the call failed", error);
@@ -50,7 +47,7 @@ class Await<T> {
     }
 
     /** The error the call failed with; its success fails the test. */
-    Throwable error() {
+    public Throwable error() {
         waitForIt();
         if (error == null) {
             throw new AssertionError("the call succeeded with " + value);
