@@ -16,24 +16,20 @@ import android.widget.TextView;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.meetings.AVState;
 import mc.android.meetings.MeetingSession;
-import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
 import mc.android.voip.VoiceConference;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.SecondDevice;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import stubs.host.Host;
 import stubs.host.HostTestRunner;
-import stubs.server.Server;
 import stubs.sip.SipServer;
 
 /**
@@ -43,28 +39,22 @@ import stubs.sip.SipServer;
 @RunWith(HostTestRunner.class)
 public class AudioConferenceAudioTest {
 
-    private Server server;
-    private SipServer sip;
-    private SessionService service;
-    private SecondDevice guest;
+    @Rule
+    public final OnServer on = new OnServer();
 
-    @Before
-    public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-    }
+    private SipServer sip;
+    private SecondDevice guest;
 
     @After
     public void tearDown() {
         // JAIN-SIP's stack is one for the JVM: the next test's conference needs it let go.
-        shutdownAudio(service.getMeetingSession());
+        shutdownAudio(on.service.getMeetingSession());
         if (guest != null) {
             shutdownAudio(guest.meeting);
         }
         if (sip != null) {
             sip.stop();
         }
-        server.stop();
     }
 
     private static void shutdownAudio(MeetingSession ms) {
@@ -75,21 +65,8 @@ public class AudioConferenceAudioTest {
 
     /** Signs up, and starts a meeting from the Meetings panel, the audio switch set so; calls ring so long. */
     private MainActivity startMeeting(final boolean audio, long ringMillis) {
-        sip = Host.startSip(server, ringMillis);
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = "ann@example.com";
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = "secret1";
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-            }
-        }, null);
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return service.isAuthenticated();
-            }
-        });
+        sip = Host.startSip(on.server, ringMillis);
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
         final MainActivity activity = Ui.launch();
         Ui.click(activity, R.id.button_meetings);
         ((Switch) activity.findViewById(R.id.audio_conferencing_switch)).setChecked(audio);
@@ -97,7 +74,7 @@ public class AudioConferenceAudioTest {
         Ui.await(new Ui.Until() {
             public boolean met() {
                 return activity.findViewById(R.id.button_leave).isShown()
-                        && (!audio || conference(service.getMeetingSession()) == VoiceConference.CONF_INIT_STATE);
+                        && (!audio || conference(on.service.getMeetingSession()) == VoiceConference.CONF_INIT_STATE);
             }
         });
         return activity;
@@ -108,16 +85,16 @@ public class AudioConferenceAudioTest {
     }
 
     private String meetingId() {
-        return service.getMeetingSession().getMeeting().id;
+        return on.service.getMeetingSession().getMeeting().id;
     }
 
     private String attid() {
-        return service.getMeetingSession().getMeeting().attid;
+        return on.service.getMeetingSession().getMeeting().attid;
     }
 
     private void joinGuest() {
-        guest = new SecondDevice(server);
-        guest.join(service.getUserInfo().username, "Gus", "Guest");
+        guest = new SecondDevice(on.server);
+        guest.join(on.service.getUserInfo().username, "Gus", "Guest");
         assertTrue(guest.connected);
     }
 
@@ -143,7 +120,7 @@ public class AudioConferenceAudioTest {
         awaitShown(activity, R.id.audio_connected);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.getMeetingSession().getAttendeeById(attid()).avState == AVState.UNMUTED;
+                return on.service.getMeetingSession().getAttendeeById(attid()).avState == AVState.UNMUTED;
             }
         });
     }
@@ -155,7 +132,7 @@ public class AudioConferenceAudioTest {
     @Test
     public void theAppStartsAMeetingWithAudio() {
         MainActivity activity = startMeeting(true, 200);
-        assertTrue(service.getMeetingSession().getMeeting().audioEnabled);
+        assertTrue(on.service.getMeetingSession().getMeeting().audioEnabled);
         assertTrue(activity.findViewById(R.id.button_connect).isShown());
         assertFalse(activity.findViewById(R.id.audio_connected).isShown());
     }
@@ -163,8 +140,8 @@ public class AudioConferenceAudioTest {
     @Test
     public void aMeetingStartedWithTheSwitchOffHasNoAudio() {
         MainActivity activity = startMeeting(false, 200);
-        assertFalse(service.getMeetingSession().getMeeting().audioEnabled);
-        assertNull(service.getMeetingSession().getVoiceConference());
+        assertFalse(on.service.getMeetingSession().getMeeting().audioEnabled);
+        assertNull(on.service.getMeetingSession().getVoiceConference());
         assertFalse(activity.findViewById(R.id.audio_disconnected).isShown());
     }
 
@@ -227,7 +204,7 @@ public class AudioConferenceAudioTest {
         assertEquals(Set.of(), sip.attendees(meetingId()));
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.getMeetingSession().getAttendeeById(attid()).avState == AVState.OFFLINE;
+                return on.service.getMeetingSession().getAttendeeById(attid()).avState == AVState.OFFLINE;
             }
         });
     }
@@ -289,7 +266,7 @@ public class AudioConferenceAudioTest {
         MainActivity activity = startMeeting(true, 200);
         // The guest's conference binds the SIP port the app's holds, as two devices on one host would: the app
         // lets its own go, its audio being no part of this job.
-        shutdownAudio(service.getMeetingSession());
+        shutdownAudio(on.service.getMeetingSession());
         joinGuest();
         final String guestId = guest.meeting.getMeeting().attid;
         Ui.await(new Ui.Until() {

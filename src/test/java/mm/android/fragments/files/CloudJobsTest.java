@@ -44,10 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.providers.Contract;
-import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
@@ -56,7 +54,6 @@ import mm.android.fragments.cloud.CloudAuthFragment;
 import mm.android.fragments.pager.DocumentPagerFragment;
 import stubs.cloud.CloudServer;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /** Cloud accounts from the Files panel: connect, list, remove, browse, search, import; sign in with Google or Microsoft. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +66,10 @@ public class CloudJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Server server;
+    @Rule
+    public final OnServer on = new OnServer();
+
     private CloudServer cloud;
-    private SessionService service;
     private String usedRedirect;
 
     @Before
@@ -84,15 +82,12 @@ public class CloudJobsTest {
         Files.write(new File(drive, "notes.txt").toPath(), "not a document".getBytes(StandardCharsets.UTF_8));
         cloud = new CloudServer(drive, "Ann Lee", "ann@example.com");
         cloud.start();
-        server = Host.startServer();
-        server.setUrlMapper(cloud);
-        service = Host.startSessionService();
+        on.server.setUrlMapper(cloud);
         cloud.install(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        server.stop();
         cloud.stop();
     }
 
@@ -105,15 +100,7 @@ public class CloudJobsTest {
 
     /** Signed up (and so signed in) through the app's service, then the app launched. */
     private MainActivity signedIn() {
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = "bo@example.com";
-        info.firstName = "Bo";
-        info.lastName = "Berg";
-        info.password = "secret1";
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-            }
-        }, null);
+        Ui.signUp(on.service, "bo@example.com", "Bo", "Berg", "secret1");
         awaitSignedIn(true);
         return Ui.launch();
     }
@@ -121,7 +108,7 @@ public class CloudJobsTest {
     private void awaitSignedIn(final boolean signedIn) {
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.isAuthenticated() == signedIn;
+                return on.service.isAuthenticated() == signedIn;
             }
         });
         Host.idleFor(300);
@@ -378,7 +365,7 @@ public class CloudJobsTest {
     @Test
     public void signsInWithGoogleWhichAddsItsDrive() {
         MainActivity activity = signInWith(R.id.button_google_signin);
-        assertEquals("ann@example.com", service.getUserInfo().email);
+        assertEquals("ann@example.com", on.service.getUserInfo().email);
         assertTrue(activity.findViewById(R.id.button_invite).isEnabled());
         assertDrive(activity, "GDRIVE");
     }
@@ -386,7 +373,7 @@ public class CloudJobsTest {
     @Test
     public void signsInWithMicrosoftWhichAddsItsDrive() {
         MainActivity activity = signInWith(R.id.button_microsoft_signin);
-        assertEquals("ann@example.com", service.getUserInfo().email);
+        assertEquals("ann@example.com", on.service.getUserInfo().email);
         assertTrue(activity.findViewById(R.id.button_invite).isEnabled());
         assertDrive(activity, "ONEDRIVE");
     }
@@ -432,7 +419,7 @@ public class CloudJobsTest {
     public void signingInAgainAddsNoSecondDriveAndAUsedCodeIsRefused() {
         MainActivity activity = signInWith(R.id.button_google_signin);
         String used = usedRedirect;
-        service.signout(new Consumer<Integer>() {
+        on.service.signout(new Consumer<Integer>() {
             public void accept(Integer status) {
             }
         }, null);
@@ -444,7 +431,7 @@ public class CloudJobsTest {
         Ui.click(activity, R.id.button_google_signin);
         redirect(activity, used.replaceAll("state=[^&]*", "state=" + state(activity)));
         alerted(activity, R.string.signin_error_title, R.string.signin_error_message);
-        assertFalse(service.isAuthenticated());
+        assertFalse(on.service.isAuthenticated());
 
         signInOnThePage(activity);
         awaitSignedIn(true);
@@ -458,7 +445,7 @@ public class CloudJobsTest {
     }
 
     private String accessToken(String providerId) {
-        try (Cursor c = service.getContentResolver().query(Contract.Providers.buildProviderUri(providerId),
+        try (Cursor c = on.service.getContentResolver().query(Contract.Providers.buildProviderUri(providerId),
                 new String[] { "accessToken" }, null, null, null)) {
             c.moveToFirst();
             return c.getString(0);
@@ -479,7 +466,7 @@ public class CloudJobsTest {
                 String expired = accessToken(id);
                 ContentValues values = new ContentValues();
                 values.put("expiresAt", 1L);
-                service.getContentResolver().update(Contract.Providers.buildProviderUri(id), values, null, null);
+                on.service.getContentResolver().update(Contract.Providers.buildProviderUri(id), values, null, null);
                 tap(activity, account);
                 awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
                 assertNotEquals(expired, accessToken(id));

@@ -31,11 +31,10 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -62,146 +61,79 @@ import mc.android.assets.Asset;
 import mc.android.cache.Page;
 import mc.android.devices.Device;
 import mc.android.devices.PlatformType;
-import mc.android.impl.Runtime;
 import mc.android.providers.Contract;
-import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
+import mm.android.Await;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import mm.android.fragments.pager.DocumentPagerFragment;
 import mm.android.fragments.video.VideoView;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /** The Files panel: list, search, open, swipe to delete or evict, and sync between devices. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 
-    private Server server;
-    private SessionService service;
-
-    @Before
-    public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     @After
     public void tearDown() {
         // UrlCacheFactory keeps its caches in a static map, which outlives this test's service in
         // the shared sandbox: the cache goes as it would with the process
-        service.getCacheFactory().deleteCache("assets");
-        server.stop();
-    }
-
-    private <T> T await(final Object[] box) {
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return box[0] != null;
-            }
-        });
-        @SuppressWarnings("unchecked")
-        T t = (T) box[0];
-        return t;
-    }
-
-    private Consumer<Throwable> fails() {
-        return new Consumer<Throwable>() {
-            public void accept(Throwable ex) {
-                throw new AssertionError(ex);
-            }
-        };
+        on.service.getCacheFactory().deleteCache("assets");
     }
 
     /** A guest's document: a sketchbook made on this device, as the toolbar's add button makes it. */
     private Asset sketchbook(String title) {
-        final Object[] made = new Object[1];
-        service.getAssetCache().createSketchbook(title, 800, 600, new Consumer<Asset>() {
-            public void accept(Asset a) {
-                made[0] = a;
-            }
-        }, fails());
-        return await(made);
+        Await<Asset> made = new Await<>();
+        on.service.getAssetCache().createSketchbook(title, 800, 600, made.ok(), made.fail());
+        return made.value();
     }
 
     /** Signs a new user up through the app's own service; the app stays signed in. */
     private void signUp(String email, String password) {
-        final Object[] done = new Object[1];
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = email;
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = password;
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-                done[0] = s;
-            }
-        }, fails());
-        await(done);
+        Ui.signUp(on.service, email, "Ann", "Lee", password);
     }
 
     /** The same user on another device: the library's own client, with its own device id. */
     private Session otherDevice(String email, String password) throws Exception {
-        final Object[] session = new Object[1];
         String encoded = Base64.getEncoder().encodeToString(
                 MessageDigest.getInstance("SHA-1").digest(password.getBytes(StandardCharsets.UTF_8)));
         Device device = new Device();
         device.id = UUID.randomUUID().toString();
         device.platformType = PlatformType.ANDROID;
-        new Runtime(RuntimeEnvironment.getApplication(), server.getUrl(), app(R.string.app_key), app(R.string.app_secret))
-                .connect(email, encoded, device, new Consumer<Session>() {
-                    public void accept(Session s) {
-                        session[0] = s;
-                    }
-                }, fails());
-        return await(session);
-    }
-
-    private static String app(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        Await<Session> session = new Await<>();
+        on.runtime().connect(email, encoded, device, session.ok(), session.fail());
+        return session.value();
     }
 
     /** A document made on the other device, before its file is there: the server has it as CREATED. */
     private Asset create(Session other, String title, String contentType) {
-        final Object[] made = new Object[1];
         Asset a = new Asset();
         a.title = title;
         a.contentType = contentType;
-        other.getAssetManager().createAsset(a, new Consumer<Asset>() {
-            public void accept(Asset asset) {
-                made[0] = asset;
-            }
-        }, fails());
-        return await(made);
+        Await<Asset> made = new Await<>();
+        other.getAssetManager().createAsset(a, made.ok(), made.fail());
+        return made.value();
     }
 
     /** Uploads the document's file from the other device; the server converts it. */
     private void upload(Session other, String assetid, File file) {
-        final Object[] done = new Object[1];
-        other.getAssetManager().uploadAsset(assetid, file, new Consumer<Integer>() {
-            public void accept(Integer status) {
-                done[0] = status;
-            }
-        }, fails());
-        await(done);
+        Await<Integer> done = new Await<>();
+        other.getAssetManager().uploadAsset(assetid, file, done.ok(), done.fail());
+        done.value();
     }
 
     /** Waits until the server has converted the document. */
     private void awaitReady(final Session other, final String assetid) {
-        final Object[] state = new Object[1];
         Ui.await(new Ui.Until() {
             public boolean met() {
-                if (state[0] == LifecycleState.READY) {
-                    return true;
-                }
-                other.getAssetManager().getAsset(assetid, new Consumer<Asset>() {
-                    public void accept(Asset a) {
-                        state[0] = a.state;
-                    }
-                }, fails());
+                Await<Asset> asset = new Await<>();
+                other.getAssetManager().getAsset(assetid, asset.ok(), asset.fail());
                 Host.idleFor(100);
-                return false;
+                return asset.value().state == LifecycleState.READY;
             }
         });
     }
@@ -265,7 +197,7 @@ public class FileJobsTest {
 
     /** The app's own row of the document: whether its pages are kept, or null when it has none. */
     private Boolean cached(String assetid) {
-        Cursor c = service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "cached" },
+        Cursor c = on.service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "cached" },
                 "assetid = ?", new String[] { assetid }, null);
         try {
             return c.moveToFirst() ? Boolean.valueOf(c.getString(0)) : null;
@@ -283,35 +215,27 @@ public class FileJobsTest {
 
     /** The app syncs its documents with the server, as the Files panel does. */
     private void syncApp() {
-        final Object[] done = new Object[1];
-        service.getAssetCache().synchronize(new Consumer<Boolean>() {
-            public void accept(Boolean changes) {
-                done[0] = changes;
-            }
-        }, fails());
-        await(done);
+        Await<Boolean> done = new Await<>();
+        on.service.getAssetCache().synchronize(done.ok(), done.fail());
+        done.value();
     }
 
     /** Downloads the document's pages, as opening it does; gives the number of files. */
     private int download(String assetid, final List<Float> progress) {
-        final Object[] done = new Object[1];
-        service.getAssetCache().downloadAsset(assetid, new Consumer<ArrayList<Future<File>>>() {
+        Await<Integer> done = new Await<>();
+        on.service.getAssetCache().downloadAsset(assetid, new Consumer<ArrayList<Future<File>>>() {
             public void accept(ArrayList<Future<File>> requests) {
             }
         }, new Consumer<Float>() {
             public void accept(Float f) {
                 progress.add(f);
             }
-        }, new Consumer<Integer>() {
-            public void accept(Integer files) {
-                done[0] = files;
-            }
-        }, fails());
-        return (Integer) await(done);
+        }, done.ok(), done.fail());
+        return done.value();
     }
 
     private String assetid(String title) {
-        Cursor c = service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "assetid" },
+        Cursor c = on.service.getContentResolver().query(Contract.Assets.CONTENT_URI, new String[] { "assetid" },
                 "title = ?", new String[] { title }, null);
         try {
             assertTrue(c.moveToFirst());
@@ -414,8 +338,8 @@ public class FileJobsTest {
         sketchbook("Alpha notes");
         Asset beta = sketchbook("Beta plan");
         // the canvas keeps a thumbnail of the first page: it is the document's in the list
-        Page first = service.getAssetCache().getPagesSync(beta.id).get(0);
-        service.getAssetCache().updateThumbnail(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), first);
+        Page first = on.service.getAssetCache().getPagesSync(beta.id).get(0);
+        on.service.getAssetCache().updateThumbnail(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), first);
         Host.idleFor(300);
 
         final MainActivity activity = Ui.launch();
@@ -477,7 +401,7 @@ public class FileJobsTest {
         assertEquals(100, dialog.getProgress());
         assertEquals("Quarterly report", shown(activity, R.id.document_title_view));
         assertEquals("1 of 3", shown(activity, R.id.page_counter));
-        List<Page> pages = service.getAssetCache().getPagesSync(report.id);
+        List<Page> pages = on.service.getAssetCache().getPagesSync(report.id);
         assertEquals(3, pages.size());
         for (Page p : pages) {
             assertTrue(new File(p.previewPath).isFile());
@@ -515,7 +439,7 @@ public class FileJobsTest {
         VideoView videoView = (VideoView) activity.findViewById(R.id.video_view);
         ShadowVideoView shadow = shadowOf(videoView);
         assertTrue(new File(shadow.getVideoPath()).length() == video.length());
-        assertEquals(64, service.getAssetCache().getPagesSync(clip.id).get(0).width);
+        assertEquals(64, on.service.getAssetCache().getPagesSync(clip.id).get(0).width);
         Ui.click(activity, R.id.button_play);
         shadow.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
@@ -540,7 +464,7 @@ public class FileJobsTest {
                 return content(activity) instanceof DocumentPagerFragment;
             }
         });
-        final List<Page> pages = service.getAssetCache().getPagesSync(report.id);
+        final List<Page> pages = on.service.getAssetCache().getPagesSync(report.id);
         assertEquals(2, pages.size());
 
         // evict: the pages leave the disk, the document stays listed, without its evict button
@@ -553,7 +477,7 @@ public class FileJobsTest {
             }
         });
         assertEquals(Boolean.FALSE, cached(report.id));
-        assertEquals(0, service.getAssetCache().getPagesSync(report.id).size());
+        assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
         awaitRows(activity, "Quarterly report");
         assertTrue(!offersEvict(row(activity, "Quarterly report")));
 
@@ -561,13 +485,9 @@ public class FileJobsTest {
         click(swipe(activity, "Quarterly report"), R.id.button_item_delete);
         awaitRows(activity);
         assertNull(cached(report.id));
-        final Object[] error = new Object[1];
-        other.getAssetManager().getAsset(report.id, null, new Consumer<Throwable>() {
-            public void accept(Throwable ex) {
-                error[0] = ex;
-            }
-        });
-        assertEquals(404, ((ServiceException) await(error)).getStatusCode());
+        Await<Asset> gone = new Await<>();
+        other.getAssetManager().getAsset(report.id, gone.ok(), gone.fail());
+        assertEquals(404, ((ServiceException) gone.error()).getStatusCode());
     }
 
     @Test
@@ -610,13 +530,9 @@ public class FileJobsTest {
         awaitRows(activity, "Whiteboard photo");
         Ui.click(activity, R.id.button_files);
 
-        final Object[] out = new Object[1];
-        service.signout(new Consumer<Integer>() {
-            public void accept(Integer status) {
-                out[0] = status;
-            }
-        }, fails());
-        await(out);
+        Await<Integer> out = new Await<>();
+        on.service.signout(out.ok(), out.fail());
+        out.value();
         Ui.click(activity, R.id.button_files);
         awaitRows(activity, "Guest sketch");
     }
@@ -633,22 +549,12 @@ public class FileJobsTest {
         download(photo.id, new ArrayList<Float>());
 
         photo.title = "Whiteboard, final";
-        final Object[] done = new Object[2];
-        other.getAssetManager().updateAsset(photo, new Consumer<Asset>() {
-            public void accept(Asset a) {
-                done[0] = a;
-            }
-        }, fails());
-        other.getAssetManager().deleteAsset(draft.id, new Consumer<Integer>() {
-            public void accept(Integer status) {
-                done[1] = status;
-            }
-        }, fails());
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return done[0] != null && done[1] != null;
-            }
-        });
+        Await<Asset> renamed = new Await<>();
+        other.getAssetManager().updateAsset(photo, renamed.ok(), renamed.fail());
+        Await<Integer> deleted = new Await<>();
+        other.getAssetManager().deleteAsset(draft.id, deleted.ok(), deleted.fail());
+        renamed.value();
+        deleted.value();
 
         MainActivity activity = Ui.launch();
         Ui.click(activity, R.id.button_files);
@@ -696,7 +602,7 @@ public class FileJobsTest {
         Host.idleFor(3000);
         assertNull(content(activity));
         assertEquals(Boolean.FALSE, cached(report.id));
-        assertEquals(0, service.getAssetCache().getPagesSync(report.id).size());
+        assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
     }
 
     @Test
@@ -715,13 +621,9 @@ public class FileJobsTest {
         Ui.click(activity, R.id.button_files);
         awaitListed(activity, "Broken file", "Gone file");
         // deleted on the other device since the list was synced: the server refuses it
-        final Object[] deleted = new Object[1];
-        other.getAssetManager().deleteAsset(gone.id, new Consumer<Integer>() {
-            public void accept(Integer status) {
-                deleted[0] = status;
-            }
-        }, fails());
-        await(deleted);
+        Await<Integer> deleted = new Await<>();
+        other.getAssetManager().deleteAsset(gone.id, deleted.ok(), deleted.fail());
+        deleted.value();
         tap(activity, "Gone file");
         awaitAlert(activity, R.string.operation_error_message);
         assertNull(content(activity));
@@ -762,7 +664,7 @@ public class FileJobsTest {
         String alpha = assetid("Alpha notes");
         click(buttons, R.id.button_item_delete);
         awaitRows(activity, "Beta plan");
-        assertEquals(0, service.getAssetCache().getPagesSync(alpha).size());
+        assertEquals(0, on.service.getAssetCache().getPagesSync(alpha).size());
         // it was the document shown
         assertNull(content(activity));
         assertEquals("", shown(activity, R.id.document_title_view));

@@ -8,65 +8,36 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.meetings.Attendee;
-import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.SecondDevice;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /** Start, join, leave, attendees and lock, with the app and a second device in one meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
 
-    private Server server;
-    private SessionService service;
-
-    @Before
-    public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     /** Signs up through the app's service; gives the user's room id. */
     private String signUp() {
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = "ann@example.com";
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = "secret1";
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-            }
-        }, null);
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return service.isAuthenticated();
-            }
-        });
-        return service.getUserInfo().username;
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
+        return on.service.getUserInfo().username;
     }
 
     private void awaitInMeeting(final MainActivity activity, final boolean in) {
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return activity.findViewById(R.id.button_leave).isShown() == in && service.isMeetingActive() == in;
+                return activity.findViewById(R.id.button_leave).isShown() == in && on.service.isMeetingActive() == in;
             }
         });
     }
@@ -101,7 +72,7 @@ public class MeetingJobsTest {
         assertTrue(activity.findViewById(R.id.button_people).isShown());
         assertFalse(activity.findViewById(R.id.button_meetings).isShown());
 
-        SecondDevice guest = new SecondDevice(server);
+        SecondDevice guest = new SecondDevice(on.server);
         guest.join(room, "Gus", "Guest");
         assertTrue(guest.connected);
         Ui.click(activity, R.id.button_people);
@@ -111,7 +82,7 @@ public class MeetingJobsTest {
 
     @Test
     public void theAppJoinsAsAGuestAndLeaves() {
-        SecondDevice organizer = new SecondDevice(server);
+        SecondDevice organizer = new SecondDevice(on.server);
         String room = organizer.start("olga@example.com", false);
         MainActivity activity = Ui.launch();
         Ui.click(activity, R.id.button_meetings);
@@ -132,7 +103,7 @@ public class MeetingJobsTest {
 
     @Test
     public void theAppJoinsSignedInAndTheMeetingEndsWhenTheOrganizerLeaves() {
-        SecondDevice organizer = new SecondDevice(server);
+        SecondDevice organizer = new SecondDevice(on.server);
         String room = organizer.start("olga@example.com", false);
         signUp();
         MainActivity activity = Ui.launch();
@@ -163,10 +134,10 @@ public class MeetingJobsTest {
         Ui.click(activity, R.id.button_lock_unlock);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.getMeetingSession().getMeeting().locked;
+                return on.service.getMeetingSession().getMeeting().locked;
             }
         });
-        SecondDevice guest = new SecondDevice(server);
+        SecondDevice guest = new SecondDevice(on.server);
         guest.join(room, "Gus", "Guest");
         assertFalse(guest.connected);
         assertNotNull(guest.error);
@@ -174,7 +145,7 @@ public class MeetingJobsTest {
         Ui.click(activity, R.id.button_lock_unlock);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return !service.getMeetingSession().getMeeting().locked;
+                return !on.service.getMeetingSession().getMeeting().locked;
             }
         });
         guest.join(room, "Gus", "Guest");
@@ -192,7 +163,7 @@ public class MeetingJobsTest {
     public void theOrganizerGrantsAndRevokesPresenterRightsAndRemovesAnAttendee() {
         String room = signUp();
         MainActivity activity = startMeeting(room);
-        final SecondDevice guest = new SecondDevice(server);
+        final SecondDevice guest = new SecondDevice(on.server);
         guest.join(room, "Gus", "Guest");
         Ui.click(activity, R.id.button_people);
         openDetails(activity, 1);
@@ -229,7 +200,7 @@ public class MeetingJobsTest {
     public void theOrganizerLeavingEndsTheMeetingForEveryone() {
         String room = signUp();
         MainActivity activity = startMeeting(room);
-        final SecondDevice guest = new SecondDevice(server);
+        final SecondDevice guest = new SecondDevice(on.server);
         guest.join(room, "Gus", "Guest");
         Ui.click(activity, R.id.button_leave);
         awaitInMeeting(activity, false);

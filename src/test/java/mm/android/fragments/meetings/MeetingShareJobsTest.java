@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,14 +36,13 @@ import mc.android.canvas.PathMode;
 import mc.android.canvas.Point;
 import mc.android.canvas.Segment;
 import mc.android.meetings.Attendee;
-import mc.android.services.SessionService;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.SecondDevice;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import mm.android.fragments.pager.CanvasView;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /** Pages, ink and videos shown by the presenter and followed by the attendee, with the app on either side. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +51,15 @@ public class MeetingShareJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Server server;
-    private SessionService service;
+    @Rule
+    public final OnServer on = new OnServer();
+
     private SecondDevice organizer;
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-        organizer = new SecondDevice(server);
+        organizer = new SecondDevice(on.server);
         String room = organizer.start("olga@example.com", false);
         activity = Ui.launch();
         Ui.click(activity, R.id.button_meetings);
@@ -75,11 +72,6 @@ public class MeetingShareJobsTest {
                 return activity.findViewById(R.id.button_leave).isShown() && organizer.attendee("Gus Guest") != null;
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private File image() throws Exception {
@@ -178,7 +170,7 @@ public class MeetingShareJobsTest {
     private final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
 
     private void grantPresenterRights() {
-        organizer.meeting.setListener(new SecondDevice(server) {
+        organizer.meeting.setListener(new SecondDevice(on.server) {
             @Override
             public void onPerformAction(PageAction action) {
                 heard.add(action);
@@ -197,7 +189,7 @@ public class MeetingShareJobsTest {
         }, null);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.getMeetingSession().canPresent();
+                return on.service.getMeetingSession().canPresent();
             }
         });
     }
@@ -294,7 +286,7 @@ public class MeetingShareJobsTest {
             }
         });
         Fragment player = activity.getSupportFragmentManager().findFragmentByTag("content");
-        assertTrue(player.getArguments().getString("contentUrl").startsWith(server.getUrl()));
+        assertTrue(player.getArguments().getString("contentUrl").startsWith(on.server.getUrl()));
         assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
 

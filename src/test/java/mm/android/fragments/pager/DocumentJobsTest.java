@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.assets.Asset;
 import mc.android.cache.Page;
 import mc.android.canvas.CanvasInfo;
@@ -46,7 +45,6 @@ import mc.android.canvas.PageAction;
 import mc.android.canvas.PageActionType;
 import mc.android.canvas.PathMode;
 import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
@@ -94,23 +92,8 @@ public class DocumentJobsTest {
     private String signUp() {
         server = Host.startServer();
         service = Host.startSessionService();
-        final String[] room = new String[1];
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = "ann@example.com";
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = "secret1";
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-                room[0] = service.getUserInfo().username;
-            }
-        }, null);
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return room[0] != null;
-            }
-        });
-        return room[0];
+        Ui.signUp(service, "ann@example.com", "Ann", "Lee", "secret1");
+        return service.getUserInfo().username;
     }
 
     /** Creates a sketchbook from the menu and waits for its first page. */

@@ -7,73 +7,43 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.accounts.AccountType;
 import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
+import mm.android.Await;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import mm.android.billing.IabHelper;
 import mm.android.fragments.settings.SettingsInfoFragment;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /** Sign in, sign up, recover, the profile, sign out and the 30-day pass, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private Server server;
-    private SessionService service;
-
-    @Before
-    public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     /** Registers through the app's own service, then signs out again; gives the room id. */
     private String register(String email, String password) {
-        final String[] roomId = new String[1];
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = email;
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = password;
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-                final String username = service.getUserInfo().username;
-                service.signout(new Consumer<Integer>() {
-                    public void accept(Integer status) {
-                        roomId[0] = username;
-                    }
-                }, null);
-            }
-        }, null);
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return roomId[0] != null;
-            }
-        });
-        return roomId[0];
+        Ui.signUp(on.service, email, "Ann", "Lee", password);
+        String roomId = on.service.getUserInfo().username;
+        Await<Integer> signedOut = new Await<>();
+        on.service.signout(signedOut.ok(), signedOut.fail());
+        signedOut.value();
+        return roomId;
     }
 
     private void awaitSignedIn(final boolean signedIn) {
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.isAuthenticated() == signedIn;
+                return on.service.isAuthenticated() == signedIn;
             }
         });
         Host.idleFor(300);
@@ -125,7 +95,7 @@ public class AccountJobsTest {
         Ui.type(activity, R.id.field_password, "wrong-one");
         Ui.click(activity, R.id.button_signin);
         Ui.awaitAlert(activity, R.string.signin_error_title);
-        assertFalse(service.isAuthenticated());
+        assertFalse(on.service.isAuthenticated());
     }
 
     @Test
@@ -139,7 +109,7 @@ public class AccountJobsTest {
         Ui.type(activity, R.id.field_password, "secret2");
         Ui.click(activity, R.id.button_signup);
         Ui.awaitAlert(activity, R.string.email_conflict_title);
-        assertFalse(service.isAuthenticated());
+        assertFalse(on.service.isAuthenticated());
 
         Ui.type(activity, R.id.field_email, "bo@example.com");
         Ui.click(activity, R.id.button_signup);
@@ -180,7 +150,7 @@ public class AccountJobsTest {
         Ui.click(activity, R.id.button_save_settings);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return "anna-room".equals(service.getUserInfo().username);
+                return "anna-room".equals(on.service.getUserInfo().username);
             }
         });
         Host.idleFor(300);
@@ -194,11 +164,11 @@ public class AccountJobsTest {
         signIn(Ui.launch(), "ann@example.com", "secret1");
         awaitSignedIn(true);
 
-        service = Host.startSessionService();
+        SessionService restarted = Host.startSessionService();
         MainActivity again = Ui.launch();
         Host.idleFor(500);
-        assertTrue(service.isAuthenticated());
-        assertEquals("ann@example.com", service.getUserInfo().email);
+        assertTrue(restarted.isAuthenticated());
+        assertEquals("ann@example.com", restarted.getUserInfo().email);
         assertTrue(again.findViewById(R.id.button_invite).isEnabled());
     }
 
@@ -212,7 +182,7 @@ public class AccountJobsTest {
 
         Ui.click(activity, R.id.button_30day_pass);
         Ui.awaitAlert(activity, R.string.purchase_failed_title);
-        assertFalse(service.isPremium());
+        assertFalse(on.service.isPremium());
         Ui.click(activity, R.id.button_settings);
         Ui.click(activity, R.id.button_settings);
         assertEquals(AccountType.FREE.toString(), shown(activity, R.id.value_account_type));

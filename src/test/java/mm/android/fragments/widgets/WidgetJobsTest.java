@@ -14,8 +14,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,12 +34,11 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import mc.android.Consumer;
-import mc.android.Session;
 import mc.android.assets.Asset;
 import mc.android.assets.AssetManager;
 import mc.android.cache.MeetingModel;
-import mc.android.services.SessionService;
-import mc.android.users.RegistrationInfo;
+import mm.android.Await;
+import mm.android.OnServer;
 import mm.android.R;
 import mm.android.SecondDevice;
 import mm.android.Ui;
@@ -74,69 +71,32 @@ public class WidgetJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Server server;
-    private SessionService service;
-
-    @Before
-    public void setUp() {
-        server = Host.startServer();
-        service = Host.startSessionService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final OnServer on = new OnServer();
 
     private void signUp() {
-        RegistrationInfo info = new RegistrationInfo();
-        info.email = "ann@example.com";
-        info.firstName = "Ann";
-        info.lastName = "Lee";
-        info.password = "secret1";
-        service.signup(info, new Consumer<Session>() {
-            public void accept(Session s) {
-            }
-        }, null);
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return service.isAuthenticated();
-            }
-        });
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
     }
 
     private String widgetUrl(String name) {
-        return server.getUrl() + "/widgets/" + name + ".html";
-    }
-
-    private static <T> T await(final T[] result) {
-        Ui.await(new Ui.Until() {
-            public boolean met() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
+        return on.server.getUrl() + "/widgets/" + name + ".html";
     }
 
     /** A widget document made on the server through that client's asset manager, as the user's other device would. */
     private static Asset createWidget(AssetManager assets, String title, String notes, String metaData) throws Exception {
-        final Asset[] made = new Asset[1];
         Asset widget = new Asset();
         widget.type = "Widget";
         widget.title = title;
         widget.notes = notes;
         widget.contentType = MeetingModel.WIDGET_CONTENT_TYPE;
         widget.metaData = new JSONObject(metaData);
-        assets.createAsset(widget, new Consumer<Asset>() {
-            public void accept(Asset a) {
-                made[0] = a;
-            }
-        }, null);
-        return await(made);
+        Await<Asset> made = new Await<>();
+        assets.createAsset(widget, made.ok(), made.fail());
+        return made.value();
     }
 
     private Asset createWidget(String title, String notes, String metaData) throws Exception {
-        return createWidget(service.getAssetManager(), title, notes, metaData);
+        return createWidget(on.service.getAssetManager(), title, notes, metaData);
     }
 
     /** Signs up and makes two widgets, Clock then Notes; gives Notes. */
@@ -237,25 +197,21 @@ public class WidgetJobsTest {
     private String uploadedImage() throws Exception {
         final File file = folder.newFile("icon.png");
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-        final String[] url = new String[1];
+        final Await<Asset> uploaded = new Await<>();
         Asset image = new Asset();
         image.type = "File";
         image.title = "Icon";
         image.contentType = "image/png";
-        service.getAssetManager().createAsset(image, new Consumer<Asset>() {
+        on.service.getAssetManager().createAsset(image, new Consumer<Asset>() {
             public void accept(final Asset created) {
-                service.getAssetManager().uploadAsset(created.id, file, new Consumer<Integer>() {
+                on.service.getAssetManager().uploadAsset(created.id, file, new Consumer<Integer>() {
                     public void accept(Integer status) {
-                        service.getAssetManager().getAsset(created.id, new Consumer<Asset>() {
-                            public void accept(Asset uploaded) {
-                                url[0] = uploaded.contentUrl;
-                            }
-                        }, null);
+                        on.service.getAssetManager().getAsset(created.id, uploaded.ok(), uploaded.fail());
                     }
                 }, null);
             }
         }, null);
-        return await(url);
+        return uploaded.value().contentUrl;
     }
 
     @Test
@@ -289,9 +245,9 @@ public class WidgetJobsTest {
         post(page, "{\"method\":\"widgetLoaded\"}");
         assertEquals("blue", called(page, "configure").getJSONObject(0).getString("color"));
         JSONObject user = called(page, "userInfoUpdated").getJSONObject(0);
-        assertEquals(service.getUserInfo().id, user.getString("userid"));
+        assertEquals(on.service.getUserInfo().id, user.getString("userid"));
         assertEquals("Ann", user.getString("firstName"));
-        assertEquals(service.getDevice().id, user.getString("deviceid"));
+        assertEquals(on.service.getDevice().id, user.getString("deviceid"));
         assertEquals(0, called(page, "meetingDisconnected").length());
     }
 
@@ -352,13 +308,9 @@ public class WidgetJobsTest {
         });
         assertEquals("404", called(clock, "operationFailed").getString(0));
 
-        final Asset[] kept = new Asset[1];
-        service.getAssetManager().getAsset(id, new Consumer<Asset>() {
-            public void accept(Asset a) {
-                kept[0] = a;
-            }
-        }, null);
-        assertEquals("hello", await(kept).metaData.getString("text"));
+        Await<Asset> kept = new Await<>();
+        on.service.getAssetManager().getAsset(id, kept.ok(), kept.fail());
+        assertEquals("hello", kept.value().metaData.getString("text"));
     }
 
     @Test
@@ -438,7 +390,7 @@ public class WidgetJobsTest {
 
     /** The organizer's device starts a meeting, the app joins it as Gus Guest, and the organizer shows its Poll widget. */
     private WidgetPage attendeeShownThePoll() throws Exception {
-        organizer = new Peer(server);
+        organizer = new Peer(on.server);
         String room = organizer.start("olga@example.com", false);
         poll = createWidget(organizer.session.getAssetManager(), "Poll", "", "{\"widgetUrl\":\"" + widgetUrl("poll") + "\"}");
         activity = Ui.launch();
@@ -449,7 +401,7 @@ public class WidgetJobsTest {
         Ui.click(activity, R.id.button_join);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return organizer.attendee("Gus Guest") != null && service.isMeetingActive();
+                return organizer.attendee("Gus Guest") != null && on.service.isMeetingActive();
             }
         });
         organizer.meeting.displayResource("widget:" + poll.id, IGNORED, null);
@@ -479,11 +431,11 @@ public class WidgetJobsTest {
         Ui.click(activity, R.id.button_start);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return service.isMeetingActive();
+                return on.service.isMeetingActive();
             }
         });
-        Peer guest = new Peer(server);
-        guest.join(service.getUserInfo().username, "Gus", "Guest");
+        Peer guest = new Peer(on.server);
+        guest.join(on.service.getUserInfo().username, "Gus", "Guest");
 
         run(activity, 1, widgetUrl("notes"));
         awaitHeard(guest.shown, "widget:" + notes.id);
