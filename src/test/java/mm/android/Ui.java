@@ -64,6 +64,15 @@ public class Ui {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Joins the meeting in that room from the Meetings panel, as a guest of that name and email. */
+    public static void joinAsGuest(MainActivity activity, String room, String fullName, String email) {
+        click(activity, R.id.button_meetings);
+        type(activity, R.id.field_roomid, room);
+        type(activity, R.id.field_fullname, fullName);
+        type(activity, R.id.field_email, email);
+        click(activity, R.id.button_join);
+    }
+
     public static FloatingPanelFragment panel(MainActivity activity) {
         ToolbarLayoutFragment layout = (ToolbarLayoutFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.toolbar_layout);

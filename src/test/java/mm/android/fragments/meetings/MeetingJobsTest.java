@@ -85,11 +85,7 @@ public class MeetingJobsTest {
         SecondDevice organizer = new SecondDevice(on.server);
         String room = organizer.start("olga@example.com", false);
         MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_meetings);
-        Ui.type(activity, R.id.field_roomid, room);
-        Ui.type(activity, R.id.field_fullname, "Gus Guest");
-        Ui.type(activity, R.id.field_email, "gus@example.com");
-        Ui.click(activity, R.id.button_join);
+        Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
         awaitInMeeting(activity, true);
         // only the organizer manages the attendees
         assertFalse(activity.findViewById(R.id.button_people).isShown());

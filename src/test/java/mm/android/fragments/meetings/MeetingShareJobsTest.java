@@ -62,11 +62,7 @@ public class MeetingShareJobsTest {
         organizer = new SecondDevice(on.server);
         String room = organizer.start("olga@example.com", false);
         activity = Ui.launch();
-        Ui.click(activity, R.id.button_meetings);
-        Ui.type(activity, R.id.field_roomid, room);
-        Ui.type(activity, R.id.field_fullname, "Gus Guest");
-        Ui.type(activity, R.id.field_email, "gus@example.com");
-        Ui.click(activity, R.id.button_join);
+        Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
         Ui.await(new Ui.Until() {
             public boolean met() {
                 return activity.findViewById(R.id.button_leave).isShown() && organizer.attendee("Gus Guest") != null;

@@ -394,11 +394,7 @@ public class WidgetJobsTest {
         String room = organizer.start("olga@example.com", false);
         poll = createWidget(organizer.session.getAssetManager(), "Poll", "", "{\"widgetUrl\":\"" + widgetUrl("poll") + "\"}");
         activity = Ui.launch();
-        Ui.click(activity, R.id.button_meetings);
-        Ui.type(activity, R.id.field_roomid, room);
-        Ui.type(activity, R.id.field_fullname, "Gus Guest");
-        Ui.type(activity, R.id.field_email, "gus@example.com");
-        Ui.click(activity, R.id.button_join);
+        Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
         Ui.await(new Ui.Until() {
             public boolean met() {
                 return organizer.attendee("Gus Guest") != null && on.service.isMeetingActive();
