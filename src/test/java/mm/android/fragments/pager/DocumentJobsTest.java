@@ -103,6 +103,15 @@ public class DocumentJobsTest {
         return pager(activity);
     }
 
+    /** Creates a sketchbook from the menu and draws a stroke with the pen on its first page; gives the page's canvas. */
+    private CanvasView sketchbookWithAStroke(MainActivity activity) {
+        createSketchbook(activity);
+        Ui.click(activity, R.id.button_pen);
+        CanvasView canvas = canvas(activity);
+        stroke(canvas, 20, 30, 120, 30);
+        return canvas;
+    }
+
     private static DocumentPagerFragment pager(MainActivity activity) {
         return (DocumentPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("content");
     }
@@ -345,15 +354,12 @@ public class DocumentJobsTest {
     @Test
     public void erases() {
         MainActivity activity = start();
-        DocumentPagerFragment pager = createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        CanvasView canvas = canvas(activity);
-        stroke(canvas, 20, 30, 120, 30);
+        CanvasView canvas = sketchbookWithAStroke(activity);
         Ui.click(activity, R.id.button_eraser);
         assertEquals(PathMode.ERASER, service.getCanvasInfo().getMode());
         stroke(canvas, 60, 10, 60, 60);
 
-        List<PageAction> actions = stored(pager.getCurrentPageId(), 2);
+        List<PageAction> actions = stored(pager(activity).getCurrentPageId(), 2);
         assertEquals(PathMode.ERASER, actions.get(1).getPath().getMode());
         assertEquals(CanvasInfo.ERASER_WIDTH / canvas.getScale(), actions.get(1).getPath().getWidth(), 0.01);
     }
@@ -391,12 +397,9 @@ public class DocumentJobsTest {
     @Test
     public void undoesTheLastStroke() {
         MainActivity activity = start();
-        DocumentPagerFragment pager = createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        CanvasView canvas = canvas(activity);
-        stroke(canvas, 20, 30, 120, 30);
+        CanvasView canvas = sketchbookWithAStroke(activity);
         stroke(canvas, 20, 60, 120, 60);
-        String pageid = pager.getCurrentPageId();
+        String pageid = pager(activity).getCurrentPageId();
         stored(pageid, 2);
 
         Ui.click(activity, R.id.button_undo);
@@ -411,11 +414,8 @@ public class DocumentJobsTest {
     @Test
     public void clearsThePage() {
         MainActivity activity = start();
-        DocumentPagerFragment pager = createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        CanvasView canvas = canvas(activity);
-        stroke(canvas, 20, 30, 120, 30);
-        String pageid = pager.getCurrentPageId();
+        sketchbookWithAStroke(activity);
+        String pageid = pager(activity).getCurrentPageId();
         stored(pageid, 1);
 
         Ui.click(activity, R.id.button_clear);
@@ -638,10 +638,8 @@ public class DocumentJobsTest {
     @Test
     public void aDrawnPageGetsItsThumbnailInTheChooser() {
         MainActivity activity = start();
-        DocumentPagerFragment pager = createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        stroke(canvas(activity), 20, 30, 120, 30);
-        String assetid = pager.getArguments().getString("assetid");
+        sketchbookWithAStroke(activity);
+        String assetid = pager(activity).getArguments().getString("assetid");
         final File thumb = new File(service.getAssetCache().getPagesSync(assetid).get(0).thumbPath);
         Ui.await(new Ui.Until() {
             public boolean met() {
@@ -663,11 +661,8 @@ public class DocumentJobsTest {
     @Test
     public void anUndoneClearBringsTheStrokesBackAndStaysUndone() {
         MainActivity activity = start();
-        DocumentPagerFragment pager = createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        CanvasView canvas = canvas(activity);
-        stroke(canvas, 20, 30, 120, 30);
-        String pageid = pager.getCurrentPageId();
+        CanvasView canvas = sketchbookWithAStroke(activity);
+        String pageid = pager(activity).getCurrentPageId();
         stored(pageid, 1);
         Ui.click(activity, R.id.button_clear);
         stored(pageid, 2);
@@ -681,9 +676,7 @@ public class DocumentJobsTest {
     @Test
     public void undoAndClearFollowThePageShown() {
         MainActivity activity = start();
-        createSketchbook(activity);
-        Ui.click(activity, R.id.button_pen);
-        stroke(canvas(activity), 20, 30, 120, 30);
+        sketchbookWithAStroke(activity);
         stored(pager(activity).getCurrentPageId(), 1);
         Ui.click(activity, R.id.button_right_arrow);
         awaitCounter(activity, "2 of 3");
