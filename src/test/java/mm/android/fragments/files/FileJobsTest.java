@@ -92,9 +92,10 @@ public class FileJobsTest {
         return made.value();
     }
 
-    /** Signs a new user up through the app's own service; the app stays signed in. */
-    private void signUp(String email, String password) {
-        Ui.signUp(on.service, email, "Ann", "Lee", password);
+    /** Signs Ann up through the app's own service, the app staying signed in; gives her session on another device. */
+    private Session signUpOnTwoDevices() throws Exception {
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
+        return otherDevice("ann@example.com", "secret1");
     }
 
     /** The same user on another device: the library's own client, with its own device id. */
@@ -138,6 +139,14 @@ public class FileJobsTest {
         });
     }
 
+    /** A document made on the other device with its file, once the server has converted it. */
+    private Asset converted(Session other, String title, String contentType, File file) {
+        Asset asset = create(other, title, contentType);
+        upload(other, asset.id, file);
+        awaitReady(other, asset.id);
+        return asset;
+    }
+
     private File pdf(int pages) throws IOException {
         File file = File.createTempFile("doc", ".pdf");
         try (PDDocument doc = new PDDocument()) {
@@ -153,6 +162,15 @@ public class FileJobsTest {
         File file = File.createTempFile("image", ".png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /** Launches the app and taps the document in the Files panel, once it is listed there alone. */
+    private static MainActivity tapInFiles(String title) {
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, title);
+        tap(activity, title);
+        return activity;
     }
 
     private static void tap(MainActivity activity, String title) {
@@ -375,14 +393,10 @@ public class FileJobsTest {
 
     @Test
     public void opensADocumentOnceConvertedAndDownloaded() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
+        Session other = signUpOnTwoDevices();
         Asset report = create(other, "Quarterly report", "application/pdf");
 
-        MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_files);
-        awaitRows(activity, "Quarterly report");
-        tap(activity, "Quarterly report");
+        MainActivity activity = tapInFiles("Quarterly report");
         // the server has no file yet: the app waits for its conversion
         Host.idleFor(2000);
         final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -413,22 +427,16 @@ public class FileJobsTest {
 
     @Test
     public void aVideoIsDownloadedAndPlays() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
-        Asset clip = create(other, "Clip", "video/mp4");
+        Session other = signUpOnTwoDevices();
         File video = File.createTempFile("clip", ".mp4");
         AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, 5);
         for (int i = 0; i < 5; i++) {
             encoder.encodeImage(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR));
         }
         encoder.finish();
-        upload(other, clip.id, video);
-        awaitReady(other, clip.id);
+        Asset clip = converted(other, "Clip", "video/mp4", video);
 
-        MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_files);
-        awaitRows(activity, "Clip");
-        tap(activity, "Clip");
+        MainActivity activity = tapInFiles("Clip");
         Ui.await(new Ui.Until() {
             public boolean met() {
                 return content(activity) instanceof CachedVideoFragment && activity.findViewById(R.id.button_play) != null;
@@ -449,16 +457,10 @@ public class FileJobsTest {
 
     @Test
     public void aSwipeEvictsADocumentsPagesOrDeletesIt() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
-        Asset report = create(other, "Quarterly report", "application/pdf");
-        upload(other, report.id, pdf(2));
-        awaitReady(other, report.id);
+        Session other = signUpOnTwoDevices();
+        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(2));
 
-        final MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_files);
-        awaitRows(activity, "Quarterly report");
-        tap(activity, "Quarterly report");
+        final MainActivity activity = tapInFiles("Quarterly report");
         Ui.await(new Ui.Until() {
             public boolean met() {
                 return content(activity) instanceof DocumentPagerFragment;
@@ -492,16 +494,14 @@ public class FileJobsTest {
 
     @Test
     public void aDocumentMadeOnAnotherDeviceAppearsAfterSync() throws Exception {
-        signUp("ann@example.com", "secret1");
+        Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
         final MainActivity activity = Ui.launch();
         Ui.click(activity, R.id.button_files);
         awaitRows(activity);
         Ui.click(activity, R.id.button_files);
 
         Session other = otherDevice("ann@example.com", "secret1");
-        Asset photo = create(other, "Whiteboard photo", "image/png");
-        upload(other, photo.id, png());
-        awaitReady(other, photo.id);
+        Asset photo = converted(other, "Whiteboard photo", "image/png", png());
 
         // opening the panel syncs: the new document is listed with its thumbnail
         Ui.click(activity, R.id.button_files);
@@ -519,11 +519,8 @@ public class FileJobsTest {
     @Test
     public void eachUserSeesOnlyTheirOwnDocuments() throws Exception {
         sketchbook("Guest sketch");
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
-        Asset photo = create(other, "Whiteboard photo", "image/png");
-        upload(other, photo.id, png());
-        awaitReady(other, photo.id);
+        Session other = signUpOnTwoDevices();
+        converted(other, "Whiteboard photo", "image/png", png());
 
         MainActivity activity = Ui.launch();
         Ui.click(activity, R.id.button_files);
@@ -539,8 +536,7 @@ public class FileJobsTest {
 
     @Test
     public void aSyncRemovesWhatAnotherDeviceDeletedAndRenamesWhatItRenamed() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
+        Session other = signUpOnTwoDevices();
         Asset photo = create(other, "Whiteboard photo", "image/png");
         upload(other, photo.id, png());
         Asset draft = create(other, "Draft", "image/png");
@@ -566,11 +562,8 @@ public class FileJobsTest {
 
     @Test
     public void downloadProgressRisesToTheWholeAndNoFurther() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
-        Asset report = create(other, "Quarterly report", "application/pdf");
-        upload(other, report.id, pdf(4));
-        awaitReady(other, report.id);
+        Session other = signUpOnTwoDevices();
+        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(4));
         syncApp();
 
         List<Float> progress = new ArrayList<Float>();
@@ -583,14 +576,10 @@ public class FileJobsTest {
 
     @Test
     public void cancellingTheWaitForTheConversionOpensNothing() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
+        Session other = signUpOnTwoDevices();
         Asset report = create(other, "Quarterly report", "application/pdf");
 
-        MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_files);
-        awaitRows(activity, "Quarterly report");
-        tap(activity, "Quarterly report");
+        MainActivity activity = tapInFiles("Quarterly report");
         Host.idleFor(1000);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
@@ -607,8 +596,7 @@ public class FileJobsTest {
 
     @Test
     public void openingShowsAnAlertWhenTheConversionFailsOrTheDocumentIsGone() throws Exception {
-        signUp("ann@example.com", "secret1");
-        Session other = otherDevice("ann@example.com", "secret1");
+        Session other = signUpOnTwoDevices();
         Asset broken = create(other, "Broken file", "application/pdf");
         File junk = File.createTempFile("junk", ".pdf");
         Files.write(junk.toPath(), "not a pdf".getBytes(StandardCharsets.UTF_8));
