@@ -19,7 +19,7 @@ import mm.android.fragments.FloatingPanelFragment;
 import mm.android.fragments.toolbar.ToolbarLayoutFragment;
 import stubs.host.Host;
 
-/** What a user does with the app in the tests: launch it, tap, type, read the alerts. */
+/** What a user does with the app in the tests: launch it, sign up, tap, type, join a meeting, read the alerts. */
 public class Ui {
 
     public interface Until {
