@@ -11,12 +11,15 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import mc.android.Session;
+import mc.android.services.SessionService;
+import mc.android.users.RegistrationInfo;
 import mm.android.activities.MainActivity;
 import mm.android.fragments.FloatingPanelFragment;
 import mm.android.fragments.toolbar.ToolbarLayoutFragment;
 import stubs.host.Host;
 
-/** What a user does with the app in the tests: launch it, tap, type, read the alerts. */
+/** What a user does with the app in the tests: launch it, sign up, tap, type, join a meeting, read the alerts. */
 public class Ui {
 
     public interface Until {
@@ -38,6 +41,18 @@ public class Ui {
         }
     }
 
+    /** Signs a new user up through the app's own service, as the sign-up screen does; gives the session, signed in. */
+    public static Session signUp(SessionService service, String email, String firstName, String lastName, String password) {
+        RegistrationInfo info = new RegistrationInfo();
+        info.email = email;
+        info.firstName = firstName;
+        info.lastName = lastName;
+        info.password = password;
+        Await<Session> signedIn = new Await<>();
+        service.signup(info, signedIn.ok(), signedIn.fail());
+        return signedIn.value();
+    }
+
     public static void click(MainActivity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.isShown());
@@ -47,6 +62,15 @@ public class Ui {
 
     public static void type(MainActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Joins the meeting in that room from the Meetings panel, as a guest of that name and email. */
+    public static void joinAsGuest(MainActivity activity, String room, String fullName, String email) {
+        click(activity, R.id.button_meetings);
+        type(activity, R.id.field_roomid, room);
+        type(activity, R.id.field_fullname, fullName);
+        type(activity, R.id.field_email, email);
+        click(activity, R.id.button_join);
     }
 
     public static FloatingPanelFragment panel(MainActivity activity) {
