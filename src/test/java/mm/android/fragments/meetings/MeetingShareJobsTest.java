@@ -41,7 +41,6 @@ import mm.android.R;
 import mm.android.SecondDevice;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
-import mm.android.fragments.pager.CanvasView;
 import stubs.host.Host;
 
 /** Pages, ink and videos shown by the presenter and followed by the attendee, with the app on either side. */

@@ -19,8 +19,6 @@ import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
-import mm.android.billing.IabHelper;
-import mm.android.fragments.settings.SettingsInfoFragment;
 import stubs.host.Host;
 
 /** Sign in, sign up, recover, the profile, sign out and the 30-day pass, against the server replacement. */
