@@ -1,9 +1,5 @@
 package mm.android;
 
-import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.UUID;
 
 import mc.android.Consumer;
@@ -19,7 +15,6 @@ import mc.android.meetings.MeetingSession;
 import mc.android.meetings.MeetingSessionListener;
 import mc.android.users.RegistrationInfo;
 import mc.android.users.User;
-import stubs.server.Server;
 
 /**
  * A second device in the tests: the library's own client (Runtime, Session, MeetingSession) with
@@ -35,9 +30,8 @@ public class SecondDevice extends MeetingSessionListener {
     public volatile boolean ended;
     public volatile Throwable error;
 
-    public SecondDevice(Server server) {
-        Application app = RuntimeEnvironment.getApplication();
-        runtime = new Runtime(app, server.getUrl(), app.getString(R.string.app_key), app.getString(R.string.app_secret));
+    public SecondDevice(Runtime runtime) {
+        this.runtime = runtime;
         device.id = UUID.randomUUID().toString();
         device.platformType = PlatformType.ANDROID;
         runtime.connectAsGuest(device, new Consumer<Session>() {

@@ -93,7 +93,7 @@ public class AudioConferenceAudioTest {
     }
 
     private void joinGuest() {
-        guest = new SecondDevice(on.server);
+        guest = new SecondDevice(on.runtime());
         guest.join(on.service.getUserInfo().username, "Gus", "Guest");
         assertTrue(guest.connected);
     }

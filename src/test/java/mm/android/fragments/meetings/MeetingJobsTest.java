@@ -72,7 +72,7 @@ public class MeetingJobsTest {
         assertTrue(activity.findViewById(R.id.button_people).isShown());
         assertFalse(activity.findViewById(R.id.button_meetings).isShown());
 
-        SecondDevice guest = new SecondDevice(on.server);
+        SecondDevice guest = new SecondDevice(on.runtime());
         guest.join(room, "Gus", "Guest");
         assertTrue(guest.connected);
         Ui.click(activity, R.id.button_people);
@@ -82,7 +82,7 @@ public class MeetingJobsTest {
 
     @Test
     public void theAppJoinsAsAGuestAndLeaves() {
-        SecondDevice organizer = new SecondDevice(on.server);
+        SecondDevice organizer = new SecondDevice(on.runtime());
         String room = organizer.start("olga@example.com", false);
         MainActivity activity = Ui.launch();
         Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
@@ -99,7 +99,7 @@ public class MeetingJobsTest {
 
     @Test
     public void theAppJoinsSignedInAndTheMeetingEndsWhenTheOrganizerLeaves() {
-        SecondDevice organizer = new SecondDevice(on.server);
+        SecondDevice organizer = new SecondDevice(on.runtime());
         String room = organizer.start("olga@example.com", false);
         signUp();
         MainActivity activity = Ui.launch();
@@ -133,7 +133,7 @@ public class MeetingJobsTest {
                 return on.service.getMeetingSession().getMeeting().locked;
             }
         });
-        SecondDevice guest = new SecondDevice(on.server);
+        SecondDevice guest = new SecondDevice(on.runtime());
         guest.join(room, "Gus", "Guest");
         assertFalse(guest.connected);
         assertNotNull(guest.error);
@@ -159,7 +159,7 @@ public class MeetingJobsTest {
     public void theOrganizerGrantsAndRevokesPresenterRightsAndRemovesAnAttendee() {
         String room = signUp();
         MainActivity activity = startMeeting(room);
-        final SecondDevice guest = new SecondDevice(on.server);
+        final SecondDevice guest = new SecondDevice(on.runtime());
         guest.join(room, "Gus", "Guest");
         Ui.click(activity, R.id.button_people);
         openDetails(activity, 1);
@@ -196,7 +196,7 @@ public class MeetingJobsTest {
     public void theOrganizerLeavingEndsTheMeetingForEveryone() {
         String room = signUp();
         MainActivity activity = startMeeting(room);
-        final SecondDevice guest = new SecondDevice(on.server);
+        final SecondDevice guest = new SecondDevice(on.runtime());
         guest.join(room, "Gus", "Guest");
         Ui.click(activity, R.id.button_leave);
         awaitInMeeting(activity, false);

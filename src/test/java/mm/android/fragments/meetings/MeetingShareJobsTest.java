@@ -36,6 +36,7 @@ import mc.android.canvas.PathMode;
 import mc.android.canvas.Point;
 import mc.android.canvas.Segment;
 import mc.android.meetings.Attendee;
+import mc.android.meetings.MeetingSessionListener;
 import mm.android.OnServer;
 import mm.android.R;
 import mm.android.SecondDevice;
@@ -58,7 +59,7 @@ public class MeetingShareJobsTest {
 
     @Before
     public void setUp() {
-        organizer = new SecondDevice(on.server);
+        organizer = new SecondDevice(on.runtime());
         String room = organizer.start("olga@example.com", false);
         activity = Ui.launch();
         Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
@@ -165,7 +166,7 @@ public class MeetingShareJobsTest {
     private final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
 
     private void grantPresenterRights() {
-        organizer.meeting.setListener(new SecondDevice(on.server) {
+        organizer.meeting.setListener(new MeetingSessionListener() {
             @Override
             public void onPerformAction(PageAction action) {
                 heard.add(action);

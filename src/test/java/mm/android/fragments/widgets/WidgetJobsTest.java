@@ -34,6 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import mc.android.Consumer;
+import mc.android.impl.Runtime;
 import mc.android.assets.Asset;
 import mc.android.assets.AssetManager;
 import mc.android.cache.MeetingModel;
@@ -44,7 +45,6 @@ import mm.android.SecondDevice;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
 import stubs.host.Host;
-import stubs.server.Server;
 
 /**
  * The widgets panel, a widget run with its page's requests answered, and a widget shown and
@@ -354,8 +354,8 @@ public class WidgetJobsTest {
         final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
         final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-        Peer(Server server) {
-            super(server);
+        Peer(Runtime runtime) {
+            super(runtime);
         }
 
         @Override
@@ -390,7 +390,7 @@ public class WidgetJobsTest {
 
     /** The organizer's device starts a meeting, the app joins it as Gus Guest, and the organizer shows its Poll widget. */
     private WidgetPage attendeeShownThePoll() throws Exception {
-        organizer = new Peer(on.server);
+        organizer = new Peer(on.runtime());
         String room = organizer.start("olga@example.com", false);
         poll = createWidget(organizer.session.getAssetManager(), "Poll", "", "{\"widgetUrl\":\"" + widgetUrl("poll") + "\"}");
         activity = Ui.launch();
@@ -430,7 +430,7 @@ public class WidgetJobsTest {
                 return on.service.isMeetingActive();
             }
         });
-        Peer guest = new Peer(on.server);
+        Peer guest = new Peer(on.runtime());
         guest.join(on.service.getUserInfo().username, "Gus", "Guest");
 
         run(activity, 1, widgetUrl("notes"));
