@@ -109,20 +109,19 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
         if (savedInstanceState != null) {
             toolbarModel = (ToolbarModel) savedInstanceState.getSerializable(STATE_TOOLBAR_MODEL);
             currentResourceInfo = savedInstanceState.getBundle(STATE_RESOURCE_INFO);
+            // The saved state brings the toolbar layout back with the toolbars it inflated; the
+            // layout keeps the model in a field only, so it is given again.
+            toolbarLayout = (ToolbarLayoutFragment) fm.findFragmentById(R.id.toolbar_layout);
+            toolbarLayout.setToolbarModel(toolbarModel);
         } else {
             toolbarModel = new ToolbarModel();
+            toolbarLayout = newToolbarLayout();
             fm.beginTransaction()
                     .add(R.id.content_header, ContentHeaderFragment.newInstance(new Bundle()))
                     .add(R.id.content_footer, ContentFooterFragment.newInstance(new Bundle()))
+                    .add(R.id.toolbar_layout, toolbarLayout)
                     .commit();
         }
-
-        // The toolbar layout keeps the model in a field only, so each start makes a new one for
-        // the current orientation.
-        int orientation = getResources().getConfiguration().orientation;
-        toolbarLayout = isTablet() ? ToolbarTabletLayoutFragment.newInstance(orientation, toolbarModel)
-                : ToolbarPhoneLayoutFragment.newInstance(orientation, toolbarModel);
-        fm.beginTransaction().replace(R.id.toolbar_layout, toolbarLayout).commit();
 
         iabHelper = new IabHelper(this);
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -130,6 +129,27 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
             public void onIabSetupFinished(IabResult result) {
             }
         });
+    }
+
+    /** A toolbar layout for this device and its current orientation. */
+    private ToolbarLayoutFragment newToolbarLayout() {
+        int orientation = getResources().getConfiguration().orientation;
+        return isTablet() ? ToolbarTabletLayoutFragment.newInstance(orientation, toolbarModel)
+                : ToolbarPhoneLayoutFragment.newInstance(orientation, toolbarModel);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Turned since the state was saved: the restored layout has inflated the toolbars of the
+        // old orientation, which go before a layout for the new one, with its own, takes its place.
+        if (toolbarLayout.getArguments().getInt("orientation") != getResources().getConfiguration().orientation) {
+            toolbarLayout.removeFragments();
+            toolbarLayout = newToolbarLayout();
+            getSupportFragmentManager().beginTransaction().replace(R.id.toolbar_layout, toolbarLayout).commit();
+        }
+        // The restored header and footer show again what is shown.
+        updateHeaderAndFooter(currentResourceInfo, currentResourceInfo);
     }
 
     @Override

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -24,7 +27,11 @@ import mm.android.Ui;
 import mm.android.fragments.files.FilesPanelFragment;
 import mm.android.fragments.meetings.MeetingsPanelFragment;
 import mm.android.fragments.menu.MenuPanelFragment;
+import mm.android.fragments.pager.DocumentJobsTest;
+import mm.android.fragments.pager.DocumentPager;
 import mm.android.fragments.settings.SettingsPanelFragment;
+import mm.android.fragments.toolbar.MainToolbarFragment_Landscape;
+import mm.android.fragments.toolbar.MainToolbarFragment_Portrait;
 import mm.android.fragments.widgets.WidgetsPanelFragment;
 import stubs.host.Host;
 
@@ -130,5 +137,55 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.left_panel_container).isShown());
         assertTrue(activity.findViewById(R.id.right_panel_container).isShown());
         assertEquals(MenuPanelFragment.class, Ui.panel(activity).getClass());
+    }
+
+    private static String shown(MainActivity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    private static List<Boolean> buttonsEnabled(MainActivity activity) {
+        List<Boolean> enabled = new ArrayList<Boolean>();
+        for (int id : new int[] { R.id.button_meetings, R.id.button_files, R.id.button_invite, R.id.button_pen,
+                R.id.button_eraser, R.id.button_undo, R.id.button_left_arrow, R.id.button_right_arrow, R.id.button_file_menu }) {
+            enabled.add(activity.findViewById(id).isEnabled());
+        }
+        return enabled;
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheDocumentAndGivesTheToolbarsOfTheNewOrientation() {
+        Host.startSessionService();
+        for (String device : new String[] { "normal-", "xlarge-" }) {
+            RuntimeEnvironment.setQualifiers(device + "port");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Host.idleFor(300);
+            MainActivity activity = controller.get();
+            DocumentJobsTest.menu(activity, R.string.menu_create_sketchbook);
+            Ui.await(() -> shown(controller.get(), R.id.page_counter).equals("1 of 3"));
+            Ui.click(activity, R.id.button_right_arrow);
+            Host.idleFor(300);
+            String title = shown(activity, R.id.document_title_view);
+            List<Boolean> enabled = buttonsEnabled(activity);
+            for (String orientation : new String[] { "land", "port" }) {
+                RuntimeEnvironment.setQualifiers("+" + orientation);
+                controller.recreate();
+                Host.idleFor(300);
+                activity = controller.get();
+                boolean land = orientation.equals("land");
+                int toolbar = device.equals("xlarge-") ? (land ? R.id.left_toolbar : R.id.top_toolbar) : R.id.main_toolbar;
+                assertTrue(activity.findViewById(toolbar).isShown());
+                assertNull(activity.findViewById(land ? R.id.top_toolbar : R.id.left_toolbar));
+                if (toolbar == R.id.main_toolbar) {
+                    assertEquals(land ? MainToolbarFragment_Landscape.class : MainToolbarFragment_Portrait.class,
+                            activity.getSupportFragmentManager().findFragmentById(toolbar).getClass());
+                }
+                assertEquals(enabled, buttonsEnabled(activity));
+                assertEquals(1, ((DocumentPager) activity.findViewById(R.id.document_pager)).getCurrentItem());
+                assertEquals("2 of 3", shown(activity, R.id.page_counter));
+                assertEquals(title, shown(activity, R.id.document_title_view));
+            }
+            controller.pause().stop().destroy();
+        }
     }
 }

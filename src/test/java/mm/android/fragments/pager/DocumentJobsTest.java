@@ -74,7 +74,7 @@ public class DocumentJobsTest {
 
     // ---- what the user does
 
-    static void menu(MainActivity activity, int item) {
+    public static void menu(MainActivity activity, int item) {
         Ui.click(activity, R.id.button_file_menu);
         ListView list = (ListView) Ui.panel(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
