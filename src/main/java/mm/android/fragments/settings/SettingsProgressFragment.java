@@ -26,10 +26,14 @@ public class SettingsProgressFragment extends ProgressFragment
 	protected void onSessionConnected(SessionService session)
 	{
 		Bundle args = getArguments();
-		User user = session.getUserInfo();
+		User cached = session.getUserInfo();
 		
-		// This changes the cached user object in place before the server confirms. After a failure
-		// the local copy still holds the new values.
+		// The edited fields go in a new user, so the cached one changes only when the server
+		// confirms, to the user it returns.
+		User user = new User();
+		user.id = cached.id;
+		user.about = cached.about;
+		user.admin = cached.admin;
 		user.firstName = args.getString("firstName");
 		user.lastName = args.getString("lastName");
 		user.email = args.getString("email");

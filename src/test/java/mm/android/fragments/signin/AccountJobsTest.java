@@ -133,16 +133,26 @@ public class AccountJobsTest {
     @Test
     public void editsTheProfileUnlessTheRoomIdIsTaken() {
         String bobsRoom = register("bob@example.com", "secret1");
-        register("ann@example.com", "secret1");
+        String annsRoom = register("ann@example.com", "secret1");
         MainActivity activity = Ui.launch();
         signIn(activity, "ann@example.com", "secret1");
         awaitSignedIn(true);
 
-        Ui.click(activity, R.id.button_edit_settings);
-        Ui.type(activity, R.id.field_username, bobsRoom);
-        Ui.click(activity, R.id.button_save_settings);
-        Ui.awaitAlert(activity, R.string.username_conflict_title);
+        // a refused edit, of a taken room id or a taken e-mail, leaves the profile as it was
+        for (int field : new int[] { R.id.field_username, R.id.field_email }) {
+            Ui.click(activity, R.id.button_edit_settings);
+            Ui.type(activity, R.id.field_firstname, "Anna");
+            Ui.type(activity, field, field == R.id.field_username ? bobsRoom : "bob@example.com");
+            Ui.click(activity, R.id.button_save_settings);
+            Ui.awaitAlert(activity, field == R.id.field_username ? R.string.username_conflict_title : R.string.email_conflict_title);
+            Ui.click(activity, R.id.button_settings);
+            Ui.click(activity, R.id.button_settings);
+            assertEquals("Ann", shown(activity, R.id.value_firstname));
+            assertEquals(annsRoom, shown(activity, R.id.value_username));
+            assertEquals("ann@example.com", shown(activity, R.id.value_email));
+        }
 
+        Ui.click(activity, R.id.button_edit_settings);
         Ui.type(activity, R.id.field_firstname, "Anna");
         Ui.type(activity, R.id.field_username, "anna-room");
         Ui.click(activity, R.id.button_save_settings);
