@@ -33,6 +33,7 @@ import mc.android.devices.PlatformType;
 import mc.android.meetings.Attendee;
 import mc.android.meetings.MeetingSession;
 import mc.android.services.SessionService;
+import mc.android.util.Util;
 import mm.android.R;
 import mm.android.billing.IabHelper;
 import mm.android.billing.IabResult;
@@ -832,6 +833,10 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
         }
         if (currentResourceInfo != null && ms.canPresent()) {
             getSession().getMeetingModel().initMeetingState(currentResourceInfo);
+        }
+        // One who joins after the presenter showed something is sent to it, as on a resume.
+        if (!ms.isPresenter() && !Util.isEmpty(ms.getMeeting().currentUri)) {
+            onDisplayResource(ms.getMeeting().currentUri);
         }
     }
 

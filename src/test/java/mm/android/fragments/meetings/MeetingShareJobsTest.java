@@ -55,13 +55,18 @@ public class MeetingShareJobsTest {
     public final OnServer on = new OnServer();
 
     private SecondDevice organizer;
+    private String room;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         organizer = new SecondDevice(on.runtime());
-        String room = organizer.start("olga@example.com", false);
+        room = organizer.start("olga@example.com", false);
         activity = Ui.launch();
+    }
+
+    /** The app joins the organizer's meeting as a guest. */
+    private void join() {
         Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
         Ui.await(new Ui.Until() {
             public boolean met() {
@@ -147,6 +152,7 @@ public class MeetingShareJobsTest {
 
     @Test
     public void theAttendeeFollowsThePresentersPagesAndInk() throws Exception {
+        join();
         present("p1", 1, Collections.singletonList(stroke("p1", "s1")));
         awaitPage("p1", 1);
         assertEquals("Plan", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
@@ -160,6 +166,14 @@ public class MeetingShareJobsTest {
 
         present("p2", 2, null);
         awaitPage("p2", 0);
+    }
+
+    @Test
+    public void anAttendeeJoiningLateIsShownThePageThePresenterShows() throws Exception {
+        present("p1", 1, Collections.singletonList(stroke("p1", "s1")));
+        join();
+        awaitPage("p1", 1);
+        assertEquals("Plan", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
 
     /** What the organizer's client hears from the app. */
@@ -201,6 +215,7 @@ public class MeetingShareJobsTest {
 
     @Test
     public void anAttendeeGrantedPresenterRightsDrawsAndThePresenterSeesIt() throws Exception {
+        join();
         present("p1", 1, null);
         awaitPage("p1", 0);
         grantPresenterRights();
@@ -218,6 +233,7 @@ public class MeetingShareJobsTest {
 
     @Test
     public void aPresenterOpensADocumentAndTheOthersFollowItsPageAndInk() throws Exception {
+        join();
         grantPresenterRights();
         Ui.click(activity, R.id.button_add_document);
         Ui.await(new Ui.Until() {
@@ -253,6 +269,7 @@ public class MeetingShareJobsTest {
 
     @Test
     public void theAttendeePlaysTheVideoThePresenterShows() throws Exception {
+        join();
         final Asset[] video = new Asset[1];
         Asset asset = new Asset();
         asset.type = "File";
