@@ -66,6 +66,8 @@ public class CloudServer implements UnaryOperator<String> {
     private static final long EXPIRES_IN = 3600;
 
     private final File root;
+    private final String firstName;
+    private final String lastName;
     private final String name;
     private final String email;
     private final String userId;
@@ -78,10 +80,12 @@ public class CloudServer implements UnaryOperator<String> {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** The drive is the folder {@code root}; its one user has this name and email on every service. */
-    public CloudServer(File root, String name, String email) {
+    /** The drive is the folder {@code root}; its one user has these names and email on every service. */
+    public CloudServer(File root, String firstName, String lastName, String email) {
         this.root = root.getAbsoluteFile();
-        this.name = name;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.name = firstName + " " + lastName;
         this.email = email;
         this.userId = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
     }
@@ -350,6 +354,8 @@ public class CloudServer implements UnaryOperator<String> {
             JsonObject user = new JsonObject();
             user.addProperty("id", userId);
             user.addProperty("name", name);
+            user.addProperty("first_name", firstName);
+            user.addProperty("last_name", lastName);
             JsonObject emails = new JsonObject();
             emails.addProperty("preferred", email);
             emails.addProperty("account", email);
@@ -398,6 +404,8 @@ public class CloudServer implements UnaryOperator<String> {
             JsonObject user = new JsonObject();
             user.addProperty("sub", userId);
             user.addProperty("name", name);
+            user.addProperty("given_name", firstName);
+            user.addProperty("family_name", lastName);
             user.addProperty("email", email);
             user.addProperty("email_verified", "true");
             return user;

@@ -43,7 +43,7 @@ public class Launcher {
     public void start() throws IOException {
         File drive = new File("target/cloud-drive");
         drive.mkdirs();
-        CloudServer cloud = new CloudServer(drive, "Cloud User", "user@example.com");
+        CloudServer cloud = new CloudServer(drive, "Cloud", "User", "user@example.com");
         cloud.start();
         cloud.install(RuntimeEnvironment.getApplication());
         Server server = Host.startServer();

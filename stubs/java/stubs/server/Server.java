@@ -117,6 +117,14 @@ public class Server {
         urlMapper = mapper;
     }
 
+    /**
+     * The store, which can't be had here, would verify this receipt: a purchase with it is taken.
+     * Any other receipt is refused, as the real server refuses one the store does not verify.
+     */
+    public synchronized void acceptReceipt(String receipt) {
+        users.storeReceipts.add(receipt);
+    }
+
     /** The AVPassword the attendee got at its join, or null. */
     public synchronized String audioPassword(String meetingId, String attid) {
         return meetings.audioPassword(meetingId, attid);

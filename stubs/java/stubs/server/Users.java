@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jetty.util.ajax.JSON;
 
@@ -61,6 +63,8 @@ final class Users {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, App> apps = new LinkedHashMap<>();
     private final Map<String, Invitation> invitations = new LinkedHashMap<>();
+    /** The receipts the store would verify (Server.acceptReceipt). */
+    final Set<String> storeReceipts = new HashSet<>();
 
     Users(Server server, String appKey, String appSecret) {
         this.server = server;
@@ -189,6 +193,9 @@ final class Users {
                 if (c.is("GET", 1)) {
                     c.xml(accountXml(c.user().account));
                 } else if (c.is("POST", 2) && p[1].equals("purchases")) {
+                    if (!storeReceipts.contains(c.param("receipt"))) {
+                        throw new Fail(403, "error.receipt_not_verified");
+                    }
                     Account acc = c.user().account;
                     int days = Server.number(c.param("numberOfDays"));
                     Instant now = Server.now();

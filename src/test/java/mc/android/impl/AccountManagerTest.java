@@ -65,8 +65,19 @@ public class AccountManagerTest {
         assertEquals(PASS_PLAN, on.service.getAccountInfo().paymentPlanId);
         assertFalse(on.service.isPremium());
 
+        // a receipt the store never gave is refused, and the account stays free
         PurchaseInfo pass = new PurchaseInfo();
         pass.numberOfDays = 30;
+        pass.receipt = "made-up";
+        Await<Account> refused = new Await<>();
+        on.service.getAccountManager().consumePurchase(pass, refused.ok(), refused.fail());
+        refused.error();
+        Await<Account> account = new Await<>();
+        on.service.getAccountManager().getAccount(account.ok(), account.fail());
+        on.service.saveAccountInfo(account.value());
+        assertFalse(on.service.isPremium());
+
+        on.server.acceptReceipt("receipt-1");
         pass.receipt = "receipt-1";
         Await<Account> bought = new Await<>();
         on.service.getAccountManager().consumePurchase(pass, bought.ok(), bought.fail());

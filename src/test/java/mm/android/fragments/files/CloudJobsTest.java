@@ -80,7 +80,7 @@ public class CloudJobsTest {
         pdf(new File(drive, "Team Reports/Budget.pdf"));
         pdf(new File(drive, "Team Reports/Q1 Plan.pdf"));
         Files.write(new File(drive, "notes.txt").toPath(), "not a document".getBytes(StandardCharsets.UTF_8));
-        cloud = new CloudServer(drive, "Ann Lee", "ann@example.com");
+        cloud = new CloudServer(drive, "Ann", "Lee", "ann@example.com");
         cloud.start();
         on.server.setUrlMapper(cloud);
         cloud.install(RuntimeEnvironment.getApplication());
@@ -362,12 +362,20 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList(type), types(activity));
     }
 
+    /** The name Settings shows: first and last. */
+    private static String nameInSettings(MainActivity activity) {
+        Ui.click(activity, R.id.button_settings);
+        return ((TextView) activity.findViewById(R.id.value_firstname)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.value_lastname)).getText();
+    }
+
     @Test
     public void signsInWithGoogleWhichAddsItsDrive() {
         MainActivity activity = signInWith(R.id.button_google_signin);
         assertEquals("ann@example.com", on.service.getUserInfo().email);
         assertTrue(activity.findViewById(R.id.button_invite).isEnabled());
         assertDrive(activity, "GDRIVE");
+        assertEquals("Ann Lee", nameInSettings(activity));
     }
 
     @Test
@@ -376,6 +384,7 @@ public class CloudJobsTest {
         assertEquals("ann@example.com", on.service.getUserInfo().email);
         assertTrue(activity.findViewById(R.id.button_invite).isEnabled());
         assertDrive(activity, "ONEDRIVE");
+        assertEquals("Ann Lee", nameInSettings(activity));
     }
 
     /** Waits for the alert with this title and message, and closes it. */
@@ -436,6 +445,7 @@ public class CloudJobsTest {
         signInOnThePage(activity);
         awaitSignedIn(true);
         assertDrive(activity, "GDRIVE");
+        assertEquals("Ann Lee", nameInSettings(activity));
     }
 
     private String providerId(MainActivity activity, int position) {

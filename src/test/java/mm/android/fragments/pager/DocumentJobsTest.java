@@ -611,6 +611,7 @@ public class DocumentJobsTest {
         choosePage(activity, 7);
         awaitCounter(activity, "7 of 7");
         IabHelper.setPurchaseForTest("receipt-1");
+        server.acceptReceipt("receipt-1");
         upgrade(activity).findViewById(R.id.button_30day_pass).performClick();
         final MainActivity a = activity;
         Ui.await(new Ui.Until() {
