@@ -161,8 +161,7 @@ public class MainActivityTest {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             Host.idleFor(300);
             MainActivity activity = controller.get();
-            DocumentJobsTest.menu(activity, R.string.menu_create_sketchbook);
-            Ui.await(() -> shown(controller.get(), R.id.page_counter).equals("1 of 3"));
+            DocumentJobsTest.createSketchbook(activity);
             Ui.click(activity, R.id.button_right_arrow);
             Host.idleFor(300);
             String title = shown(activity, R.id.document_title_view);

@@ -74,7 +74,7 @@ public class DocumentJobsTest {
 
     // ---- what the user does
 
-    public static void menu(MainActivity activity, int item) {
+    static void menu(MainActivity activity, int item) {
         Ui.click(activity, R.id.button_file_menu);
         ListView list = (ListView) Ui.panel(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -97,7 +97,7 @@ public class DocumentJobsTest {
     }
 
     /** Creates a sketchbook from the menu and waits for its first page. */
-    private DocumentPagerFragment createSketchbook(MainActivity activity) {
+    public static DocumentPagerFragment createSketchbook(MainActivity activity) {
         menu(activity, R.string.menu_create_sketchbook);
         awaitCounter(activity, "1 of 3");
         return pager(activity);
