@@ -696,7 +696,10 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
         toolbarModel.pageChanged(args);
         updateToolbar();
         updateHeaderAndFooter(args, args);
-        getSession().getAssetCache().updateCurrentPage(args.getString("assetid"), args.getInt("pageno"));
+        // A restored pager can tell of its page before this activity's session is connected.
+        if (getSession() != null) {
+            getSession().getAssetCache().updateCurrentPage(args.getString("assetid"), args.getInt("pageno"));
+        }
         if (isPresenting()) {
             getSession().getMeetingModel().displayResource(args);
         }

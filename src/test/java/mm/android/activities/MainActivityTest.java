@@ -161,17 +161,22 @@ public class MainActivityTest {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             Host.idleFor(300);
             MainActivity activity = controller.get();
-            DocumentJobsTest.createSketchbook(activity);
+            DocumentJobsTest.sketchbookWithAStroke(activity);
             Ui.click(activity, R.id.button_right_arrow);
             Host.idleFor(300);
             String title = shown(activity, R.id.document_title_view);
-            List<Boolean> enabled = buttonsEnabled(activity);
+            // turned at page 2, then back at page 1 with its stroke
             for (String orientation : new String[] { "land", "port" }) {
+                boolean land = orientation.equals("land");
+                if (!land) {
+                    Ui.click(activity, R.id.button_left_arrow);
+                    Host.idleFor(300);
+                }
+                List<Boolean> enabled = buttonsEnabled(activity);
                 RuntimeEnvironment.setQualifiers("+" + orientation);
                 controller.recreate();
                 Host.idleFor(300);
                 activity = controller.get();
-                boolean land = orientation.equals("land");
                 int toolbar = device.equals("xlarge-") ? (land ? R.id.left_toolbar : R.id.top_toolbar) : R.id.main_toolbar;
                 assertTrue(activity.findViewById(toolbar).isShown());
                 assertNull(activity.findViewById(land ? R.id.top_toolbar : R.id.left_toolbar));
@@ -180,9 +185,10 @@ public class MainActivityTest {
                             activity.getSupportFragmentManager().findFragmentById(toolbar).getClass());
                 }
                 assertEquals(enabled, buttonsEnabled(activity));
-                assertEquals(1, ((DocumentPager) activity.findViewById(R.id.document_pager)).getCurrentItem());
-                assertEquals("2 of 3", shown(activity, R.id.page_counter));
+                assertEquals(land ? 1 : 0, ((DocumentPager) activity.findViewById(R.id.document_pager)).getCurrentItem());
+                assertEquals(land ? "2 of 3" : "1 of 3", shown(activity, R.id.page_counter));
                 assertEquals(title, shown(activity, R.id.document_title_view));
+                assertEquals(land ? 0 : 1, DocumentJobsTest.canvas(activity).getLog().size());
             }
             controller.pause().stop().destroy();
         }

@@ -104,7 +104,7 @@ public class DocumentJobsTest {
     }
 
     /** Creates a sketchbook from the menu and draws a stroke with the pen on its first page; gives the page's canvas. */
-    private CanvasView sketchbookWithAStroke(MainActivity activity) {
+    public static CanvasView sketchbookWithAStroke(MainActivity activity) {
         createSketchbook(activity);
         Ui.click(activity, R.id.button_pen);
         CanvasView canvas = canvas(activity);
@@ -131,7 +131,7 @@ public class DocumentJobsTest {
     }
 
     /** The canvas of the page shown, once its strokes are loaded. */
-    private static CanvasView canvas(MainActivity activity) {
+    public static CanvasView canvas(MainActivity activity) {
         final DocumentPagerFragment pager = pager(activity);
         Ui.await(new Ui.Until() {
             public boolean met() {
