@@ -92,6 +92,8 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
     private static final String CONTENT_TAG = "content";
     private static final String STATE_TOOLBAR_MODEL = "toolbarModel";
     private static final String STATE_RESOURCE_INFO = "currentResourceInfo";
+    private static final String STATE_HEADER = "header";
+    private static final String STATE_FOOTER = "footer";
 
     private ToolbarModel toolbarModel;
     private ToolbarLayoutFragment toolbarLayout;
@@ -100,6 +102,9 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
 
     /** The arguments of what this user shows: the page, video or widget a meeting would share. */
     private Bundle currentResourceInfo;
+    /** What the header and footer show, whatever put it there: a recreate shows it again. */
+    private Bundle shownInHeader;
+    private Bundle shownInFooter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,8 +154,8 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
             toolbarLayout = newToolbarLayout();
             getSupportFragmentManager().beginTransaction().replace(R.id.toolbar_layout, toolbarLayout).commit();
         }
-        // The restored header and footer show again what is shown.
-        updateHeaderAndFooter(currentResourceInfo, currentResourceInfo);
+        // The restored header and footer show again what they showed.
+        updateHeaderAndFooter(savedInstanceState.getBundle(STATE_HEADER), savedInstanceState.getBundle(STATE_FOOTER));
     }
 
     @Override
@@ -158,6 +163,8 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_TOOLBAR_MODEL, toolbarModel);
         outState.putBundle(STATE_RESOURCE_INFO, currentResourceInfo);
+        outState.putBundle(STATE_HEADER, shownInHeader);
+        outState.putBundle(STATE_FOOTER, shownInFooter);
     }
 
     @Override
@@ -226,6 +233,8 @@ public class MainActivity extends BaseActivity implements MeetingSession.Listene
     }
 
     private void updateHeaderAndFooter(Bundle headerArgs, Bundle footerArgs) {
+        shownInHeader = headerArgs;
+        shownInFooter = footerArgs;
         ContentHeaderFragment header = getHeader();
         if (header != null && header.getView() != null) {
             header.updateFields(headerArgs);

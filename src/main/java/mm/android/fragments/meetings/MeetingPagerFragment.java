@@ -35,14 +35,16 @@ public class MeetingPagerFragment extends CanvasContainerFragment {
 
 	/**
 	 * The first page comes from this fragment's own arguments, so it is shown only once the
-	 * session is connected.
+	 * session is connected; a page that the saved state brought back stays.
 	 */
 	@Override
 	protected void onSessionConnected(SessionService session) {
 		super.onSessionConnected(session);
 
 		// display initial page
-		displayPage(getArguments());
+		if (getPageFragment() == null) {
+			displayPage(getArguments());
+		}
 	}
 	
 	/**

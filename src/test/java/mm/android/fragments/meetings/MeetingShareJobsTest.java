@@ -14,7 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,13 +59,24 @@ public class MeetingShareJobsTest {
 
     private SecondDevice organizer;
     private String room;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         organizer = new SecondDevice(on.runtime());
         room = organizer.start("olga@example.com", false);
-        activity = Ui.launch();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idleFor(300);
+        activity = controller.get();
+    }
+
+    /** The device is turned to landscape: the activity is made again from its saved state. */
+    private void turn() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        Host.idleFor(300);
+        activity = controller.get();
     }
 
     /** The app joins the organizer's meeting as a guest. */
@@ -164,8 +178,11 @@ public class MeetingShareJobsTest {
         organizer.meeting.performAction(new PageAction(PageActionType.CLEAR, "p1"), IGNORED, null);
         awaitPage("p1", 0);
 
-        present("p2", 2, null);
-        awaitPage("p2", 0);
+        present("p2", 2, Collections.singletonList(stroke("p2", "s3")));
+        awaitPage("p2", 1);
+        turn();
+        awaitPage("p2", 1);
+        assertEquals("Plan", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
 
     @Test
@@ -300,6 +317,9 @@ public class MeetingShareJobsTest {
         });
         Fragment player = activity.getSupportFragmentManager().findFragmentByTag("content");
         assertTrue(player.getArguments().getString("contentUrl").startsWith(on.server.getUrl()));
+        assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
+        turn();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MeetingVideoFragment);
         assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
 
