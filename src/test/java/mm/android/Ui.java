@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import mc.android.Session;
 import mc.android.services.SessionService;
@@ -27,9 +29,22 @@ public class Ui {
     }
 
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start().get();
+    }
+
+    /** Launches the app; its controller can turn the device. */
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host.idleFor(300);
-        return activity;
+        return controller;
+    }
+
+    /** Turns the device to the orientation ("land" or "port"): the activity is made again from its saved state. */
+    public static MainActivity turn(ActivityController<MainActivity> controller, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.recreate();
+        Host.idleFor(300);
+        return controller.get();
     }
 
     /** Lets the app run until the condition holds, for at most a minute. */

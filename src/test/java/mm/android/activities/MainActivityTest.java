@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -158,8 +157,7 @@ public class MainActivityTest {
         Host.startSessionService();
         for (String device : new String[] { "normal-", "xlarge-" }) {
             RuntimeEnvironment.setQualifiers(device + "port");
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            Host.idleFor(300);
+            ActivityController<MainActivity> controller = Ui.start();
             MainActivity activity = controller.get();
             DocumentJobsTest.sketchbookWithAStroke(activity);
             Ui.click(activity, R.id.button_right_arrow);
@@ -173,10 +171,7 @@ public class MainActivityTest {
                     Host.idleFor(300);
                 }
                 List<Boolean> enabled = buttonsEnabled(activity);
-                RuntimeEnvironment.setQualifiers("+" + orientation);
-                controller.recreate();
-                Host.idleFor(300);
-                activity = controller.get();
+                activity = Ui.turn(controller, orientation);
                 int toolbar = device.equals("xlarge-") ? (land ? R.id.left_toolbar : R.id.top_toolbar) : R.id.main_toolbar;
                 assertTrue(activity.findViewById(toolbar).isShown());
                 assertNull(activity.findViewById(land ? R.id.top_toolbar : R.id.left_toolbar));

@@ -14,9 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -66,16 +64,7 @@ public class MeetingShareJobsTest {
     public void setUp() {
         organizer = new SecondDevice(on.runtime());
         room = organizer.start("olga@example.com", false);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idleFor(300);
-        activity = controller.get();
-    }
-
-    /** The device is turned to landscape: the activity is made again from its saved state. */
-    private void turn() {
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        Host.idleFor(300);
+        controller = Ui.start();
         activity = controller.get();
     }
 
@@ -180,7 +169,7 @@ public class MeetingShareJobsTest {
 
         present("p2", 2, Collections.singletonList(stroke("p2", "s3")));
         awaitPage("p2", 1);
-        turn();
+        activity = Ui.turn(controller, "land");
         awaitPage("p2", 1);
         assertEquals("Plan", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
@@ -318,7 +307,7 @@ public class MeetingShareJobsTest {
         Fragment player = activity.getSupportFragmentManager().findFragmentByTag("content");
         assertTrue(player.getArguments().getString("contentUrl").startsWith(on.server.getUrl()));
         assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
-        turn();
+        activity = Ui.turn(controller, "land");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MeetingVideoFragment);
         assertEquals("Clip", ((TextView) activity.findViewById(R.id.document_title_view)).getText().toString());
     }
