@@ -197,8 +197,10 @@ public class CometClient {
                             try {
                                 // The server closed the socket or it failed: subscriptions must be
                                 // re-sent after the next handshake, so both sets are cleared while
-                                // subscribedChannels keeps the caller's registrations.
+                                // subscribedChannels keeps the caller's registrations. The dead socket
+                                // is dropped so the retry's connect() can open a new one.
                                 connected = false;
+                                websocket = null;
                                 clearSubscriptions();
                                 if (listener != null) listener.onDisconnected(ex);
                                 reconnect();
@@ -310,6 +312,7 @@ public class CometClient {
             else if (message.channel.equalsIgnoreCase(MCometClientBayeuxChannelUnsubscribe)) {
                 if (message.successful) {
                     openChannelSubscriptions.remove(message.subscription);
+                    subscribedChannels.remove(message.subscription);
                     if (listener != null) listener.onUnsubscribed(message.subscription);
                 } else {
                     if (listener != null)
@@ -479,7 +482,7 @@ public class CometClient {
     private static final String MCometClientBayeuxChannelConnect = "/meta/connect";
     private static final String MCometClientBayeuxChannelDisconnect = "/meta/disconnect";
     private static final String MCometClientBayeuxChannelSubscribe = "/meta/subscribe";
-    private static final String MCometClientBayeuxChannelUnsubscribe = "/meta/ubsubscribe";
+    private static final String MCometClientBayeuxChannelUnsubscribe = "/meta/unsubscribe";
 
     private static final String MCometClientBayeuxMessageChannelKey = "channel";
     private static final String MCometClientBayeuxMessageVersionKey = "version";

@@ -3,6 +3,12 @@ package mc.android.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mc.android.ItemCollection;
 import mc.android.ServiceException;
+import mc.android.comet.CometClient;
 import mc.android.meetings.Meeting;
 import mc.android.meetings.MeetingInfo;
 import mc.android.meetings.MeetingManager;
@@ -17,6 +24,9 @@ import mc.android.meetings.MeetingRequest;
 import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.Ui;
+
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.WebSocket;
 
 /** A user's meetings against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +64,44 @@ public class MeetingManagerTest {
         Await<Meeting> gone = new Await<>();
         meetings.getMeeting(m.id, gone.ok(), gone.fail());
         assertEquals(404, ((ServiceException) gone.error()).getStatusCode());
+    }
+
+    @Test
+    public void cometUnsubscribesAndComesBackWithoutTheChannelAfterTheSocketFails() throws Exception {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        CometClient comet = new CometClient(on.server.getUrl().replace("http", "ws") + "/cometd");
+        comet.setListener(new CometClient.Listener() {
+            public void onConnected(String url) { heard.add("connected"); }
+            public void onDisconnected(Throwable ex) { heard.add("disconnected"); }
+            public void onMessage(String channel, JsonObject data) { }
+            public void onSubscribed(String channel) { heard.add("subscribed " + channel); }
+            public void onUnsubscribed(String channel) { heard.add("unsubscribed " + channel); }
+            public void onError(Throwable ex) { heard.add("error " + ex.getMessage()); }
+        });
+        comet.subscribe("/a");
+        comet.subscribe("/b");
+        comet.connect();
+        awaitHeard(heard, "subscribed /b", 1);
+        comet.unsubscribe("/b");
+        awaitHeard(heard, "unsubscribed /b", 1);
+
+        // the socket fails after the handshake, as the websocket library reports it
+        Field socket = CometClient.class.getDeclaredField("websocket");
+        socket.setAccessible(true);
+        ((WebSocket) socket.get(comet)).getEndCallback().onCompleted(new IOException("connection lost"));
+        awaitHeard(heard, "disconnected", 1);
+        awaitHeard(heard, "connected", 2);
+        comet.subscribe("/c");
+        awaitHeard(heard, "subscribed /c", 1);
+        assertEquals(heard.toString(), 2, Collections.frequency(heard, "subscribed /a"));
+        assertEquals(heard.toString(), 1, Collections.frequency(heard, "subscribed /b"));
+    }
+
+    private static void awaitHeard(final List<String> heard, final String what, final int times) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return Collections.frequency(heard, what) >= times;
+            }
+        });
     }
 }
