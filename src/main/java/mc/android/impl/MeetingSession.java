@@ -62,7 +62,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
   private TimerTask displayResourceTask;
   private String displayingResource;
   private JsonObject queuedMessage;
-  private HashMap<String,Float> peerTimestamps;
+  private HashMap<String,Long> peerTimestamps;
   
   public MeetingSession(Session session, Meeting meeting) {
     this.data = new LinkedBlockingDeque<>();
@@ -80,6 +80,9 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
       new Consumer<Collection<Attendee>>() {
         public void accept(Collection<Attendee> attendees) {
           MeetingSession.this.attendees = attendees;
+          if (state == MeetingSessionState.DISCONNECTING || state == MeetingSessionState.DISCONNECTED) {
+            return;
+          }
           
           for (Attendee att : attendees) {
             if (att.id.equalsIgnoreCase(meeting.attid)) {
@@ -115,8 +118,10 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
       state = MeetingSessionState.SUSPENDED;
       shutdownAudio();
       stopHeartbeat();
-      cometClient.disconnect();
-      cometClient = null;
+      if (cometClient != null) {
+        cometClient.disconnect();
+        cometClient = null;
+      }
       
       if (listener != null) {
         listener.onSuspended();
@@ -190,7 +195,9 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
       shutdownAudio();
       stopConsumerThread();
       stopHeartbeat();
-      cometClient.disconnect();
+      if (cometClient != null) {
+        cometClient.disconnect();
+      }
 
       FutureCallback<Response<String>> completion = new FutureCallback<Response<String>>() {
         @Override
@@ -279,7 +286,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
               Log.e(TAG, "heartbeat timeout detected");
             }
 
-            if (delta >= HEARTBEAT_INTERVAL) {
+            if (delta >= HEARTBEAT_INTERVAL && cometClient != null) {
               JsonObject json = cometMessage();
               json.addProperty("command", "heartbeat");
               json.addProperty("uri", meeting.currentUri);
@@ -767,11 +774,11 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
     }
   }
   
-  private void processDisplayResource(JsonObject message) {
+  private synchronized void processDisplayResource(JsonObject message) {
     if (message.has("message_timestamp")) {
       String peerid = JsonGet.asString(message, "peerid");
-      Float timestamp = message.get("message_timestamp").getAsFloat();
-      Float previousTimestamp = peerTimestamps.get(peerid);
+      Long timestamp = message.get("message_timestamp").getAsLong();
+      Long previousTimestamp = peerTimestamps.get(peerid);
       if (previousTimestamp != null && previousTimestamp > timestamp) {
         return;
       }
@@ -804,7 +811,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
     }
   }
   
-  public void resourceDisplayed() {
+  public synchronized void resourceDisplayed() {
     if (displayResourceTask != null) {
       displayResourceTask.cancel();
       displayResourceTask = null;

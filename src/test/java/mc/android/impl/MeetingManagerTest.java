@@ -21,6 +21,9 @@ import mc.android.meetings.Meeting;
 import mc.android.meetings.MeetingInfo;
 import mc.android.meetings.MeetingManager;
 import mc.android.meetings.MeetingRequest;
+import mc.android.meetings.MeetingSession;
+import mc.android.meetings.MeetingSessionListener;
+import mc.android.meetings.MeetingSessionState;
 import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.Ui;
@@ -64,6 +67,38 @@ public class MeetingManagerTest {
         Await<Meeting> gone = new Await<>();
         meetings.getMeeting(m.id, gone.ok(), gone.fail());
         assertEquals(404, ((ServiceException) gone.error()).getStatusCode());
+    }
+
+    @Test
+    public void aMeetingLeftOrSuspendedBeforeItsAttendeesCameEndsOrWaits() {
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
+        Await<MeetingSession> started = new Await<>();
+        ann.getMeetingManager().startMeeting(new MeetingInfo(), started.ok(), started.fail());
+        MeetingSession ms = started.value();
+        final Await<Boolean> ended = new Await<>();
+        ms.setListener(new MeetingSessionListener() {
+            @Override
+            public void onMeetingEnded() {
+                ended.ok().accept(true);
+            }
+
+            @Override
+            public void onMeetingError(Throwable ex) {
+                ended.fail().accept(ex);
+            }
+        });
+        ms.connect();
+        ms.disconnect();
+        ended.value();
+        Await<Meeting> gone = new Await<>();
+        ann.getMeetingManager().getMeeting(ms.getMeeting().id, gone.ok(), gone.fail());
+        assertEquals(404, ((ServiceException) gone.error()).getStatusCode());
+
+        Await<MeetingSession> again = new Await<>();
+        ann.getMeetingManager().startMeeting(new MeetingInfo(), again.ok(), again.fail());
+        again.value().connect();
+        again.value().suspend();
+        assertEquals(MeetingSessionState.SUSPENDED, again.value().getState());
     }
 
     @Test
