@@ -24,7 +24,7 @@ public class VoiceConference implements UserAgentListener {
   private VoiceConferenceListener listener;
   private Handler handler;
 
-  private int state;
+  private volatile int state;
 
   public VoiceConference(VoipConfig config, VoiceConferenceListener lsn) {
     this.listener = lsn;
@@ -33,15 +33,15 @@ public class VoiceConference implements UserAgentListener {
       this.state = CONF_CREATED_STATE;
       this.userAgent = new UserAgent();
 
-      // The handler routes user agent callbacks back to the thread that built this object; it
-      // reads state when the message is handled, not when sent, so a later state change decides
+      // The handler routes user agent callbacks back to the thread that built this object; each
+      // message carries the state set when it was sent, so a later state change cannot alter
       // which listener method runs.
       handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
           if (listener != null) {
-            switch (state) {
+            switch (msg.what) {
             case (CONF_INIT_STATE):
               listener.didDisconnectFromConference();
               break;
@@ -131,6 +131,16 @@ public class VoiceConference implements UserAgentListener {
 
           return true;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+          if (!result) {
+            state = CONF_ERROR_STATE;
+            if (listener != null) {
+              listener.errorInConference("call error");
+            }
+          }
+        }
       };
       state = CONF_CONNECTING_STATE;
       task.execute();
@@ -203,13 +213,13 @@ public class VoiceConference implements UserAgentListener {
   public void error(String message) {
     state = CONF_ERROR_STATE;
 
-    Message msg = handler.obtainMessage();
+    Message msg = handler.obtainMessage(CONF_ERROR_STATE);
     msg.obj = message;
     handler.sendMessage(msg);
   }
 
   private void sendMessage() {
-    Message msg = handler.obtainMessage();
+    Message msg = handler.obtainMessage(state);
     handler.sendMessage(msg);
   }
 

@@ -77,6 +77,15 @@ public class VoiceConferenceAudioTest {
         assertFalse(told.toString(), told.stream().anyMatch(t -> t.startsWith("error")));
     }
 
+    @Test
+    public void anErrorFollowedByAHangupIsToldAsAnErrorAndThenADisconnect() {
+        initConference();
+        conf.error("network I/O error");
+        conf.hangup();
+        await("both told", () -> told.size() == 3);
+        assertEquals(List.of("initialized", "error network I/O error", "disconnected"), told);
+    }
+
     private void startServer(long ringMillis) throws Exception {
         server = new SipServer("127.0.0.1", 3060, ringMillis, new Conferences() {
             @Override
