@@ -1,5 +1,7 @@
 package mc.android.impl;
 
+import android.net.Uri;
+
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
@@ -89,7 +91,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 			public void accept(Meeting m) {
 				
 				//create the joinId
-				String joinid = String.format("%s@%s", m.id, info.organizerPassword);
+				String joinid = String.format("%s@%s", m.id, Uri.encode(info.organizerPassword));
 		
 				//build the join url
 				String url = String.format("%s/api/join/%s", m.serverUrl, joinid);
@@ -144,7 +146,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 			public void accept(Meeting m) {
 				
 				//create the joinId
-				String joinid = String.format("%s@%s", m.id, info.password);
+				String joinid = String.format("%s@%s", m.id, Uri.encode(info.password));
 		
 				//build the join url
 				String url = String.format("%s/api/join/%s", m.serverUrl, joinid);

@@ -251,9 +251,10 @@ public class PageHandler extends XMLHandler {
         	body = bodyOutputStream.toByteArray();
 	    	
 		} catch (Exception ex) {
-			// On any failure, body stays empty and an empty body is still set on the builder. Only
-			// the initial headers are guaranteed to have been added.
+			// Any failure, such as a missing or unreadable preview file, goes to the caller, so no
+			// page without its content is uploaded. Only the initial headers have been added.
 			Log.e(TAG, "Failed to build a page upload request", ex);
+			throw ex;
 		} finally {
 		   bodyOutputStream.close();
 		}

@@ -26,8 +26,8 @@ public enum AVState {
         return strVal;
     }
 
-    public static AttendeeState fromInt(int code) {
-        for (AttendeeState val: AttendeeState.values()) {
+    public static AVState fromInt(int code) {
+        for (AVState val: values()) {
             if (val.toInt() == code) {
                 return val;
             }

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import mc.android.ItemCollection;
 import mc.android.ServiceException;
 import mc.android.comet.CometClient;
+import mc.android.meetings.AVState;
+import mc.android.meetings.JoinInfo;
 import mc.android.meetings.Meeting;
 import mc.android.meetings.MeetingInfo;
 import mc.android.meetings.MeetingManager;
@@ -67,6 +69,27 @@ public class MeetingManagerTest {
         Await<Meeting> gone = new Await<>();
         meetings.getMeeting(m.id, gone.ok(), gone.fail());
         assertEquals(404, ((ServiceException) gone.error()).getStatusCode());
+    }
+
+    @Test
+    public void aGuestJoinsWithAPasswordThatHoldsURLCharacters() {
+        Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
+        MeetingInfo info = new MeetingInfo();
+        info.attendeePassword = "an open? sesame #1";
+        Await<Meeting> created = new Await<>();
+        ann.getMeetingManager().createMeeting(info, created.ok(), created.fail());
+        created.value();
+        JoinInfo join = new JoinInfo();
+        join.firstName = "Gus";
+        join.password = info.attendeePassword;
+        Await<MeetingSession> joined = new Await<>();
+        ann.getMeetingManager().joinMeeting(ann.getUser().username, join, joined.ok(), joined.fail());
+        assertEquals(created.value().id, joined.value().getMeeting().id);
+    }
+
+    @Test
+    public void anAVStateCodeDecodesToItsAVState() {
+        assertEquals(AVState.MUTED, AVState.fromInt(AVState.MUTED.toInt()));
     }
 
     @Test

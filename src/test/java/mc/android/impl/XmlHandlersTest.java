@@ -2,15 +2,23 @@ package mc.android.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FileNotFoundException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import mc.android.LifecycleState;
 import mc.android.accounts.AccountType;
 import mc.android.assets.Asset;
+import mc.android.cache.Page;
 import mc.android.meetings.Meeting;
 import mc.android.users.User;
 
@@ -74,5 +82,14 @@ public class XmlHandlersTest {
         assertEquals("m1", handler.meeting.id);
         assertNull(handler.meeting.startDate);
         assertNull(handler.meeting.roomid);
+    }
+
+    @Test
+    public void aPageUploadWhosePreviewFileIsMissingIsNotBuilt() {
+        final Page page = new Page();
+        page.title = "Page 1";
+        page.previewPath = "/no/such/preview.png";
+        final Builders.Any.B builder = Ion.with(RuntimeEnvironment.getApplication()).load("PUT", "http://127.0.0.1/page");
+        assertThrows(FileNotFoundException.class, () -> PageHandler.buildUploadRequest(builder, page, null));
     }
 }
