@@ -539,7 +539,7 @@ public class UserAgent implements SipListener {
                         listener.hangup();
                     }
                 }
-            } else if (response.getStatusCode() == Response.TRYING && cseq.getMethod().equals(Request.INVITE)) {
+            } else if (response.getStatusCode() == Response.RINGING && cseq.getMethod().equals(Request.INVITE)) {
                 if (listener != null && !isCanceling) {
                     listener.ringing();
                 }
