@@ -210,6 +210,16 @@ public class CometClient {
                         }
                     });
 
+                    // The websocket library reports a close by the server or the network only
+                    // here, so it is handled as the end of the socket; a deliberate close has
+                    // removed the end callback first, and an end already handled has dropped it.
+                    webSocket.setClosedCallback(new CompletedCallback() {
+                        public void onCompleted(final Exception ex) {
+                            CompletedCallback end = webSocket.getEndCallback();
+                            if (end != null && CometClient.this.websocket == webSocket) end.onCompleted(ex);
+                        }
+                    });
+
                     sendBayeuxHandshakeMessage();
                 }
             }

@@ -3,12 +3,12 @@ package mc.android.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.jetty.io.EndPoint;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +29,9 @@ import mc.android.meetings.MeetingSessionState;
 import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.Ui;
+import stubs.server.Server;
 
 import com.google.gson.JsonObject;
-import com.koushikdutta.async.http.WebSocket;
 
 /** A user's meetings against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class MeetingManagerTest {
     }
 
     @Test
-    public void cometUnsubscribesAndComesBackWithoutTheChannelAfterTheSocketFails() throws Exception {
+    public void cometUnsubscribesAndComesBackWithoutTheChannelAfterTheServerDropsIt() throws Exception {
         final List<String> heard = new CopyOnWriteArrayList<>();
         CometClient comet = new CometClient(on.server.getUrl().replace("http", "ws") + "/cometd");
         comet.setListener(new CometClient.Listener() {
@@ -143,10 +143,12 @@ public class MeetingManagerTest {
         comet.unsubscribe("/b");
         awaitHeard(heard, "unsubscribed /b", 1);
 
-        // the socket fails after the handshake, as the websocket library reports it
-        Field socket = CometClient.class.getDeclaredField("websocket");
-        socket.setAccessible(true);
-        ((WebSocket) socket.get(comet)).getEndCallback().onCompleted(new IOException("connection lost"));
+        // the server drops the connection after the handshake
+        Field jetty = Server.class.getDeclaredField("jetty");
+        jetty.setAccessible(true);
+        for (EndPoint socket : ((org.eclipse.jetty.server.Server) jetty.get(on.server)).getConnectors()[0].getConnectedEndPoints()) {
+            socket.close();
+        }
         awaitHeard(heard, "disconnected", 1);
         awaitHeard(heard, "connected", 2);
         comet.subscribe("/c");
