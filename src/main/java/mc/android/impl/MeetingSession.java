@@ -96,9 +96,12 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
           }
 
           startConsumerThread();
-          initComet();
-          initAudio();
-          startHeartbeat();
+          // A session suspended while it was connecting starts these when it resumes.
+          if (state != MeetingSessionState.SUSPENDED) {
+            initComet();
+            initAudio();
+            startHeartbeat();
+          }
           
           displayResourceTimer = new Timer();
         }      

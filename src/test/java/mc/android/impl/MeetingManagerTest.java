@@ -29,6 +29,7 @@ import mc.android.meetings.MeetingSessionState;
 import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.Ui;
+import stubs.host.Host;
 import stubs.server.Server;
 
 import com.google.gson.JsonObject;
@@ -119,9 +120,22 @@ public class MeetingManagerTest {
 
         Await<MeetingSession> again = new Await<>();
         ann.getMeetingManager().startMeeting(new MeetingInfo(), again.ok(), again.fail());
-        again.value().connect();
-        again.value().suspend();
-        assertEquals(MeetingSessionState.SUSPENDED, again.value().getState());
+        final MeetingSession suspended = again.value();
+        suspended.connect();
+        suspended.suspend();
+        assertEquals(MeetingSessionState.SUSPENDED, suspended.getState());
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return suspended.getAttendees() != null;
+            }
+        });
+        Host.idleFor(3000);
+        suspended.resume();
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return suspended.getState() == MeetingSessionState.CONNECTED;
+            }
+        });
     }
 
     @Test
