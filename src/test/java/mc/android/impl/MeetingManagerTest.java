@@ -73,7 +73,7 @@ public class MeetingManagerTest {
     }
 
     @Test
-    public void aGuestJoinsWithAPasswordThatHoldsURLCharacters() {
+    public void anAttendeeJoinsWithAPasswordThatHoldsURLCharacters() {
         Session ann = (Session) Ui.signUp(on.service, "ann@example.com", "Ann", "Test", "Ann-password");
         MeetingInfo info = new MeetingInfo();
         info.attendeePassword = "an open? sesame #1";
