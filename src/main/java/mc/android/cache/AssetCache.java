@@ -745,7 +745,7 @@ public class AssetCache extends SyncCache
     				
             				// Only the callback that completes the last of totalItems downloads
             				// marks the asset cached and reports success. If nitems is 0, no
-            				// download runs and success is never called.
+            				// download runs and failure is called below instead.
             				if (downloaded == totalItems)
             				{
         	        	        ContentValues values = new ContentValues();
@@ -767,6 +767,9 @@ public class AssetCache extends SyncCache
     			}
 
     			handles.accept(requests);
+    			
+    			if (totalItems == 0)
+    				failure.accept(new ServiceException("No renditions to download"));
     		}
     	},
     	failure);

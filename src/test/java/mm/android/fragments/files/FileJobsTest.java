@@ -626,6 +626,15 @@ public class FileJobsTest {
     }
 
     @Test
+    public void openingADocumentWithNoPagesShowsAnAlert() throws Exception {
+        Session other = signUpOnTwoDevices();
+        converted(other, "Empty file", "application/pdf", pdf(0));
+        MainActivity activity = tapInFiles("Empty file");
+        awaitAlert(activity, R.string.operation_error_message);
+        assertNull(content(activity));
+    }
+
+    @Test
     public void aGuestsSketchbookIsDeletedOnTheDeviceAloneAndATapOpensIt() {
         sketchbook("Alpha notes");
         sketchbook("Beta plan");
