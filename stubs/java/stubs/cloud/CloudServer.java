@@ -80,14 +80,14 @@ public class CloudServer implements UnaryOperator<String> {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** The drive is the folder {@code root}; its one user has these names and email on every service. */
+    /** The drive is the folder {@code root}; its one user has these names and email (null: none) on every service. */
     public CloudServer(File root, String firstName, String lastName, String email) {
         this.root = root.getAbsoluteFile();
         this.firstName = firstName;
         this.lastName = lastName;
         this.name = firstName + " " + lastName;
         this.email = email;
-        this.userId = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
+        this.userId = UUID.nameUUIDFromBytes(String.valueOf(email).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public void start() throws IOException {

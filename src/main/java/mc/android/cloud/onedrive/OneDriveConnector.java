@@ -17,6 +17,7 @@ import mc.android.cloud.CloudProviderSession;
 import mc.android.cloud.CloudProviderToken;
 import mc.android.cloud.CloudProviderType;
 import mc.android.util.JsonGet;
+import mc.android.util.Util;
 
 /**
  * Connector for OneDrive over the Live REST and OAuth endpoints; builds the sign-in URL, trades
@@ -172,12 +173,11 @@ public class OneDriveConnector extends CloudConnector
 							CloudProvider p = new CloudProvider();
 							
 							// The label prefers the preferred email and falls back to the display
-							// name; an emails object without "preferred" throws inside this
-							// callback rather than falling back.
+							// name, also when the emails object has no preferred address.
 							if (userObj.has("emails")) {
-								p.label = userObj.get("emails").getAsJsonObject().get("preferred").getAsString();
+								p.label = JsonGet.asString(userObj.get("emails").getAsJsonObject(), "preferred");
 							}
-							else {
+							if (Util.isEmpty(p.label)) {
 								p.label = userObj.get("name").getAsString();
 							}
 							

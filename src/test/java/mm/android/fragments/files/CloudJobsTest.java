@@ -226,6 +226,19 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void aOneDriveProfileWithNoPreferredEmailIsLabelledWithItsName() throws IOException {
+        cloud.stop();
+        cloud = new CloudServer(new File(folder.getRoot(), "drive"), "Ann", "Lee", null);
+        cloud.start();
+        on.server.setUrlMapper(cloud);
+        cloud.install(RuntimeEnvironment.getApplication());
+        MainActivity activity = signedIn();
+        openAccounts(activity);
+        connect(activity, "OneDrive");
+        assertEquals(Arrays.asList("Ann Lee"), rows(activity));
+    }
+
+    @Test
     public void removesAnAccountBySwipingItsRow() {
         MainActivity activity = signedIn();
         openAccounts(activity);
