@@ -188,7 +188,9 @@ public class Provider extends ContentProvider
 		long rowid = -1L;
 		Uri newUri = null;
 
-		values.put( "userid", sessionService.getUserId_2() );
+		// Before the service has connected, as in buildSelection, the row gets an id of no user.
+		values.put( "userid", String.valueOf( sessionService != null ? sessionService.getUserId_2()
+				: UUID.randomUUID().toString() ) );
 
 		final SQLiteDatabase db = openHelper.getWritableDatabase();
 		final int match = uriMatcher.match( uri );

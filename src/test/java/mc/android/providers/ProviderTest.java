@@ -1,6 +1,7 @@
 package mc.android.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import mc.android.services.SessionService;
@@ -49,6 +51,12 @@ public class ProviderTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void anInsertBeforeTheServiceHasConnectedDoesNotThrow() {
+        Provider provider = Robolectric.buildContentProvider(Provider.class).create().get();
+        assertNotNull(provider.insert(Contract.Providers.CONTENT_URI, account("BOX", "b@example.com")));
     }
 
     @Test
