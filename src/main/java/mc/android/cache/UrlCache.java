@@ -84,7 +84,9 @@ public class UrlCache implements Comparator<File> {
             // get the same callbacks.
             if (delegates == null) {
                 CopyOnWriteArrayList<UrlCacheDelegate> tmp = new CopyOnWriteArrayList<UrlCacheDelegate>();
-                tmp.add(delegate);
+                if (delegate != null) {
+                    tmp.add(delegate);
+                }
                 requests.put(url, tmp);
                 try {
                     asset = session.getAssetManager().download(url, new File(filePath), new Consumer<Integer>() {
@@ -109,7 +111,7 @@ public class UrlCache implements Comparator<File> {
                     didFailWithError(url, session.getString(R.string.server_error), session.getString(R.string.generic_server_error), 400);
                 }
 
-            } else {
+            } else if (delegate != null) {
                 delegates.add(delegate);
             }
         }
@@ -196,7 +198,7 @@ public class UrlCache implements Comparator<File> {
 
     /**
      * Writes the stream under the hashed id, replacing any old file, after trimming so the new
-     * data fits.
+     * data fits. Returns null when nothing is stored: no room, or the stream failed.
      */
     public String storeStream(String id, InputStream is) {
         String filePath = filePathFromUrl(id);
@@ -225,9 +227,9 @@ public class UrlCache implements Comparator<File> {
             trimDiskCacheFilesToMaxSize(getDiskCapacity() - size);
         }
 
-        // Still over capacity after trimming, so the path is returned but no file is written.
+        // Still over capacity after trimming, so no file is written.
         if (getCacheSize() + size > getDiskCapacity()) {
-            return filePath;
+            return null;
         }
 
         FileOutputStream fos = null;
@@ -253,6 +255,9 @@ public class UrlCache implements Comparator<File> {
                 } catch (IOException e) {
                 }
             }
+            // A stream that fails partway leaves no truncated file behind.
+            UrlCacheFactory.deleteFileOrDirectory(filePath);
+            return null;
         } finally {
             if(fos != null) {
                 try {
@@ -347,17 +352,17 @@ public class UrlCache implements Comparator<File> {
         }
 
         File []dirContents =  new File(getDataPath()).listFiles();
-        // Sorting is oldest-modified first, and files are removed from the end of the list, so the
-        // newest files go first.
+        // Sorting is oldest-modified first, and files are removed from the start of the list, so
+        // the oldest files go first.
         Arrays.sort(dirContents, this);
 
         ArrayList<File> files = new ArrayList<File>(Arrays.asList(dirContents.clone()));
         while (getCacheSize() > targetSize && files.size() > 0) {
-            File file = files.get(files.size() - 1);
+            File file = files.get(0);
             // The size is lowered before the delete and is not restored if the delete fails.
             setCacheSize(getCacheSize() - (int)file.length());
             file.delete();
-            files.remove(files.size() - 1);
+            files.remove(0);
         }
 
         Log.d(TAG, String.format("Trimmed cache to %s", getCacheSize()));

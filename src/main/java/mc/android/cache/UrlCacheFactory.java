@@ -129,7 +129,7 @@ public class UrlCacheFactory {
         return file.exists();
     }
 
-    // Read data from a file at some path and returns it as byte array
+    // Read data from a file at some path and returns it as byte array, or null when there is no file
     public static synchronized byte[] fileAtPathToByteArray(String filePath) {
         File file = new File(filePath);
 
@@ -138,6 +138,7 @@ public class UrlCacheFactory {
             is = new FileInputStream(file);
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "Can not find file.", ex);
+            return null;
         }
 
         long length = file.length();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -50,6 +51,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +61,9 @@ import mc.android.ServiceException;
 import mc.android.Session;
 import mc.android.assets.Asset;
 import mc.android.cache.Page;
+import mc.android.cache.UrlCache;
+import mc.android.cache.UrlCacheDelegate;
+import mc.android.cache.UrlCacheFactory;
 import mc.android.devices.Device;
 import mc.android.devices.PlatformType;
 import mc.android.providers.Contract;
@@ -632,6 +637,52 @@ public class FileJobsTest {
         MainActivity activity = tapInFiles("Empty file");
         awaitAlert(activity, R.string.operation_error_message);
         assertNull(content(activity));
+    }
+
+    @Test
+    public void theCacheKeepsNoPartOfAFailedStreamAndReadsNoMissingFile() {
+        UrlCache cache = on.service.getCache("assets");
+        InputStream failing = new InputStream() {
+            int n;
+
+            public int read() throws IOException {
+                if (n++ >= 10) {
+                    throw new IOException("connection lost");
+                }
+                return 'x';
+            }
+        };
+        assertNull(cache.storeStream("partial", failing));
+        assertFalse(cache.containsResourceByUrl("partial"));
+        assertNull(UrlCacheFactory.fileAtPathToByteArray(cache.filePathFromUrl("missing")));
+    }
+
+    @Test
+    public void aDownloadAskedForWithNoDelegateStillReportsToTheOthers() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset photo = converted(other, "Whiteboard photo", "image/png", png());
+        Await<Asset> got = new Await<>();
+        other.getAssetManager().getAsset(photo.id, got.ok(), got.fail());
+        String url = got.value().thumbnailUrl;
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
+        final Await<String> stored = new Await<>();
+        UrlCache cache = on.service.getCache("assets");
+        cache.getResource(url, null);
+        cache.getResource(url, new UrlCacheDelegate() {
+            public void gotProgress(int bytes) {
+                progress.add(bytes);
+            }
+
+            public void gotResource(String url, String filePath) {
+                stored.ok().accept(filePath);
+            }
+
+            public void failed(String title, String message, int responseCode) {
+                stored.fail().accept(new IOException(message));
+            }
+        });
+        assertTrue(new File(stored.value()).isFile());
+        assertFalse(progress.isEmpty());
     }
 
     @Test
