@@ -84,7 +84,7 @@ public class AssetCache extends SyncCache
 	private void addBitmapToMemoryCache(String key, Bitmap bitmap)
 	{
 	    // An existing entry is never replaced, so the first bitmap stored for a path stays until
-	    // the LRU evicts it.
+	    // the LRU evicts it or updateThumbnail rewrites its file.
 	    if (getBitmapFromMemCache(key) == null)
 	    	bitmapCache.put(key, bitmap);	
 	}
@@ -930,6 +930,9 @@ public class AssetCache extends SyncCache
 	                catch (IOException e) { }
 	            }	    			
 	            
+	            // The bitmap kept for the old file is dropped, so the next getImageWithPath reads the new one.
+	            bitmapCache.remove(filePath);
+
 	    		return true;
     		}
 		};

@@ -3,6 +3,7 @@ package mm.android.fragments.pager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import mc.android.canvas.PageAction;
 import mc.android.canvas.PageActionType;
 import mc.android.canvas.PathMode;
 import mc.android.services.SessionService;
+import mm.android.Await;
 import mm.android.R;
 import mm.android.Ui;
 import mm.android.activities.MainActivity;
@@ -636,6 +638,13 @@ public class DocumentJobsTest {
         assertFalse(upgrade(guest).isShown());
     }
 
+    /** The image the asset cache gives for the file, as the page chooser asks for it. */
+    private Bitmap image(File file) {
+        Await<Bitmap> image = new Await<>();
+        service.getAssetCache().getImageWithPath(file.getPath(), image.ok(), image.fail());
+        return image.value();
+    }
+
     @Test
     public void aDrawnPageGetsItsThumbnailInTheChooser() {
         MainActivity activity = start();
@@ -657,6 +666,19 @@ public class DocumentJobsTest {
             }
         });
         assertEquals(null, ((ImageView) grid.getChildAt(1).findViewById(R.id.page_thubmnail)).getDrawable());
+
+        // another stroke rewrites the thumbnail: the image asked for next is the new one, not the one kept
+        Ui.click(activity, R.id.button_pages);
+        Bitmap kept = image(thumb);
+        final long written = thumb.lastModified();
+        stroke(canvas(activity), 20, 60, 120, 60);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return thumb.lastModified() != written && thumb.length() > 0;
+            }
+        });
+        Host.idleFor(300);
+        assertNotSame(kept, image(thumb));
     }
 
     @Test
