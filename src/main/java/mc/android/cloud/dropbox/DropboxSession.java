@@ -9,6 +9,7 @@ import com.koushikdutta.ion.builder.Builders;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import mc.android.Consumer;
 import mc.android.ServiceException;
@@ -29,9 +30,10 @@ import mc.android.util.Util;
 public class DropboxSession extends CloudProviderSession {
     /**
      * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-     * session. It parses dates like "Sat, 21 Aug 2010 22:31:20 +0000".
+     * session. It parses dates like "Sat, 21 Aug 2010 22:31:20 +0000", in English whatever the
+     * device's language.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
     public DropboxSession(CloudProvider provider, CloudConnector connector) {
         super(provider, connector);

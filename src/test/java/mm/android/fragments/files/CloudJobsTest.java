@@ -3,6 +3,7 @@ package mm.android.fragments.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import mc.android.Consumer;
+import mc.android.cloud.Item;
 import mc.android.providers.Contract;
 import mm.android.OnServer;
 import mm.android.R;
@@ -292,6 +295,24 @@ public class CloudJobsTest {
             awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
             back(activity);
             awaitRows(activity, LABELS);
+        }
+    }
+
+    @Test
+    public void aDropboxListingHasItsDatesOnADeviceInAnotherLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity activity = signedIn();
+            openAccounts(activity);
+            connect(activity, "DropBox");
+            tap(activity, 0);
+            awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
+            for (int i = 0; i < 2; i++) {
+                assertNotNull(((Item) list(activity).getAdapter().getItem(i)).dateModified);
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
