@@ -413,7 +413,13 @@ public class CloudServer implements UnaryOperator<String> {
         if (p.equals("/drive/v2/files")) {
             Predicate<File> q = query.containsKey("q") ? new DriveQuery(query.get("q")).parse() : f -> true;
             JsonObject reply = new JsonObject();
-            reply.add("items", array(limit(descendants(root).filter(q), query.get("maxResults")), f -> {
+            // pages: a page token is the number of matches the pages before gave
+            long skip = query.containsKey("pageToken") ? Long.parseLong(query.get("pageToken")) : 0;
+            List<File> matches = descendants(root).filter(q).skip(skip).collect(Collectors.toList());
+            if (query.containsKey("maxResults") && matches.size() > Long.parseLong(query.get("maxResults"))) {
+                reply.addProperty("nextPageToken", Long.toString(skip + Long.parseLong(query.get("maxResults"))));
+            }
+            reply.add("items", array(limit(matches.stream(), query.get("maxResults")), f -> {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id(f));
                 item.addProperty("title", f.getName());

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 
 import mc.android.Consumer;
 import mc.android.ServiceException;
@@ -70,12 +71,18 @@ public class GDriveSession extends CloudProviderSession {
 					
 					query.append(")");
 					
-					Ion.with(connector .getContext())
+					Builders.Any.B builder = Ion.with(connector .getContext())
 							.load(url)
 							.addQuery("maxResults", Integer.toString(request.maxResults))
 							.addQuery("q", query.toString())
-							.addQuery("access_token", accessToken)
-							.asJsonObject()
+							.addQuery("access_token", accessToken);
+
+					// A later page is asked for with the token that the previous page gave.
+					if (!Util.isEmpty(request.pageToken)) {
+						builder.addQuery("pageToken", request.pageToken);
+					}
+
+					builder.asJsonObject()
 							.withResponse()
 							.setCallback(new FutureCallback<Response<JsonObject>>() {
 								@Override

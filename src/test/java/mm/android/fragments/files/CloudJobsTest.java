@@ -46,8 +46,12 @@ import java.util.List;
 import java.util.Locale;
 
 import mc.android.Consumer;
+import mc.android.cloud.CloudProviderSession;
 import mc.android.cloud.Item;
+import mc.android.cloud.ItemList;
+import mc.android.cloud.ItemRequest;
 import mc.android.providers.Contract;
+import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
@@ -314,6 +318,24 @@ public class CloudJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aGoogleDriveListingGivesItsNextPage() {
+        MainActivity activity = signedIn();
+        openAccounts(activity);
+        connect(activity, "Google Drive");
+        Await<CloudProviderSession> session = new Await<>();
+        on.service.getCloudProviderManager().connectToProvider(providerId(activity, 0), session.ok(), session.fail());
+        ItemRequest request = new ItemRequest();
+        request.maxResults = 1;
+        Await<ItemList> first = new Await<>();
+        session.value().getItems(request, first.ok(), first.fail());
+        assertEquals("Team Reports", first.value().get(0).title);
+        request.pageToken = first.value().nextPageToken;
+        Await<ItemList> second = new Await<>();
+        session.value().getItems(request, second.ok(), second.fail());
+        assertEquals("Year Summary.pdf", second.value().get(0).title);
     }
 
     @Test
