@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.LruCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +47,8 @@ public class MeetingModel
 	
 	public MeetingModel(SessionService sessionService) {
 		this.sessionService = sessionService;
-		uploadHistory = new HashMap<String, Boolean>();
+		// Synchronized: the UI thread, the background task and failure callbacks all use it.
+		uploadHistory = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		meetingPages = new HashMap<String, Page>();
 		pageLogs = new HashMap<String, ArrayList<PageAction>>();
 		meetingAssets = new HashMap<String, Asset>();
@@ -75,8 +77,7 @@ public class MeetingModel
 	public void uploadPage(final Page page, final ArrayList<PageAction> log) {
 		// Each page is uploaded at most once per model while in flight or done; a failure removes
 		// the mark so a later call can retry.
-		if (sessionService.isMeetingActive() && uploadHistory.get(page.pageid) == null) {
-			uploadHistory.put(page.pageid, true);
+		if (sessionService.isMeetingActive() && uploadHistory.put(page.pageid, true) == null) {
 			AsyncTask<Object, Void, Boolean> task = new AsyncTask<Object, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Object... params) {

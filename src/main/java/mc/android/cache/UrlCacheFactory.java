@@ -37,22 +37,27 @@ public class UrlCacheFactory {
     }
 
     /**
-     * Creates the cache and its directory the first time an id is used.
+     * Creates the cache and its directory the first time an id is used. The static map is
+     * guarded by its own lock, which every factory shares.
      */
-    public synchronized UrlCache getCache(String id) {
-        UrlCache result = caches.get(id);
-        if (result == null) {
-            result = new UrlCache(id, session);
-            caches.put(id, result);
+    public UrlCache getCache(String id) {
+        synchronized (caches) {
+            UrlCache result = caches.get(id);
+            if (result == null) {
+                result = new UrlCache(id, session);
+                caches.put(id, result);
+            }
+            return result;
         }
-        return result;
     }
 
-    public synchronized void deleteCache(String id) {
-        UrlCache cache = caches.get(id);
-        if(cache != null) {
-            caches.remove(id);
-            deleteFileOrDirectory(cache.getDataPath());
+    public void deleteCache(String id) {
+        synchronized (caches) {
+            UrlCache cache = caches.get(id);
+            if(cache != null) {
+                caches.remove(id);
+                deleteFileOrDirectory(cache.getDataPath());
+            }
         }
     }
 

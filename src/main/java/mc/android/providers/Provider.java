@@ -167,16 +167,20 @@ public class Provider extends ContentProvider
 				return "vnd.android.cursor.item/vnd.mm.asset";
 			case ASSETS_ID_THUMB:
 				return "vnd.android.cursor.item/vnd.mm.asset";
+			case ASSETS_ID_PAGES:
+				return "vnd.android.cursor.dir/vnd.mm.proxy";
 
 			case PAGES:
 				return "vnd.android.cursor.dir/vnd.mm.proxy";
+			case PAGES_ID:
+				return "vnd.android.cursor.item/vnd.mm.proxy";
 			case PAGES_ID_PATHS:
 				return "vnd.android.cursor.dir/vnd.drg.path";
 
 			case PATHS:
 				return "vnd.android.cursor.dir/vnd.drg.path";
 			case PATHS_ID:
-				return "vnd.android.cursor.dir/vnd.drg.path";
+				return "vnd.android.cursor.item/vnd.drg.path";
 
 			default:
 				throw new UnsupportedOperationException( "Unknown uri: " + uri );

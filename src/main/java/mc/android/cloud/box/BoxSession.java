@@ -37,6 +37,8 @@ public class BoxSession extends CloudProviderSession {
                 Ion.with(connector.getContext()).load(url)
                         .setHeader("Authorization", String.format("Bearer %s", provider.accessToken))
                         .addQuery("limit", Integer.toString(request.maxResults))
+                        // A later page starts at the offset that the previous page's token holds.
+                        .addQuery("offset", Util.isEmpty(request.pageToken) ? "0" : request.pageToken)
                         .addQuery("fields", "id,type,name,modified_at,size,item_status")
                         .asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 
@@ -50,6 +52,10 @@ public class BoxSession extends CloudProviderSession {
                             try {
                                 JsonArray arr = response.getResult().get("entries").getAsJsonArray();
                                 ItemList list = new ItemList();
+                                int next = (Util.isEmpty(request.pageToken) ? 0 : Integer.parseInt(request.pageToken)) + arr.size();
+                                if (next < JsonGet.asInt(response.getResult(), "total_count")) {
+                                    list.nextPageToken = Integer.toString(next);
+                                }
                                 for (int i = 0; i < arr.size(); i++) {
                                     JsonObject obj = arr.get(i).getAsJsonObject();
                                     Item item = new Item();
