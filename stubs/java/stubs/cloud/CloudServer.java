@@ -80,14 +80,14 @@ public class CloudServer implements UnaryOperator<String> {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** The drive is the folder {@code root}; its one user has these names and email on every service. */
+    /** The drive is the folder {@code root}; its one user has these names and email (null: none) on every service. */
     public CloudServer(File root, String firstName, String lastName, String email) {
         this.root = root.getAbsoluteFile();
         this.firstName = firstName;
         this.lastName = lastName;
         this.name = firstName + " " + lastName;
         this.email = email;
-        this.userId = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
+        this.userId = UUID.nameUUIDFromBytes(String.valueOf(email).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public void start() throws IOException {
@@ -413,7 +413,13 @@ public class CloudServer implements UnaryOperator<String> {
         if (p.equals("/drive/v2/files")) {
             Predicate<File> q = query.containsKey("q") ? new DriveQuery(query.get("q")).parse() : f -> true;
             JsonObject reply = new JsonObject();
-            reply.add("items", array(limit(descendants(root).filter(q), query.get("maxResults")), f -> {
+            // pages: a page token is the number of matches the pages before gave
+            long skip = query.containsKey("pageToken") ? Long.parseLong(query.get("pageToken")) : 0;
+            List<File> matches = descendants(root).filter(q).skip(skip).collect(Collectors.toList());
+            if (query.containsKey("maxResults") && matches.size() > Long.parseLong(query.get("maxResults"))) {
+                reply.addProperty("nextPageToken", Long.toString(skip + Long.parseLong(query.get("maxResults"))));
+            }
+            reply.add("items", array(limit(matches.stream(), query.get("maxResults")), f -> {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id(f));
                 item.addProperty("title", f.getName());

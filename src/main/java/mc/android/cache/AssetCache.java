@@ -84,7 +84,7 @@ public class AssetCache extends SyncCache
 	private void addBitmapToMemoryCache(String key, Bitmap bitmap)
 	{
 	    // An existing entry is never replaced, so the first bitmap stored for a path stays until
-	    // the LRU evicts it.
+	    // the LRU evicts it or updateThumbnail rewrites its file.
 	    if (getBitmapFromMemCache(key) == null)
 	    	bitmapCache.put(key, bitmap);	
 	}
@@ -745,7 +745,7 @@ public class AssetCache extends SyncCache
     				
             				// Only the callback that completes the last of totalItems downloads
             				// marks the asset cached and reports success. If nitems is 0, no
-            				// download runs and success is never called.
+            				// download runs and failure is called below instead.
             				if (downloaded == totalItems)
             				{
         	        	        ContentValues values = new ContentValues();
@@ -767,6 +767,9 @@ public class AssetCache extends SyncCache
     			}
 
     			handles.accept(requests);
+    			
+    			if (totalItems == 0)
+    				failure.accept(new ServiceException("No renditions to download"));
     		}
     	},
     	failure);
@@ -927,6 +930,9 @@ public class AssetCache extends SyncCache
 	                catch (IOException e) { }
 	            }	    			
 	            
+	            // The bitmap kept for the old file is dropped, so the next getImageWithPath reads the new one.
+	            bitmapCache.remove(filePath);
+
 	    		return true;
     		}
 		};

@@ -167,16 +167,20 @@ public class Provider extends ContentProvider
 				return "vnd.android.cursor.item/vnd.mm.asset";
 			case ASSETS_ID_THUMB:
 				return "vnd.android.cursor.item/vnd.mm.asset";
+			case ASSETS_ID_PAGES:
+				return "vnd.android.cursor.dir/vnd.mm.proxy";
 
 			case PAGES:
 				return "vnd.android.cursor.dir/vnd.mm.proxy";
+			case PAGES_ID:
+				return "vnd.android.cursor.item/vnd.mm.proxy";
 			case PAGES_ID_PATHS:
 				return "vnd.android.cursor.dir/vnd.drg.path";
 
 			case PATHS:
 				return "vnd.android.cursor.dir/vnd.drg.path";
 			case PATHS_ID:
-				return "vnd.android.cursor.dir/vnd.drg.path";
+				return "vnd.android.cursor.item/vnd.drg.path";
 
 			default:
 				throw new UnsupportedOperationException( "Unknown uri: " + uri );
@@ -188,7 +192,9 @@ public class Provider extends ContentProvider
 		long rowid = -1L;
 		Uri newUri = null;
 
-		values.put( "userid", sessionService.getUserId_2() );
+		// Before the service has connected, as in buildSelection, the row gets an id of no user.
+		values.put( "userid", String.valueOf( sessionService != null ? sessionService.getUserId_2()
+				: UUID.randomUUID().toString() ) );
 
 		final SQLiteDatabase db = openHelper.getWritableDatabase();
 		final int match = uriMatcher.match( uri );

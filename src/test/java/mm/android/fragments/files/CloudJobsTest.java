@@ -3,6 +3,7 @@ package mm.android.fragments.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import mc.android.Consumer;
+import mc.android.cloud.CloudProviderSession;
+import mc.android.cloud.Item;
+import mc.android.cloud.ItemList;
+import mc.android.cloud.ItemRequest;
 import mc.android.providers.Contract;
+import mm.android.Await;
 import mm.android.OnServer;
 import mm.android.R;
 import mm.android.Ui;
@@ -226,6 +233,19 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void aOneDriveProfileWithNoPreferredEmailIsLabelledWithItsName() throws IOException {
+        cloud.stop();
+        cloud = new CloudServer(new File(folder.getRoot(), "drive"), "Ann", "Lee", null);
+        cloud.start();
+        on.server.setUrlMapper(cloud);
+        cloud.install(RuntimeEnvironment.getApplication());
+        MainActivity activity = signedIn();
+        openAccounts(activity);
+        connect(activity, "OneDrive");
+        assertEquals(Arrays.asList("Ann Lee"), rows(activity));
+    }
+
+    @Test
     public void removesAnAccountBySwipingItsRow() {
         MainActivity activity = signedIn();
         openAccounts(activity);
@@ -280,6 +300,42 @@ public class CloudJobsTest {
             back(activity);
             awaitRows(activity, LABELS);
         }
+    }
+
+    @Test
+    public void aDropboxListingHasItsDatesOnADeviceInAnotherLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity activity = signedIn();
+            openAccounts(activity);
+            connect(activity, "DropBox");
+            tap(activity, 0);
+            awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
+            for (int i = 0; i < 2; i++) {
+                assertNotNull(((Item) list(activity).getAdapter().getItem(i)).dateModified);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aGoogleDriveListingGivesItsNextPage() {
+        MainActivity activity = signedIn();
+        openAccounts(activity);
+        connect(activity, "Google Drive");
+        Await<CloudProviderSession> session = new Await<>();
+        on.service.getCloudProviderManager().connectToProvider(providerId(activity, 0), session.ok(), session.fail());
+        ItemRequest request = new ItemRequest();
+        request.maxResults = 1;
+        Await<ItemList> first = new Await<>();
+        session.value().getItems(request, first.ok(), first.fail());
+        assertEquals("Team Reports", first.value().get(0).title);
+        request.pageToken = first.value().nextPageToken;
+        Await<ItemList> second = new Await<>();
+        session.value().getItems(request, second.ok(), second.fail());
+        assertEquals("Year Summary.pdf", second.value().get(0).title);
     }
 
     @Test
