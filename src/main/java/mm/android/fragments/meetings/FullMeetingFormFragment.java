@@ -84,13 +84,15 @@ public class FullMeetingFormFragment extends MeetingFormFragment {
 
     private void joinClicked()
     {
+        // user is set only in onSessionConnected; a tap before the session connects does nothing.
+        if (user == null) {
+            return;
+        }
         // Trimmed so leading or trailing spaces do not fail room id validation.
         String roomid = roomidField.getText().toString().trim();
         if (!Util.isEmpty(roomid) && Util.isValidRoomID(roomid)) {
             Bundle args = new Bundle();
             args.putString("roomid", roomid);
-            // user is set only in onSessionConnected; joining before the session connects throws a
-            // NullPointerException.
             args.putString("email", user.email);
             args.putString("firstName", user.firstName);
             args.putString("lastName", user.lastName);

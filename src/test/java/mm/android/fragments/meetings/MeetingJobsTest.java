@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,8 +105,14 @@ public class MeetingJobsTest {
         String room = organizer.start("olga@example.com", false);
         signUp();
         MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_meetings);
+        // a tap on Join as soon as the form shows, before it has its session, does nothing
+        assertTrue(activity.findViewById(R.id.button_meetings).performClick());
+        while (activity.findViewById(R.id.button_join) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Ui.type(activity, R.id.field_roomid, room);
+        assertTrue(activity.findViewById(R.id.button_join).performClick());
+        Host.idleFor(200);
         Ui.click(activity, R.id.button_join);
         awaitInMeeting(activity, true);
         awaitOnline(organizer, "Ann Lee", true);
