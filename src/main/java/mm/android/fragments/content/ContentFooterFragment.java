@@ -1,5 +1,6 @@
 package mm.android.fragments.content;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,8 @@ public class ContentFooterFragment extends BaseFragment {
             MeetingSession ms = getSession().getMeetingSession();
             // The local attendee's state is toggled right away so the label updates before the
             // server replies.
-            Attendee att = ms.getAttendeeById(ms.getMeeting().attid);
+            final Attendee att = ms.getAttendeeById(ms.getMeeting().attid);
+            final AVState previous = att.avState;
             if (att.avState == AVState.UNMUTED) {
                 att.avState = AVState.MUTED;
                 muteButton.setText(R.string.unmute);
@@ -139,24 +141,37 @@ public class ContentFooterFragment extends BaseFragment {
                 muteButton.setText(R.string.mute);
             }
 
-            // The button stays disabled until the update succeeds. The error consumer does
-            // nothing, so a failed update leaves it disabled.
+            // The button stays disabled until the server answers. A failed update puts the
+            // attendee's state back and shows it again.
             muteButton.setEnabled(false);
             ms.updateAttendee(
                     att,
                     new Consumer<Attendee>() {
                         public void accept(Attendee obj) {
                             // The callback may arrive off the UI thread. getActivity() returns
-                            // null once the fragment is detached.
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    muteButton.setEnabled(true);
-                                }
-                            });
+                            // null once the fragment is detached, and then there is no button.
+                            Activity act = getActivity();
+                            if (act != null) {
+                                act.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        muteButton.setEnabled(true);
+                                    }
+                                });
+                            }
                         }
                     },
                     new Consumer<Throwable>() {
                         public void accept(Throwable obj) {
+                            att.avState = previous;
+                            Activity act = getActivity();
+                            if (act != null) {
+                                act.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        updateVoiceConferencingToolbar();
+                                        muteButton.setEnabled(true);
+                                    }
+                                });
+                            }
                         }
                     });
         }

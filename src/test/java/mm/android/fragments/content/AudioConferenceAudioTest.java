@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import mc.android.meetings.AVState;
 import mc.android.meetings.MeetingSession;
@@ -43,6 +44,7 @@ public class AudioConferenceAudioTest {
     public final OnServer on = new OnServer();
 
     private SipServer sip;
+    private ActivityController<MainActivity> controller;
     private SecondDevice guest;
 
     @After
@@ -67,7 +69,8 @@ public class AudioConferenceAudioTest {
     private MainActivity startMeeting(final boolean audio, long ringMillis) {
         sip = Host.startSip(on.server, ringMillis);
         Ui.signUp(on.service, "ann@example.com", "Ann", "Lee", "secret1");
-        final MainActivity activity = Ui.launch();
+        controller = Ui.start();
+        final MainActivity activity = controller.get();
         Ui.click(activity, R.id.button_meetings);
         ((Switch) activity.findViewById(R.id.audio_conferencing_switch)).setChecked(audio);
         Ui.click(activity, R.id.button_start);
@@ -173,6 +176,32 @@ public class AudioConferenceAudioTest {
         Ui.click(activity, R.id.button_mute);
         assertEquals(activity.getString(R.string.mute), text(activity, R.id.button_mute));
         awaitAVState(guest, attid(), AVState.UNMUTED);
+    }
+
+    @Test
+    public void aMuteAnsweredAfterATurnOrRefusedLeavesTheMuteButtonWorking() {
+        MainActivity activity = startMeeting(true, 200);
+        connect(activity);
+        // the server answers once the device has turned
+        synchronized (on.server) {
+            assertTrue(activity.findViewById(R.id.button_mute).performClick());
+            activity = Ui.turn(controller, "land");
+        }
+        Host.idleFor(1000);
+        awaitMuteButton(activity, R.string.unmute);
+        // the server is gone: the unmute goes back
+        on.server.stop();
+        Ui.click(activity, R.id.button_mute);
+        awaitMuteButton(activity, R.string.unmute);
+        assertEquals(AVState.MUTED, on.service.getMeetingSession().getAttendeeById(attid()).avState);
+    }
+
+    private static void awaitMuteButton(final MainActivity activity, final int label) {
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return activity.findViewById(R.id.button_mute).isEnabled() && text(activity, R.id.button_mute).equals(activity.getString(label));
+            }
+        });
     }
 
     @Test
