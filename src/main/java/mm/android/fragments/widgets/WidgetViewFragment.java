@@ -114,15 +114,15 @@ public class WidgetViewFragment extends BaseFragment {
     }
 
     /**
-     * refid is not passed to the page here, only a status code and message. Non-service errors are
+     * The page gets the request's refid, a status code and a message. Non-service errors are
      * reported as "400".
      */
     private void operationFailed(String refid, Throwable ex) {
         if (ex instanceof ServiceException) {
             ServiceException sex = (ServiceException)ex;
-            callJavaScript("mm.widget.operationFailed", Integer.toString(sex.getStatusCode()), ex.getMessage());
+            callJavaScript("mm.widget.operationFailed", refid, Integer.toString(sex.getStatusCode()), ex.getMessage());
         } else {
-            callJavaScript("mm.widget.operationFailed", "400", ex.getMessage());
+            callJavaScript("mm.widget.operationFailed", refid, "400", ex.getMessage());
         }
     }
 

@@ -280,7 +280,7 @@ public class WidgetJobsTest {
         post(page, "{\"method\":\"deleteObject\",\"refid\":\"r5\",\"objid\":\"" + id + "\"}");
         awaitCall(page, "operationSucceeded", "r5");
         post(page, "{\"method\":\"getObjectById\",\"refid\":\"r6\",\"objid\":\"" + id + "\"}");
-        awaitCall(page, "operationFailed", "404");
+        assertEquals("404", awaitCall(page, "operationFailed", "r6").getString(1));
     }
 
     @Test
@@ -297,7 +297,7 @@ public class WidgetJobsTest {
         post(clock, "{\"method\":\"getObjects\",\"refid\":\"r2\",\"collection\":\"notes\",\"limit\":10}");
         assertEquals(0, awaitCall(clock, "operationSucceeded", "r2").getJSONObject(1).getJSONArray("items").length());
         post(clock, "{\"method\":\"deleteObject\",\"refid\":\"r3\",\"objid\":\"" + id + "\"}");
-        awaitCall(clock, "operationFailed", "404");
+        assertEquals("404", awaitCall(clock, "operationFailed", "r3").getString(1));
         // nor are the user's documents its objects
         String clockId = shownWidget(activity).getArguments().getString("assetid");
         post(clock, "{\"method\":\"updateObject\",\"refid\":\"r4\",\"object\":{\"_id\":\"" + clockId + "\",\"text\":\"x\"}}");
@@ -306,7 +306,7 @@ public class WidgetJobsTest {
                 return calls(clock, "operationFailed").size() == 2;
             }
         });
-        assertEquals("404", called(clock, "operationFailed").getString(0));
+        assertEquals("404", awaitCall(clock, "operationFailed", "r4").getString(1));
 
         Await<Asset> kept = new Await<>();
         on.service.getAssetManager().getAsset(id, kept.ok(), kept.fail());
@@ -324,12 +324,13 @@ public class WidgetJobsTest {
         post(page, "{\"method\":\"sendMessage\",\"refid\":\"r3\",\"data\":{\"n\":1}}");
         List<JSONArray> failed = calls(page, "operationFailed");
         assertEquals(3, failed.size());
-        for (JSONArray f : failed) {
-            assertEquals("400", f.getString(0));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("r" + (i + 1), failed.get(i).getString(0));
+            assertEquals("400", failed.get(i).getString(1));
         }
-        assertTrue(failed.get(0).getString(1).startsWith("collection name"));
-        assertEquals("invalid parameters", failed.get(1).getString(1));
-        assertEquals("cannot send messages outside of a meeting", failed.get(2).getString(1));
+        assertTrue(failed.get(0).getString(2).startsWith("collection name"));
+        assertEquals("invalid parameters", failed.get(1).getString(2));
+        assertEquals("cannot send messages outside of a meeting", failed.get(2).getString(2));
 
         // without a refid nothing is done: of these two creations only the second is stored
         post(page, "{\"method\":\"createObject\",\"collection\":\"notes\",\"object\":{\"text\":\"lost\"}}");
@@ -462,6 +463,6 @@ public class WidgetJobsTest {
 
         // a guest's widget may send messages, but not keep objects
         post(page, "{\"method\":\"createObject\",\"refid\":\"r1\",\"collection\":\"votes\",\"object\":{\"vote\":\"yes\"}}");
-        awaitCall(page, "operationFailed", "403");
+        assertEquals("403", awaitCall(page, "operationFailed", "r1").getString(1));
     }
 }
