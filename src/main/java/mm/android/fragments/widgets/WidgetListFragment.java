@@ -99,13 +99,19 @@ public class WidgetListFragment extends ItemListFragment implements LoaderManage
                     switch (columnIndex) {
                         // metadata column: load the widget icon from its JSON
                         case 4: {
+                            // A recycled row view drops the icon of the widget it showed before.
+                            ((ImageView)view).setImageDrawable(null);
+                            view.setTag(null);
                             try {
                                 String val = cursor.getString(4);
                                 JSONObject metaData = new JSONObject(val);
                                 // The icon is fetched asynchronously, so the bitmap can arrive
-                                // after this row view has been recycled for another item.
+                                // after this row view has been recycled for another item; the
+                                // view's tag tells which icon it still waits for.
+                                final String iconUrl = metaData.getString("iconUrl");
+                                view.setTag(iconUrl);
                                 final UrlCache cache =  getSession().getCache("assets");
-                                cache.getResource(metaData.getString("iconUrl"), new UrlCacheDelegate() {
+                                cache.getResource(iconUrl, new UrlCacheDelegate() {
                                     @Override
                                     public void gotProgress(int bytesLoaded) {
                                         return;
@@ -117,7 +123,9 @@ public class WidgetListFragment extends ItemListFragment implements LoaderManage
                                                 new Consumer<Bitmap>() {
                                                     @Override
                                                     public void accept(Bitmap bitmap) {
-                                                        ((ImageView)view).setImageBitmap(bitmap);
+                                                        if (iconUrl.equals(view.getTag())) {
+                                                            ((ImageView)view).setImageBitmap(bitmap);
+                                                        }
                                                     }
 
                                         },

@@ -2,6 +2,7 @@ package mm.android.fragments.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -231,6 +232,37 @@ public class WidgetJobsTest {
                 return ((ImageView) list.getChildAt(1).findViewById(R.id.widget_icon)).getDrawable() != null;
             }
         });
+    }
+
+    @Test
+    public void rowsScrolledToWidgetsWithoutAnIconShowNone() throws Exception {
+        signUp();
+        String icon = uploadedImage();
+        for (int i = 0; i < 6; i++) {
+            createWidget("Icon " + i, "", "{\"widgetUrl\":\"" + widgetUrl("i" + i) + "\",\"iconUrl\":\"" + icon + "\"}");
+            createWidget("Plain " + i, "", "{\"widgetUrl\":\"" + widgetUrl("p" + i) + "\"}");
+        }
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_run);
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (((ImageView) list.getChildAt(i).findViewById(R.id.widget_icon)).getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return list.getCount() == 12 && list.getChildCount() < 6;
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(40);
+        }
+        Host.idleFor(300);
+        assertEquals("Plain 5", text(list.getChildAt(list.getChildCount() - 1), R.id.widget_title));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.widget_icon)).getDrawable());
+        }
     }
 
     @Test
