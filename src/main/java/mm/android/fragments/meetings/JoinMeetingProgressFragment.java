@@ -70,6 +70,8 @@ public class JoinMeetingProgressFragment extends ProgressFragment {
 								@Override
 								public void run()
 								{
+									// The session that did not connect is no longer the meeting.
+									getSession().setMeetingSession(null);
 									remove();
 									showSimpleAlertDialog(R.string.join_error_title, R.string.join_error_message);
 								}

@@ -66,6 +66,9 @@ public class StartMeetingProgressFragment extends ProgressFragment {
 							act.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									// the session that did not connect is no longer the meeting
+									getSession().setMeetingSession(null);
+									
 									// remove progress fragment
 									remove();
 								

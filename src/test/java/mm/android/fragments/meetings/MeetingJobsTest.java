@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +103,28 @@ public class MeetingJobsTest {
         awaitInMeeting(activity, false);
         awaitOnline(organizer, "Gus Guest", false);
         assertFalse(organizer.ended);
+    }
+
+    @Test
+    public void aJoinedMeetingThatDoesNotConnectIsNotKept() {
+        SecondDevice organizer = new SecondDevice(on.runtime());
+        String room = organizer.start("olga@example.com", false);
+        MainActivity activity = Ui.launch();
+        // the meeting's attendees cannot be had
+        Ion.Config ion = Ion.getDefault(activity).configure();
+        final AsyncHttpRequestFactory base = ion.getAsyncHttpRequestFactory();
+        ion.setAsyncHttpRequestFactory(new AsyncHttpRequestFactory() {
+            public AsyncHttpRequest createAsyncHttpRequest(Uri uri, String method, Headers headers) {
+                return base.createAsyncHttpRequest(uri.getPath().endsWith("/attendees") ? Uri.parse(uri + "-gone") : uri, method, headers);
+            }
+        });
+        try {
+            Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
+            Ui.awaitAlert(activity, R.string.join_error_title);
+        } finally {
+            ion.setAsyncHttpRequestFactory(base);
+        }
+        assertFalse(on.service.isMeetingActive());
     }
 
     @Test
