@@ -96,6 +96,10 @@ public class MeetingPageFragment extends BaseFragment {
 					public void accept(Throwable ex)
 					{
 						Log.e(TAG, "Could not get the page to display");
+						// As when the retries run out, the meeting is not left waiting for this page.
+						if (getSession().isMeetingActive()) {
+							getSession().getMeetingSession().resourceDisplayed();
+						}
 					}});
 		}
 	}
