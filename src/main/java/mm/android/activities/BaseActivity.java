@@ -84,15 +84,15 @@ public class BaseActivity extends FragmentActivity
 	    if (a == null)
 	    	a = this;
 	    
-		a.bindService(new Intent(this, SessionService.class), this.mConnection, Context.BIND_AUTO_CREATE);
+		this.isBound = a.bindService(new Intent(this, SessionService.class), this.mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	void doUnbindService() 
 	{
 	    try 
 	    {
-	        // isBound is only set once onServiceConnected runs, so destroying before the
-	        // connection arrives skips the unbind.
+	        // isBound is set once the bind is made, so destroying before the connection arrives
+	        // still unbinds.
 	        if (this.isBound) 
 	        {
 	            this.isBound = false;

@@ -35,9 +35,9 @@ public class BaseFragment extends Fragment
 
 	void doBindService()
 	{
-		// Binds through the activity, so getActivity() must be non-null; calling this before
-		// onAttach throws.
-		this.getActivity().bindService(new Intent(this.getActivity(), SessionService.class), this.connection, Context.BIND_AUTO_CREATE);
+		// Binds through the application, so a retained fragment's binding outlives the activity
+		// that made it; getActivity() must be non-null, so calling this before onAttach throws.
+		this.isBound = this.getActivity().getApplicationContext().bindService(new Intent(this.getActivity(), SessionService.class), this.connection, Context.BIND_AUTO_CREATE);
 	}
 
 	void doUnbindService()
@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment
 				}
 				// getActivity() can be null after detach, which would make this throw and land in
 				// the catch, leaving the binding open.
-				this.getActivity().unbindService(this.connection);
+				this.getActivity().getApplicationContext().unbindService(this.connection);
 			}
 		}
 		catch (Exception ex)

@@ -25,7 +25,7 @@ public class ItemListFragment extends ListFragment
 
 	void doBindService()
 	{
-		this.getActivity().bindService(new Intent(this.getActivity(), SessionService.class), this.connection, Context.BIND_AUTO_CREATE);
+		this.isBound = this.getActivity().bindService(new Intent(this.getActivity(), SessionService.class), this.connection, Context.BIND_AUTO_CREATE);
 	}
 
 	void doUnbindService()
