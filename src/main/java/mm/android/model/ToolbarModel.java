@@ -73,11 +73,18 @@ public class ToolbarModel implements Serializable {
 	}
 	
 	/**
-	 * Before any save(), savedMap is null, so this leaves map null and the next get() throws. The
-	 * snapshot is used as it is, not copied, so a second restore() gives back the same objects.
+	 * Before any save() there is nothing to restore and the map stays as it is. The snapshot is
+	 * copied, so a second restore() gives back the saved states again.
 	 */
 	public void restore() {
-		this.map = savedMap;
+		if (savedMap == null)
+			return;
+		
+		map = new HashMap<Integer, ToolbarButton>();
+		for (Map.Entry<Integer, ToolbarButton> entry : savedMap.entrySet()) {
+			ToolbarButton button = entry.getValue();
+			map.put(entry.getKey(), new ToolbarButton(button.getResourceId(), button.getState()));
+		}
 	}
 	
 	// event handlers

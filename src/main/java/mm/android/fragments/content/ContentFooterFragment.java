@@ -116,9 +116,10 @@ public class ContentFooterFragment extends BaseFragment {
     }
 
     private void disconnectClicked() {
-        // The disconnect and cancel buttons share this handler, so the connecting view can stay
-        // visible until the toolbar is refreshed.
+        // The disconnect and cancel buttons share this handler, so it hides both the connected
+        // and the connecting view.
         connectedView.setVisibility(View.GONE);
+        connectingView.setVisibility(View.GONE);
         disconnectingView.setVisibility(View.VISIBLE);
         if (getSession() != null && getSession().getMeetingSession() != null && getSession().getMeetingSession().getVoiceConference() != null) {
             VoiceConference vc = getSession().getMeetingSession().getVoiceConference();

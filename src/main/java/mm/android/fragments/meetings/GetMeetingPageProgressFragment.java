@@ -50,6 +50,16 @@ public class GetMeetingPageProgressFragment extends MeetingResourceProgressFragm
 		getPage();
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A retry still pending goes with the fragment.
+		if (retryHandler != null) {
+			retryHandler.removeCallbacksAndMessages(null);
+		}
+	}
+	
 	private void getPage()
 	{
 		final String uriStr = getArguments().getString("uri");

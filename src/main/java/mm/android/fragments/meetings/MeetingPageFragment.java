@@ -104,6 +104,16 @@ public class MeetingPageFragment extends BaseFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A retry still pending goes with the fragment.
+		if (retryHandler != null) {
+			retryHandler.removeCallbacksAndMessages(null);
+		}
+	}
+	
 	private void displayPage()
 	{
 		if (pageView != null) {

@@ -75,7 +75,12 @@ public class MeetingVideoFragment extends VideoPlayerFragment {
             try {
                 // Any download or decode failure leaves the result null, and the preview then
                 // keeps its current content.
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                InputStream in = (InputStream)new URL(args[0]).getContent();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } 
             catch (Exception e) {
             	// ignore

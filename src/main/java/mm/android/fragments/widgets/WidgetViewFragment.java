@@ -80,8 +80,8 @@ public class WidgetViewFragment extends BaseFragment {
     @Override
     protected void onSessionConnected(SessionService session) {
         super.onSessionConnected(session);
-        // Expects an "assetid" argument. The failure callback is empty, so if the lookup fails the
-        // page is never loaded and no error is logged.
+        // Expects an "assetid" argument. If the lookup fails the page is never loaded, and the
+        // error is logged.
         Consumer<Asset> show = new Consumer<Asset>() {
             @Override
             public void accept(Asset asset) {
@@ -101,6 +101,7 @@ public class WidgetViewFragment extends BaseFragment {
         Consumer<Throwable> failed = new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
+                Log.e(TAG, "Failed to get the widget", throwable);
             }
         };
         // The presenter's widget is not among an attendee's assets: in a meeting the meeting
