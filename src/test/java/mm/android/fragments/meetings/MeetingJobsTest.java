@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,13 +106,41 @@ public class MeetingJobsTest {
     }
 
     @Test
+    public void aJoinedMeetingThatDoesNotConnectIsNotKept() {
+        SecondDevice organizer = new SecondDevice(on.runtime());
+        String room = organizer.start("olga@example.com", false);
+        MainActivity activity = Ui.launch();
+        // the meeting's attendees cannot be had
+        Ion.Config ion = Ion.getDefault(activity).configure();
+        final AsyncHttpRequestFactory base = ion.getAsyncHttpRequestFactory();
+        ion.setAsyncHttpRequestFactory(new AsyncHttpRequestFactory() {
+            public AsyncHttpRequest createAsyncHttpRequest(Uri uri, String method, Headers headers) {
+                return base.createAsyncHttpRequest(uri.getPath().endsWith("/attendees") ? Uri.parse(uri + "-gone") : uri, method, headers);
+            }
+        });
+        try {
+            Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
+            Ui.awaitAlert(activity, R.string.join_error_title);
+        } finally {
+            ion.setAsyncHttpRequestFactory(base);
+        }
+        assertFalse(on.service.isMeetingActive());
+    }
+
+    @Test
     public void theAppJoinsSignedInAndTheMeetingEndsWhenTheOrganizerLeaves() {
         SecondDevice organizer = new SecondDevice(on.runtime());
         String room = organizer.start("olga@example.com", false);
         signUp();
         MainActivity activity = Ui.launch();
-        Ui.click(activity, R.id.button_meetings);
+        // a tap on Join as soon as the form shows, before it has its session, does nothing
+        assertTrue(activity.findViewById(R.id.button_meetings).performClick());
+        while (activity.findViewById(R.id.button_join) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Ui.type(activity, R.id.field_roomid, room);
+        assertTrue(activity.findViewById(R.id.button_join).performClick());
+        Host.idleFor(200);
         Ui.click(activity, R.id.button_join);
         awaitInMeeting(activity, true);
         awaitOnline(organizer, "Ann Lee", true);

@@ -2,6 +2,7 @@ package mm.android.fragments.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -234,6 +235,37 @@ public class WidgetJobsTest {
     }
 
     @Test
+    public void rowsScrolledToWidgetsWithoutAnIconShowNone() throws Exception {
+        signUp();
+        String icon = uploadedImage();
+        for (int i = 0; i < 6; i++) {
+            createWidget("Icon " + i, "", "{\"widgetUrl\":\"" + widgetUrl("i" + i) + "\",\"iconUrl\":\"" + icon + "\"}");
+            createWidget("Plain " + i, "", "{\"widgetUrl\":\"" + widgetUrl("p" + i) + "\"}");
+        }
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_run);
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (((ImageView) list.getChildAt(i).findViewById(R.id.widget_icon)).getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return list.getCount() == 12 && list.getChildCount() < 6;
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(40);
+        }
+        Host.idleFor(300);
+        assertEquals("Plain 5", text(list.getChildAt(list.getChildCount() - 1), R.id.widget_title));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.widget_icon)).getDrawable());
+        }
+    }
+
+    @Test
     public void aWidgetRunsWithItsSettingsAndTheUsersInfo() throws Exception {
         twoWidgets();
         MainActivity activity = Ui.launch();
@@ -280,7 +312,7 @@ public class WidgetJobsTest {
         post(page, "{\"method\":\"deleteObject\",\"refid\":\"r5\",\"objid\":\"" + id + "\"}");
         awaitCall(page, "operationSucceeded", "r5");
         post(page, "{\"method\":\"getObjectById\",\"refid\":\"r6\",\"objid\":\"" + id + "\"}");
-        awaitCall(page, "operationFailed", "404");
+        assertEquals("404", awaitCall(page, "operationFailed", "r6").getString(1));
     }
 
     @Test
@@ -297,7 +329,7 @@ public class WidgetJobsTest {
         post(clock, "{\"method\":\"getObjects\",\"refid\":\"r2\",\"collection\":\"notes\",\"limit\":10}");
         assertEquals(0, awaitCall(clock, "operationSucceeded", "r2").getJSONObject(1).getJSONArray("items").length());
         post(clock, "{\"method\":\"deleteObject\",\"refid\":\"r3\",\"objid\":\"" + id + "\"}");
-        awaitCall(clock, "operationFailed", "404");
+        assertEquals("404", awaitCall(clock, "operationFailed", "r3").getString(1));
         // nor are the user's documents its objects
         String clockId = shownWidget(activity).getArguments().getString("assetid");
         post(clock, "{\"method\":\"updateObject\",\"refid\":\"r4\",\"object\":{\"_id\":\"" + clockId + "\",\"text\":\"x\"}}");
@@ -306,7 +338,7 @@ public class WidgetJobsTest {
                 return calls(clock, "operationFailed").size() == 2;
             }
         });
-        assertEquals("404", called(clock, "operationFailed").getString(0));
+        assertEquals("404", awaitCall(clock, "operationFailed", "r4").getString(1));
 
         Await<Asset> kept = new Await<>();
         on.service.getAssetManager().getAsset(id, kept.ok(), kept.fail());
@@ -324,12 +356,13 @@ public class WidgetJobsTest {
         post(page, "{\"method\":\"sendMessage\",\"refid\":\"r3\",\"data\":{\"n\":1}}");
         List<JSONArray> failed = calls(page, "operationFailed");
         assertEquals(3, failed.size());
-        for (JSONArray f : failed) {
-            assertEquals("400", f.getString(0));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("r" + (i + 1), failed.get(i).getString(0));
+            assertEquals("400", failed.get(i).getString(1));
         }
-        assertTrue(failed.get(0).getString(1).startsWith("collection name"));
-        assertEquals("invalid parameters", failed.get(1).getString(1));
-        assertEquals("cannot send messages outside of a meeting", failed.get(2).getString(1));
+        assertTrue(failed.get(0).getString(2).startsWith("collection name"));
+        assertEquals("invalid parameters", failed.get(1).getString(2));
+        assertEquals("cannot send messages outside of a meeting", failed.get(2).getString(2));
 
         // without a refid nothing is done: of these two creations only the second is stored
         post(page, "{\"method\":\"createObject\",\"collection\":\"notes\",\"object\":{\"text\":\"lost\"}}");
@@ -462,6 +495,6 @@ public class WidgetJobsTest {
 
         // a guest's widget may send messages, but not keep objects
         post(page, "{\"method\":\"createObject\",\"refid\":\"r1\",\"collection\":\"votes\",\"object\":{\"vote\":\"yes\"}}");
-        awaitCall(page, "operationFailed", "403");
+        assertEquals("403", awaitCall(page, "operationFailed", "r1").getString(1));
     }
 }
