@@ -271,7 +271,9 @@ public class CanvasView extends View {
         }
 
         mPath.reset();
-        PathMode mode = getSession().getCanvasInfo().getMode();
+        // The mode the stroke was drawn in, which its start set on the paint; the mode may have
+        // changed since.
+        PathMode mode = (mPaint.getXfermode() != null) ? PathMode.ERASER : PathMode.PEN;
         mc.android.canvas.Path currentPath = new mc.android.canvas.Path();
         currentPath.setPathid(UUID.randomUUID().toString());
         currentPath.setPageid(currentPage.pageid);
@@ -286,11 +288,12 @@ public class CanvasView extends View {
             getListener().actionPerformed(action);
 	}
 
-    private void logAction(PageAction action) {
-        // Only persistent views write to the cache; each successful write postpones the thumbnail
-        // refresh by two seconds, so a burst of strokes yields one refresh.
+    private void logAction(PageAction action, Page p) {
+        // Only persistent views write to the cache, under the page the action was made on; each
+        // successful write postpones the thumbnail refresh by two seconds, so a burst of strokes
+        // yields one refresh.
         if (getSession() != null && isPersistent()){
-            getSession().getAssetCache().logAction(action, page,
+            getSession().getAssetCache().logAction(action, p,
                 new Consumer<Integer>(){
                     @Override
                     public void accept (Integer i){
@@ -348,7 +351,7 @@ public class CanvasView extends View {
         // Toolbar state is updated only when the action belongs to the page still shown.
         if (listener != null && p.pageid.equals(page.pageid))
             getListener().undoClearChanged(page.pageno, true, canClear());
-        logAction(action);
+        logAction(action, p);
     }
 
     private Paint clonePaint(Paint p) {
@@ -432,7 +435,7 @@ public class CanvasView extends View {
             if (userAction && listener != null)
                 getListener().actionPerformed(action);
 
-            logAction(action);
+            logAction(action, page);
         }
     }
 

@@ -704,6 +704,42 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void aStrokeStaysAPenStrokeWhenThePenIsTurnedOffBeforeTheFingerLifts() {
+        MainActivity activity = start();
+        DocumentPagerFragment pager = createSketchbook(activity);
+        Ui.click(activity, R.id.button_pen);
+        CanvasView canvas = canvas(activity);
+        long down = SystemClock.uptimeMillis();
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 30, down, down);
+        touch(canvas, MotionEvent.ACTION_MOVE, 120, 30, down, down + 10);
+        Ui.click(activity, R.id.button_pen);
+        touch(canvas, MotionEvent.ACTION_UP, 120, 30, down, down + 20);
+        assertEquals(PathMode.PEN, stored(pager.getCurrentPageId(), 1).get(0).getPath().getMode());
+    }
+
+    @Test
+    public void aStrokeBegunBeforeAnImageTakesItsPageIsKeptForThePageItWasBegunOn() throws Exception {
+        MainActivity activity = start();
+        DocumentPagerFragment pager = createSketchbook(activity);
+        Ui.click(activity, R.id.button_pen);
+        final CanvasView canvas = canvas(activity);
+        final String begun = pager.getCurrentPageId();
+        long down = SystemClock.uptimeMillis();
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 30, down, down);
+        touch(canvas, MotionEvent.ACTION_MOVE, 120, 30, down, down + 10);
+        pickImage(activity);
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return !begun.equals(canvas.getPage().pageid);
+            }
+        });
+        touch(canvas, MotionEvent.ACTION_UP, 120, 30, down, down + 20);
+        Host.idleFor(300);
+        assertEquals(0, service.getAssetCache().getPageActionsSync(canvas.getPage().pageid).size());
+        stored(begun, 1);
+    }
+
+    @Test
     public void strokesDrawnAfterAnImportStayWithItsPage() throws Exception {
         MainActivity activity = start();
         DocumentPagerFragment pager = createSketchbook(activity);
