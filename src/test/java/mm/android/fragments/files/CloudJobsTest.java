@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -299,6 +300,25 @@ public class CloudJobsTest {
             back(activity);
             back(activity);
         }
+    }
+
+    @Test
+    public void aFoldersListingAskedBeforeASearchCantPassForItsResults() {
+        MainActivity activity = signedIn();
+        openAccounts(activity);
+        connect(activity, "DropBox");
+        tap(activity, 0);
+        awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        Ui.panel(activity).getChildFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment listing = activity.getSupportFragmentManager().findFragmentByTag("GetProviderItemsProgressFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        Ui.type(activity, R.id.field_search, "plan");
+        ((EditText) activity.findViewById(R.id.field_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitRows(activity, Arrays.asList("Q1 Plan.pdf"));
+        // the folder's listing answers what it was asked, so it can't pass for the search's results
+        assertEquals(null, listing.getArguments().getString("query"));
     }
 
     @Test
