@@ -130,8 +130,8 @@ public class AccountListFragment extends ItemListFragment
 					
 					@Override
 					public void onClick(View v) {
-						// The panel is hidden before the delete call. Both outcome callbacks do
-						// nothing, so when the call fails the row remains and no message is shown.
+						// The panel is hidden before the delete call. When the call fails the row
+						// remains and an error alert is shown.
 						buttonsView.setVisibility(View.GONE);
 						
 						// Remove the provider from the app
@@ -146,7 +146,10 @@ public class AccountListFragment extends ItemListFragment
 							
 							@Override
 							public void accept(Throwable value) {
-								// Do nothing
+								Activity act = getActivity();
+								if (act != null && act instanceof MainActivity) {
+									((MainActivity) act).showSimpleAlertDialog(R.string.operation_error_title, R.string.operation_error_message);
+								}
 							}
 						});
 					}
