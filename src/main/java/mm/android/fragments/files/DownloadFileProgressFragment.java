@@ -139,7 +139,11 @@ public class DownloadFileProgressFragment extends BaseFragment {
 									
 									@Override
 									public void accept(Boolean changes) { 
-										processAsset();                                       
+										// A cancel while the sync ran removed this fragment, and
+										// the polling ends with it.
+										if (dialog != null) {
+											processAsset();
+										}
 									}
 								}, failure);
 		                    }
@@ -181,6 +185,17 @@ public class DownloadFileProgressFragment extends BaseFragment {
         		@Override
 				public void accept(ArrayList<Future<File>> requests) {
         			DownloadFileProgressFragment.this.requests = requests;
+        			// A cancel before the handles came had none to cancel and removed this
+        			// fragment, so the download is cancelled now.
+        			if (dialog == null) {
+        				getSession().getAssetCache().cancelDownload(
+        						getArguments().getString("assetid"), requests, new Consumer<Integer>() {
+
+        					@Override
+        					public void accept(Integer status) {
+        					}
+        				}, null);
+        			}
 				}
 			},
 			new Consumer<Float>() {

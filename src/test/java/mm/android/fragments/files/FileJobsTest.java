@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -591,6 +592,30 @@ public class FileJobsTest {
         Host.idleFor(3000);
         assertNull(content(activity));
         assertEquals(Boolean.FALSE, cached(report.id));
+        assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
+    }
+
+    @Test
+    public void cancellingAsTheDownloadStartsOpensNothing() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(1));
+        MainActivity activity = Ui.launch();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Quarterly report");
+        ListView list = list(activity);
+        int position = list.getPositionForView(row(activity, "Quarterly report"));
+        list.performItemClick(row(activity, "Quarterly report"), position, list.getItemIdAtPosition(position));
+        // the dialog shows as the download is asked for, before the server has answered
+        for (int i = 0; i < 10000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleFor(10000);
+        assertNull(content(activity));
         assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
     }
 
