@@ -87,14 +87,15 @@ public class CachedVideoFragment extends VideoPlayerFragment {
 				
 				// Request the loading spinner is hidden
 				MainActivity ma = (MainActivity)getActivity();
-				// Sent only after the video path is set. A failed getAsset does nothing, so the
-				// activity never gets this call in that case.
+				// Sent only after the video path is set. A failed getAsset shows an error alert
+				// instead, so the activity never gets this call in that case.
 				ma.videoLoaded(getArguments());
 			}
 		}, new Consumer<Throwable>() {
 			
 			@Override
 			public void accept(Throwable ex) {
+				showSimpleAlertDialog(R.string.operation_error_title, R.string.operation_error_message);
 			}
 		});
 	}
