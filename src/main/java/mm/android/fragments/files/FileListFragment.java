@@ -207,7 +207,10 @@ public class FileListFragment extends ItemListFragment
             case 3: {
               ((ImageView)view).setImageBitmap(null);
               
-              String url = cursor.getString(columnIndex);
+              final String url = cursor.getString(columnIndex);
+              // Rows are recycled while thumbnails load, so the view is tagged with the url it
+              // waits for.
+              view.setTag(url);
               UrlCache cache = getSession().getCache("assets");
               cache.getResource(url, new UrlCacheDelegate() {
 
@@ -226,7 +229,9 @@ public class FileListFragment extends ItemListFragment
                     new Consumer<Bitmap>() {
                       @Override
                       public void accept(Bitmap bitmap) {
-                        ((ImageView)view).setImageBitmap(bitmap);
+                        if (view.getTag() == url) {
+                          ((ImageView)view).setImageBitmap(bitmap);
+                        }
                       }
                     },
                     new Consumer<Throwable>() {

@@ -46,8 +46,7 @@ public class VideoPlayerFragment extends BaseFragment {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Only the preview image is hidden here; the progress bar shown by showActivity
-                // stays visible.
+                // The preview image and the progress bar shown by showActivity are hidden here.
                 hideActivity();
                 videoView.start();
             }
@@ -61,6 +60,7 @@ public class VideoPlayerFragment extends BaseFragment {
 
     private void hideActivity() {
         fragView.findViewById(R.id.video_preview).setVisibility(View.GONE);
+        fragView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
     }
 
 }
