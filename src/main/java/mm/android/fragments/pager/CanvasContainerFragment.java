@@ -118,9 +118,9 @@ public abstract class CanvasContainerFragment extends BaseFragment implements Ca
             MeetingSession ms = getSession().getMeetingSession();
             if (ms.canPresent()) {
                 CanvasView c = getCurrentCanvasView();
-                // Assumes a current canvas view exists here; unlike clear and undo there is no
-                // null check.
-                undoClearChanged(getCurrentPageNo(), c.canUndo(), c.canClear());
+                // As in clear and undo, there is nothing to re-send without a current canvas view.
+                if (c != null)
+                    undoClearChanged(getCurrentPageNo(), c.canUndo(), c.canClear());
             }
         }
     }
