@@ -54,13 +54,17 @@ public class DocumentPagerFragment extends CanvasContainerFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.fragView = inflater.inflate(R.layout.fragment_document_pager, container, false);
 
+        // After a recreate, the page saved is the one to start at again.
+        if (savedInstanceState != null && savedInstanceState.getInt("currentPageNo") > 0) {
+            getArguments().putInt("pageno", savedInstanceState.getInt("currentPageNo"));
+        }
+
         return this.fragView;
     }
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        // Only the page number is saved. On restore, the start page is still read from the
-        // arguments or the asset.
+        // Only the page number is saved. On restore, onCreateView makes it the start page.
         state.putInt("currentPageNo", this.currentPageNo);
 
         super.onSaveInstanceState(state);
@@ -104,8 +108,11 @@ public class DocumentPagerFragment extends CanvasContainerFragment implements Vi
                         onPageChanged(currentPageNo);
                     } else {
                         // gotoPage returns 1 when the number is out of range, so currentPageNo
-                        // always ends up valid.
+                        // always ends up valid; the pager then stays at page 1, announced here.
                         currentPageNo = gotoPage(currentPageNo);
+                        if (currentPageNo == 1) {
+                            onPageChanged(currentPageNo);
+                        }
                     }
 
                     assetObserver = new AssetObserver();
@@ -344,10 +351,10 @@ public class DocumentPagerFragment extends CanvasContainerFragment implements Vi
 
                     // Refetch page from database
                     Page newp = getSession().getAssetCache().fetchPageByRecordId(recordId);
-                    newp.title = asset.title;
 
                     // Re-render new preview if page is in view
                     if (pv != null && newp != null) {
+                        newp.title = asset.title;
 
                         // reload the view
                         pv.loadImageView(newp);
