@@ -197,9 +197,9 @@ public class DocumentPagerAdapter extends PagerAdapter {
                 CanvasView c = (CanvasView) view.findViewById(R.id.canvas_view);
                 PageView pv = (PageView) view.findViewById(R.id.page_view);
 
-                // The item may have been torn down before the log arrived; in that case the result
-                // is dropped.
-                if (c != null && pv != null) {
+                // The item may have been torn down, taken out of the pager, before the log arrived;
+                // in that case the result is dropped.
+                if (c != null && pv != null && view.getParent() != null) {
                     c.setPaint(paint);
                     c.setSession(getSession());
                     c.setListener(canvasListener);
@@ -218,7 +218,7 @@ public class DocumentPagerAdapter extends PagerAdapter {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable obj) {
-                Log.e(TAG, "Failed to load the page log from the database");
+                Log.e(TAG, "Failed to load the page log from the database", obj);
             }
         });
 
