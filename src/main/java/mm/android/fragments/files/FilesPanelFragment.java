@@ -61,6 +61,15 @@ implements CloudAuthFragment.Listener, SharedPreferences.OnSharedPreferenceChang
     settings.registerOnSharedPreferenceChangeListener(this);
   }
 
+  @Override
+  public void onDestroy() {
+    if (getSession() != null) {
+      SharedPreferences settings = getSession().getSharedPreferences("MM_USER_PREFS", Context.MODE_PRIVATE);
+      settings.unregisterOnSharedPreferenceChangeListener(this);
+    }
+    super.onDestroy();
+  }
+
   protected void addFile() {
     // Adding from the cloud needs an authenticated session; otherwise sign-in comes first.
     if (getSession().isAuthenticated()) {
