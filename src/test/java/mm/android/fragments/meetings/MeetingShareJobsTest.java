@@ -2,7 +2,9 @@ package mm.android.fragments.meetings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -271,6 +273,25 @@ public class MeetingShareJobsTest {
         PageAction action = awaitStroke();
         assertEquals(PageActionType.PATH, action.type);
         assertEquals(pageid, action.pageid);
+    }
+
+    @Test
+    public void rightsChangingAsThePresentersPageOpensLeaveItOpening() throws Exception {
+        join();
+        grantPresenterRights();
+        present("p1", 1, null);
+        // the pager is shown, connected, before its page is: there is no canvas yet
+        Fragment content = null;
+        for (int i = 0; i < 10000 && !(content instanceof MeetingPagerFragment && ((MeetingPagerFragment) content).getSession() != null); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            content = activity.getSupportFragmentManager().findFragmentByTag("content");
+        }
+        activity.onCanShareChanged(true);
+        awaitPage("p1", 0);
     }
 
     @Test
