@@ -36,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -454,6 +455,32 @@ public class FileJobsTest {
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         assertFalse(activity.findViewById(R.id.video_preview).isShown());
         assertFalse(activity.findViewById(R.id.button_pen).isEnabled());
+    }
+
+    @Test
+    public void aVideoGoneFromTheDeviceUnderItsPlayerIsToldOfWhenThePlayerIsMadeAgain() throws Exception {
+        Session other = signUpOnTwoDevices();
+        File video = File.createTempFile("clip", ".mp4");
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, 5);
+        encoder.encodeImage(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR));
+        encoder.finish();
+        Asset clip = converted(other, "Clip", "video/mp4", video);
+        ActivityController<MainActivity> controller = Ui.start();
+        final MainActivity activity = controller.get();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Clip");
+        tap(activity, "Clip");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof CachedVideoFragment;
+            }
+        });
+        // deleted on the other device and synced away here, then the device turns
+        Await<Integer> deleted = new Await<>();
+        other.getAssetManager().deleteAsset(clip.id, deleted.ok(), deleted.fail());
+        deleted.value();
+        syncApp();
+        awaitAlert(Ui.turn(controller, "land"), R.string.operation_error_message);
     }
 
     @Test
