@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -622,17 +623,13 @@ public class FileJobsTest {
         assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
     }
 
-    @Test
-    public void cancellingAsTheDownloadStartsOpensNothing() throws Exception {
-        Session other = signUpOnTwoDevices();
-        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(1));
-        MainActivity activity = Ui.launch();
+    /** Taps the document in Files, letting the app run only until the download's dialog shows; gives it. */
+    private static ProgressDialog tapUntilTheDialog(MainActivity activity, String title) throws Exception {
         Ui.click(activity, R.id.button_files);
-        awaitRows(activity, "Quarterly report");
+        awaitRows(activity, title);
         ListView list = list(activity);
-        int position = list.getPositionForView(row(activity, "Quarterly report"));
-        list.performItemClick(row(activity, "Quarterly report"), position, list.getItemIdAtPosition(position));
-        // the dialog shows as the download is asked for, before the server has answered
+        int position = list.getPositionForView(row(activity, title));
+        list.performItemClick(row(activity, title), position, list.getItemIdAtPosition(position));
         for (int i = 0; i < 10000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(1);
@@ -640,10 +637,38 @@ public class FileJobsTest {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cancellingAsTheDownloadStartsOpensNothing() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(1));
+        MainActivity activity = Ui.launch();
+        // the dialog shows as the download is asked for, before the server has answered
+        tapUntilTheDialog(activity, "Quarterly report").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idleFor(10000);
         assertNull(content(activity));
         assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
+    }
+
+    @Test
+    public void cancellingTheWaitWhileItSyncsEndsTheWaiting() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset report = create(other, "Quarterly report", "application/pdf");
+        ProgressDialog dialog = tapUntilTheDialog(Ui.launch(), "Quarterly report");
+        // the wait's first sync is asked, and cancelled before it is answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        report.title = "Quarterly report, final";
+        Await<Asset> renamed = new Await<>();
+        other.getAssetManager().updateAsset(report, renamed.ok(), renamed.fail());
+        renamed.value();
+        Host.idleFor(3000);
+        // nothing here asks the server again: the old title stays
+        Await<Asset> here = new Await<>();
+        on.service.getAssetCache().getAsset(report.id, here.ok(), here.fail());
+        assertEquals("Quarterly report", here.value().title);
     }
 
     @Test
