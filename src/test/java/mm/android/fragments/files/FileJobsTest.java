@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -45,6 +47,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -461,6 +464,32 @@ public class FileJobsTest {
     }
 
     @Test
+    public void aVideoGoneFromTheDeviceUnderItsPlayerIsToldOfWhenThePlayerIsMadeAgain() throws Exception {
+        Session other = signUpOnTwoDevices();
+        File video = File.createTempFile("clip", ".mp4");
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, 5);
+        encoder.encodeImage(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR));
+        encoder.finish();
+        Asset clip = converted(other, "Clip", "video/mp4", video);
+        ActivityController<MainActivity> controller = Ui.start();
+        final MainActivity activity = controller.get();
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, "Clip");
+        tap(activity, "Clip");
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return content(activity) instanceof CachedVideoFragment;
+            }
+        });
+        // deleted on the other device and synced away here, then the device turns
+        Await<Integer> deleted = new Await<>();
+        other.getAssetManager().deleteAsset(clip.id, deleted.ok(), deleted.fail());
+        deleted.value();
+        syncApp();
+        awaitAlert(Ui.turn(controller, "land"), R.string.operation_error_message);
+    }
+
+    @Test
     public void aSwipeEvictsADocumentsPagesOrDeletesIt() throws Exception {
         Session other = signUpOnTwoDevices();
         Asset report = converted(other, "Quarterly report", "application/pdf", pdf(2));
@@ -597,6 +626,54 @@ public class FileJobsTest {
         assertNull(content(activity));
         assertEquals(Boolean.FALSE, cached(report.id));
         assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
+    }
+
+    /** Taps the document in Files, letting the app run only until the download's dialog shows; gives it. */
+    private static ProgressDialog tapUntilTheDialog(MainActivity activity, String title) throws Exception {
+        Ui.click(activity, R.id.button_files);
+        awaitRows(activity, title);
+        ListView list = list(activity);
+        int position = list.getPositionForView(row(activity, title));
+        list.performItemClick(row(activity, title), position, list.getItemIdAtPosition(position));
+        for (int i = 0; i < 10000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cancellingAsTheDownloadStartsOpensNothing() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset report = converted(other, "Quarterly report", "application/pdf", pdf(1));
+        MainActivity activity = Ui.launch();
+        // the dialog shows as the download is asked for, before the server has answered
+        tapUntilTheDialog(activity, "Quarterly report").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleFor(10000);
+        assertNull(content(activity));
+        assertEquals(0, on.service.getAssetCache().getPagesSync(report.id).size());
+    }
+
+    @Test
+    public void cancellingTheWaitWhileItSyncsEndsTheWaiting() throws Exception {
+        Session other = signUpOnTwoDevices();
+        Asset report = create(other, "Quarterly report", "application/pdf");
+        ProgressDialog dialog = tapUntilTheDialog(Ui.launch(), "Quarterly report");
+        // the wait's first sync is asked, and cancelled before it is answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        report.title = "Quarterly report, final";
+        Await<Asset> renamed = new Await<>();
+        other.getAssetManager().updateAsset(report, renamed.ok(), renamed.fail());
+        renamed.value();
+        Host.idleFor(3000);
+        // nothing here asks the server again: the old title stays
+        Await<Asset> here = new Await<>();
+        on.service.getAssetCache().getAsset(report.id, here.ok(), here.fail());
+        assertEquals("Quarterly report", here.value().title);
     }
 
     @Test
