@@ -182,8 +182,8 @@ public class ProviderFileListFragment extends ItemListFragment {
     
     String keywords = searchField.getText().toString();
     if (Util.isEmpty(keywords)) {
-      // Edits the fragment's own arguments, so the query also matches later in
-      // showCloudProviderItems.
+      // Edits the fragment's own arguments; the request takes a copy of them, so in
+      // showCloudProviderItems only the listing of the query now searched matches.
       args.remove("query");
     }
     else {          
@@ -195,7 +195,7 @@ public class ProviderFileListFragment extends ItemListFragment {
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_simple, items);
     setListAdapter(adapter);
     
-    GetProviderItemsProgressFragment f = GetProviderItemsProgressFragment.newInstance(args);
+    GetProviderItemsProgressFragment f = GetProviderItemsProgressFragment.newInstance((Bundle) args.clone());
     FragmentManager fm = getActivity().getSupportFragmentManager();
     fm.beginTransaction().add(f, "GetProviderItemsProgressFragment").commit();
   }
