@@ -34,11 +34,12 @@ public class BoxSession extends CloudProviderSession {
                 // An empty item id means the root folder, which Box addresses as "0".
                 String url = String.format("https://api.box.com/2.0/folders/%s/items",
                         Util.isEmpty(request.itemId) ? "0" : request.itemId);
+                // A later page starts at the offset that the previous page's token holds.
+                final int offset = Util.isEmpty(request.pageToken) ? 0 : Integer.parseInt(request.pageToken);
                 Ion.with(connector.getContext()).load(url)
                         .setHeader("Authorization", String.format("Bearer %s", provider.accessToken))
                         .addQuery("limit", Integer.toString(request.maxResults))
-                        // A later page starts at the offset that the previous page's token holds.
-                        .addQuery("offset", Util.isEmpty(request.pageToken) ? "0" : request.pageToken)
+                        .addQuery("offset", Integer.toString(offset))
                         .addQuery("fields", "id,type,name,modified_at,size,item_status")
                         .asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 
@@ -52,7 +53,7 @@ public class BoxSession extends CloudProviderSession {
                             try {
                                 JsonArray arr = response.getResult().get("entries").getAsJsonArray();
                                 ItemList list = new ItemList();
-                                int next = (Util.isEmpty(request.pageToken) ? 0 : Integer.parseInt(request.pageToken)) + arr.size();
+                                int next = offset + arr.size();
                                 if (next < JsonGet.asInt(response.getResult(), "total_count")) {
                                     list.nextPageToken = Integer.toString(next);
                                 }
