@@ -314,7 +314,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
             } else {
                 // A signed URL goes through a plain Ion request on the session's context instead
                 // of the session's request builder.
-                b = (Builders.Any.B)Ion.with(this.session.getContext()).load("GET", url);
+                b = Ion.with(this.session.getContext()).load("GET", url);
             }
 
             b.progress(new ProgressCallback() {

@@ -50,9 +50,7 @@ public class Runtime implements mc.android.Runtime {
     }
 
     private Builders.Any.B getRequestBuilder(String method,  String url) {
-        // Ion returns a generic builder; the cast gives access to setHeader and body parameter
-        // chaining.
-        Builders.Any.B b = (Builders.Any.B) Ion.with(getContext()).load(method, url);
+        Builders.Any.B b = Ion.with(getContext()).load(method, url);
         b.setHeader("Accept", "application/xml")
          .setHeader("X-APPTKN", Util.getApplicationToken(appKey, appSecret));
         return b;

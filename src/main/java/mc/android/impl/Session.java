@@ -97,7 +97,7 @@ public class Session implements mc.android.Session {
     }
 
     public Builders.Any.B getRequestBuilder(String method, String url) {
-        Builders.Any.B b = (Builders.Any.B) Ion.with(getContext()).load(method, url);
+        Builders.Any.B b = Ion.with(getContext()).load(method, url);
         try {
             b.setHeader("Accept", "application/xml")
                     .setHeader("X-APPTKN", Util.getApplicationToken(appKey, appSecret))
