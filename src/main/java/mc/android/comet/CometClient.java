@@ -444,8 +444,7 @@ public class CometClient {
         // Every send error, including a missing socket, is logged and swallowed; callers get no
         // result.
         try {
-            String messageStr = message.toString();
-            websocket.send(messageStr);
+            websocket.send(message.toString());
         } catch (Exception ex) {
             Log.e(TAG, "Failed to send message", ex);
         }

@@ -806,8 +806,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
     displayResourceTimer.schedule(displayResourceTask, 40000);
 
     displayingResource = JsonGet.asString(message, "uri");
-    String presenterid = JsonGet.asString(message, "presenterid");
-    meeting.presenterid = presenterid;
+    meeting.presenterid = JsonGet.asString(message, "presenterid");
     meeting.currentUri = displayingResource;
     if (listener != null) {
       listener.onDisplayResource(displayingResource);
