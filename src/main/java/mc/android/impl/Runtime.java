@@ -174,8 +174,8 @@ public class Runtime implements mc.android.Runtime {
                 sess.setUser(user);     // user sign-in was successful
                 sess.getDeviceManager().registerDevice(device, new Consumer<Device>() {
                     @Override
-                    public void accept(Device obj) {
-                        sess.setDevice(obj);
+                    public void accept(Device registeredDevice) {
+                        sess.setDevice(registeredDevice);
                         success.accept(sess);   // user and device registration succeeded; login was successful
                     }
                 }, failure);    // user sign-in OK but device registration failed
@@ -218,10 +218,10 @@ public class Runtime implements mc.android.Runtime {
         final Session session = (Session) sess;
         // This mapper is not passed to either request below; both lookups report errors straight
         // to failure.
-        final Consumer<Throwable> e = new Consumer<Throwable>() {
-            public void accept(Throwable obj) {
-                if (obj instanceof ServiceException) {
-                    ServiceException ex = (ServiceException) obj;
+        final Consumer<Throwable> errorMapper = new Consumer<Throwable>() {
+            public void accept(Throwable error) {
+                if (error instanceof ServiceException) {
+                    ServiceException ex = (ServiceException) error;
                     if (ex.getStatusCode() == 400 || ex.getStatusCode() == 403 || ex.getStatusCode() == 404) {
                         failure.accept(new ServiceException(403, "session validation failed"));
                     }
@@ -235,14 +235,14 @@ public class Runtime implements mc.android.Runtime {
         // success.
         session.getDeviceManager().getDeviceById(session.getDevice().id, new Consumer<Device>() {
             @Override
-            public void accept(Device obj) {
-                session.setDevice(obj);
+            public void accept(Device device) {
+                session.setDevice(device);
 
                 // peer ID is OK, now check user data
                 session.getUserDirectory().getUser(session.getUsername(), new Consumer<User>() {
                     @Override
-                    public void accept(User obj) {
-                        session.setUser(obj);
+                    public void accept(User user) {
+                        session.setUser(user);
                         success.accept(session);
                     }
                 }, failure);
