@@ -51,7 +51,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
   private MeetingSession.Listener listener;
   private MeetingSessionState state;
   private VoiceConference conf;
-  private LinkedBlockingDeque<JsonObject> data;
+  private LinkedBlockingDeque<JsonObject> messageQueue;
   private Thread consumerThread;
   private Collection<Attendee> attendees;
   private CometClient cometClient;
@@ -65,7 +65,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
   private HashMap<String,Long> peerTimestamps;
   
   public MeetingSession(Session session, Meeting meeting) {
-    this.data = new LinkedBlockingDeque<>();
+    this.messageQueue = new LinkedBlockingDeque<>();
     this.state = MeetingSessionState.CREATED;
     this.session = session;
     this.meeting = meeting;
@@ -317,7 +317,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
       public void run() {
         while (state != MeetingSessionState.DISCONNECTING && state != MeetingSessionState.DISCONNECTED) {
           try {
-            JsonObject message = data.take();
+            JsonObject message = messageQueue.take();
             if (!message.has("$$exit$$")) {
               processMessage(message);
             }
@@ -334,7 +334,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
   private void stopConsumerThread() {
     JsonObject exit = new JsonObject();
     exit.addProperty("$$exit$$", true);
-    data.addFirst(exit);
+    messageQueue.addFirst(exit);
   }
   
   public MeetingSessionState getState() {
@@ -603,8 +603,8 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         json.addProperty("command", "widgetMessage");
         json.addProperty("widgetid", widgetid);
         json.add("message", jsonElem.getAsJsonObject());    
-        String s = Util.isEmpty(attid) ? meeting.meetingChannel : String.format("/att/%s", attid);
-        cometClient.sendMessage(s, json);
+        String channel = Util.isEmpty(attid) ? meeting.meetingChannel : String.format("/att/%s", attid);
+        cometClient.sendMessage(channel, json);
         success.accept(0);
       }
     } catch (Exception ex) {
@@ -896,7 +896,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         
         public void onMessage(String channel, JsonObject message) {
           try {
-            data.put(message);
+            messageQueue.put(message);
           } catch (InterruptedException e) {
             Log.d(TAG, "Interrupted while placing a message in the queue");
           }
