@@ -42,9 +42,6 @@ public class PageImageView extends ImageView {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-            float imageWidthFloat = (float) this.imageWidth;
-            float imageHeightFloat = (float) this.imageHeight;
-
             float scaleFactor;
 
             if ((float)widthSize / imageWidth < (float)heightSize / imageHeight) {
@@ -53,8 +50,8 @@ public class PageImageView extends ImageView {
                 scaleFactor = (float)heightSize / imageHeight;
             }
 
-            float width = (float) (scaleFactor * imageWidth);
-            float height = (float) (scaleFactor * imageHeight);
+            float width = scaleFactor * imageWidth;
+            float height = scaleFactor * imageHeight;
 
             setMeasuredDimension((int) width, (int) height);
         } else {

@@ -43,9 +43,6 @@ public class PageView extends RelativeLayout {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-            float pageWidthFloat = (float)this.pageWidth;
-            float pageHeightFloat = (float)this.pageHeight;
-
             float scaleFactor;
 
             // The smaller ratio wins, so the page fits both ways. For example, a page 800 by 600
@@ -56,8 +53,8 @@ public class PageView extends RelativeLayout {
                 scaleFactor = (float)heightSize / this.pageHeight;
             }
 
-            float width = (float) (scaleFactor * this.pageWidth);
-            float height = (float) (scaleFactor * this.pageHeight);
+            float width = scaleFactor * this.pageWidth;
+            float height = scaleFactor * this.pageHeight;
 
             setMeasuredDimension((int)width, (int)height);
 
