@@ -217,8 +217,8 @@ public class DocumentPagerAdapter extends PagerAdapter {
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable obj) {
-                Log.e(TAG, "Failed to load the page log from the database", obj);
+            public void accept(Throwable ex) {
+                Log.e(TAG, "Failed to load the page log from the database", ex);
             }
         });
 
