@@ -118,11 +118,11 @@ public class PalettePopup{
 						R.layout.popup_grid_layout, null);
 		
 		OnClickListener sizeChangeListener = new OnClickListener(){
-    		public void onClick(View paramView)
+    		public void onClick(View v)
     		{
     			// The index into size_buttons is the same index into CanvasInfo.PEN_WIDTHS, so the
     			// two arrays must stay in the same order.
-    			int index = updateSizeButtons(paramView.getId());
+    			int index = updateSizeButtons(v.getId());
 	    		widthSelected = true;
 	    		cinfo.setCurrentWidth(CanvasInfo.PEN_WIDTHS[index]);
 	        	if(listener != null)
@@ -135,11 +135,11 @@ public class PalettePopup{
     	};
     	
     	OnClickListener colorChangeListener = new OnClickListener(){
-    		public void onClick(View paramView)
+    		public void onClick(View v)
     		{
     			// The index into color_buttons is the same index into CanvasInfo.COLORS;
     			// reordering one without the other picks the wrong color.
-    			int index = updateColorButtons(paramView.getId());
+    			int index = updateColorButtons(v.getId());
     			colorSelected = true;
 	    		cinfo.setCurrentColor(CanvasInfo.COLORS[index]);
 	    		if(listener != null)
@@ -341,7 +341,7 @@ public class PalettePopup{
 		int rootWidth=root.getMeasuredWidth()+MARGIN;
 		int rootHeight=root.getMeasuredHeight()+MARGIN;
 
-		int screenWidth = location[0]+anchor.getWidth();
+		int anchorRight = location[0]+anchor.getWidth();
 		
 		// The default places the popup to the left of xOffset and, when there is room, above
 		// yOffset.
@@ -359,7 +359,7 @@ public class PalettePopup{
 		xPos = xOffset;
             if(yOffset < rootHeight)window.setAnimationStyle(R.style.Animations_GrowFromTopLeftToBottomRight);
                 else window.setAnimationStyle(R.style.Animations_GrowFromBottomLeftToTopRight);
-        } else if(xOffset > screenWidth-rootWidth) {
+        } else if(xOffset > anchorRight-rootWidth) {
             if(yOffset < rootHeight)
                 window.setAnimationStyle(R.style.Animations_GrowFromTopRightToBottomLeft);
         } else if(yOffset < rootHeight)window.setAnimationStyle(R.style.Animations_GrowFromTopRightToBottomLeft);
