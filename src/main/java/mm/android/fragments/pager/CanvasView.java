@@ -51,7 +51,7 @@ public class CanvasView extends View {
 
     private float mX, mY;
     private WeakReference<SessionService> session;
-    private Page currentPage;
+    private Page strokePage;
     private Page page;
     private boolean mouseSwiped;
     private WeakReference<View> parentView;
@@ -221,7 +221,7 @@ public class CanvasView extends View {
 
 	private void touch_start(float x, float y) {
         updatePaint();
-        currentPage = page;
+        strokePage = page;
         points = new ArrayList<Point>();
         mouseSwiped = false;
         mPath.reset();
@@ -262,7 +262,7 @@ public class CanvasView extends View {
 
         // The page may have changed during the gesture; the stroke is drawn only if it still
         // matches, but it is logged for the page where it started.
-        if (currentPage.pageid.equals(page.pageid)) {
+        if (strokePage.pageid.equals(page.pageid)) {
             Paint p = clonePaint(mPaint);
             // The width is divided by scale because drawSegments scales the canvas back up by the
             // same factor.
@@ -276,14 +276,14 @@ public class CanvasView extends View {
         PathMode mode = (mPaint.getXfermode() != null) ? PathMode.ERASER : PathMode.PEN;
         mc.android.canvas.Path currentPath = new mc.android.canvas.Path();
         currentPath.setPathid(UUID.randomUUID().toString());
-        currentPath.setPageid(currentPage.pageid);
+        currentPath.setPageid(strokePage.pageid);
         currentPath.setMode(mode);
         currentPath.setColor(mPaint.getColor());
         // Eraser paths always record the fixed eraser width in page units.
         currentPath.setWidth(((mode == PathMode.ERASER) ? CanvasInfo.ERASER_WIDTH : mPaint.getStrokeWidth()) / scale);
         currentPath.setSegments(segments);
         PageAction action = new PageAction(currentPath);
-        pushUndo(action, currentPage);
+        pushUndo(action, strokePage);
         if (listener != null)
             getListener().actionPerformed(action);
 	}
