@@ -196,11 +196,11 @@ public class FileListFragment extends ItemListFragment
         }
       };
   
-      final SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() {
+      final SimpleCursorAdapter.ViewBinder viewBinder = new SimpleCursorAdapter.ViewBinder() {
         
         @SuppressWarnings("deprecation")
         public boolean setViewValue(final View view, Cursor cursor, int columnIndex) {  
-          boolean liveFolder = false;
+          boolean handled = false;
           
           // column indexes follow the loader projection
           switch(columnIndex) {
@@ -279,11 +279,11 @@ public class FileListFragment extends ItemListFragment
           
           // Always false here, so every other column falls back to SimpleCursorAdapter's default
           // binding.
-          return liveFolder;
+          return handled;
         }
       };
       
-      adapter.setViewBinder(savb);    
+      adapter.setViewBinder(viewBinder);    
       setListAdapter(adapter);
     }
     
