@@ -306,13 +306,12 @@ public class WidgetViewFragment extends BaseFragment {
     public class WidgetInterface {
         @JavascriptInterface
         public void postMessage(final String msg) {
-            final String message = msg;
             final Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        processMessage(message);
+                        processMessage(msg);
                     }
                 });
             }
@@ -320,14 +319,12 @@ public class WidgetViewFragment extends BaseFragment {
 
         @JavascriptInterface
         public void onError(final String msg) {
-            final String error = msg;
-
             final Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        processError(error);
+                        processError(msg);
                     }
                 });
             }
