@@ -1,6 +1,7 @@
 package mm.android.fragments.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -44,7 +45,7 @@ public class SettingsPanelFragment extends FloatingPanelFragment
 	public void onSessionConnected(SessionService session) {
 		super.onSessionConnected(session);
 		
-		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", 0);
+		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", Context.MODE_PRIVATE);
 		// Any preference change rebuilds the content. The listener is removed in onDestroyView.
 		settings.registerOnSharedPreferenceChangeListener(this);
 		
@@ -65,7 +66,7 @@ public class SettingsPanelFragment extends FloatingPanelFragment
 		super.onDestroyView();
 		
 		if(getSession() != null){
-			SharedPreferences settings = getSession().getSharedPreferences("MM_USER_PREFS", 0);
+			SharedPreferences settings = getSession().getSharedPreferences("MM_USER_PREFS", Context.MODE_PRIVATE);
 			settings.unregisterOnSharedPreferenceChangeListener(this);
 		}
 	}
