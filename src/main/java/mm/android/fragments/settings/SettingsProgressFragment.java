@@ -41,21 +41,21 @@ public class SettingsProgressFragment extends ProgressFragment
 		
 		session.getUserDirectory().updateUser(user, new Consumer<User>() {
 			@Override
-			public void accept(User obj) {
+			public void accept(User updated) {
 				// The server's returned user is stored, not the locally edited one.
-				session.saveUserInfo(obj);
+				session.saveUserInfo(updated);
 				remove();
 			}
 		}, new Consumer<Throwable>() {
 			@Override
-			public void accept(Throwable obj) {
+			public void accept(Throwable ex) {
 				remove();
 				
 				// The server error message is matched exactly, ignoring case, to choose a specific
 				// alert.
-				if("error.email_not_unique".equalsIgnoreCase(obj.getMessage())){
+				if("error.email_not_unique".equalsIgnoreCase(ex.getMessage())){
 					showSimpleAlertDialog(R.string.email_conflict_title, R.string.email_conflict_message);
-				} else if("error.username_not_unique".equalsIgnoreCase(obj.getMessage())){
+				} else if("error.username_not_unique".equalsIgnoreCase(ex.getMessage())){
 					showSimpleAlertDialog(R.string.username_conflict_title, R.string.username_conflict_message);
 				} else {
 					showSimpleAlertDialog(R.string.operation_error_title, R.string.operation_error_message);

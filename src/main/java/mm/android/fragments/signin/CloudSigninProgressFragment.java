@@ -88,7 +88,7 @@ public class CloudSigninProgressFragment extends ProgressFragment {
                 // email from sign-in is needed to match or label the provider.
                 session.signinWithOAuthToken(token.accessToken, getProviderName(type), new Consumer<Session>() {
                     @Override
-                    public void accept(final Session obj) {
+                    public void accept(final Session signedIn) {
                         session.getCloudProviderManager().getProviders(new Consumer<Collection<CloudProvider>>() {
                             @Override
                             public void accept(Collection<CloudProvider> providers) {
@@ -97,7 +97,7 @@ public class CloudSigninProgressFragment extends ProgressFragment {
                                 // equals the user's email, ignoring case; this prevents a
                                 // duplicate entry on repeated sign-ins.
                                 for(CloudProvider p : providers)
-                                    if (p.type == type && p.label.equalsIgnoreCase(obj.getUser().email)) {
+                                    if (p.type == type && p.label.equalsIgnoreCase(signedIn.getUser().email)) {
                                         found = true;
                                         break;
                                     }
@@ -108,18 +108,18 @@ public class CloudSigninProgressFragment extends ProgressFragment {
                                     CloudProvider p = new CloudProvider();
                                     p.accessToken = token.accessToken;
                                     p.refreshToken = token.refreshToken;
-                                    p.label = obj.getUser().email;
+                                    p.label = signedIn.getUser().email;
                                     p.type = type;
                                     p.expiresAt = token.expiresAt;
                                     session.getCloudProviderManager().createProvider(p, new Consumer<CloudProvider>() {
                                         @Override
                                         public void accept(CloudProvider provider) {
-                                            success.accept(obj);
+                                            success.accept(signedIn);
                                         }
                                     }, failure);
                                 }
                                 else
-                                    success.accept(obj);
+                                    success.accept(signedIn);
                             }
                         }, failure);
                         

@@ -46,13 +46,13 @@ public class SignupProgressFragment extends ProgressFragment {
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable obj) {
+            public void accept(Throwable ex) {
                 remove();
-                obj.getMessage();
+                ex.getMessage();
                 
                 // The server error text "error.email_not_unique", compared ignoring case, selects
                 // the duplicate-email message; any other failure gets the generic one.
-                if ("error.email_not_unique".equalsIgnoreCase(obj.getMessage()))
+                if ("error.email_not_unique".equalsIgnoreCase(ex.getMessage()))
                     showSimpleAlertDialog(R.string.email_conflict_title, R.string.email_conflict_message);
                 else
                     showSimpleAlertDialog(R.string.operation_error_title, R.string.operation_error_message);
