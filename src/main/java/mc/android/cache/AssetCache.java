@@ -610,7 +610,7 @@ public class AssetCache extends SyncCache
     {
     	session.getAssetManager().getRenditions(docid, new Consumer<Collection<Rendition>>()
     	{
-    		public void accept(Collection<Rendition> rcol)
+    		public void accept(Collection<Rendition> renditions)
     		{
     			HashMap<Integer, Page> pages = new HashMap<Integer, Page>();
 
@@ -625,7 +625,7 @@ public class AssetCache extends SyncCache
 
     			Date now = new Date();
     			
-    			for (Rendition r : rcol)
+    			for (Rendition r : renditions)
     			{
     				File file;
     				String path;
@@ -1296,7 +1296,7 @@ public class AssetCache extends SyncCache
 		{				
 			Throwable error;
 			
-			protected Asset doInBackground(Object... arg0) 
+			protected Asset doInBackground(Object... params) 
 			{
 				Asset doc = null;
 

@@ -83,8 +83,8 @@ public class MeetingModel
 				protected Boolean doInBackground(Object... params) {
 					sessionService.getMeetingSession().uploadPage(page, log, new Consumer<Page>() {
 						@Override
-						public void accept(Page object) {
-							Log.d(TAG, "Uploaded page " + object.pageid);
+						public void accept(Page uploadedPage) {
+							Log.d(TAG, "Uploaded page " + uploadedPage.pageid);
 						}
 					}, new Consumer<Throwable>() {
 						@Override

@@ -192,8 +192,8 @@ public class SaveAsPdfOperation extends AsyncTask<String, Integer, Boolean>
 		// means all are drawn.
 		int lastClear = -1;
 		for (int i = log.size() - 1; i >= 0; i--) {
-			PageAction p = log.get(i);
-			if (p.getType() == PageActionType.CLEAR) {
+			PageAction action = log.get(i);
+			if (action.getType() == PageActionType.CLEAR) {
 				lastClear = i;
 				break;
 			}

@@ -34,9 +34,9 @@ public enum SyncState {
    public static SyncState fromInt(int val) {
         SyncState rv = null;
 
-        for (SyncState vendorState : SyncState.values()) {
-            if (vendorState.toInt() == val) {
-                rv = vendorState;
+        for (SyncState state : SyncState.values()) {
+            if (state.toInt() == val) {
+                rv = state;
                 break;
             }
         }
@@ -49,9 +49,9 @@ public enum SyncState {
     public static SyncState fromString(String strVal) {
         SyncState rv = null;
 
-        for (SyncState vendorState : SyncState.values()) {
-            if (vendorState.toString().equalsIgnoreCase(strVal)) {
-                rv = vendorState;
+        for (SyncState state : SyncState.values()) {
+            if (state.toString().equalsIgnoreCase(strVal)) {
+                rv = state;
                 break;
             }
         }

@@ -83,11 +83,11 @@ public class UrlCache implements Comparator<File> {
             // The first caller for a URL starts the download; later callers only join the list and
             // get the same callbacks.
             if (delegates == null) {
-                CopyOnWriteArrayList<UrlCacheDelegate> tmp = new CopyOnWriteArrayList<UrlCacheDelegate>();
+                CopyOnWriteArrayList<UrlCacheDelegate> newDelegates = new CopyOnWriteArrayList<UrlCacheDelegate>();
                 if (delegate != null) {
-                    tmp.add(delegate);
+                    newDelegates.add(delegate);
                 }
-                requests.put(url, tmp);
+                requests.put(url, newDelegates);
                 try {
                     asset = session.getAssetManager().download(url, new File(filePath), new Consumer<Integer>() {
                         @Override
