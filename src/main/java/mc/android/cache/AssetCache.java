@@ -224,7 +224,7 @@ public class AssetCache extends SyncCache
 				// contentLength is stored as a string. A null or non-numeric value throws here,
 				// and the outer catch sends that to failure.
 				doc.contentLength = Long.valueOf(cursor.getString(8));
-				doc.dateModified = new Date(Long.valueOf(cursor.getLong(9)));
+				doc.dateModified = new Date(cursor.getLong(9));
 				doc.currentPageNo = cursor.getInt(10);		
 				doc.recordid = cursor.getString(12);		
 				doc.contentPath = cursor.getString(13);		
@@ -317,7 +317,7 @@ public class AssetCache extends SyncCache
 
     			p.pageid = cursor.getString(0);
     			p.pageno = cursor.getInt(1);
-    			p.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    			p.dateModified = new Date(cursor.getLong(2));
     			p.assetid = cursor.getString(3);
     			p.width = cursor.getInt(4);
     			p.height = cursor.getInt(5);  
@@ -705,7 +705,7 @@ public class AssetCache extends SyncCache
     				session.getContentResolver().insert(Contract.Pages.CONTENT_URI, getContentValues(p));
     			}
 
-    			final float totalLength = (float) total;    			
+    			final float totalLength = total;    			
     			final int totalItems = nitems;
 
 				final AtomicInteger downloadedItems = new AtomicInteger(0);
@@ -824,7 +824,7 @@ public class AssetCache extends SyncCache
     		page.pageid = cursor.getString(0);
     		page.recordid = recordId;
     		page.pageno = cursor.getInt(1);
-    		page.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    		page.dateModified = new Date(cursor.getLong(2));
     		page.assetid = cursor.getString(3);
     		page.width = cursor.getInt(4);
     		page.height = cursor.getInt(5);  
@@ -872,7 +872,7 @@ public class AssetCache extends SyncCache
 
     		page.pageid = cursor.getString(0);
     		page.pageno = cursor.getInt(1);
-    		page.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    		page.dateModified = new Date(cursor.getLong(2));
     		page.assetid = cursor.getString(3);
     		page.width = cursor.getInt(4);
     		page.height = cursor.getInt(5);  

@@ -67,7 +67,7 @@ public class SyncCache {
             // Column order here follows the projection above: state, syncDate, timestamp.
             rv = new SyncInfo(SyncState.fromString(cursor.getString(0)), cursor.getLong(1), cursor.getString(2));
         } else {
-            rv = new SyncInfo(SyncState.NEVER, Long.valueOf(0), "");
+            rv = new SyncInfo(SyncState.NEVER, 0, "");
         }
 
         cursor.close();
