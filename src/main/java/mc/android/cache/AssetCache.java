@@ -96,9 +96,7 @@ public class AssetCache extends SyncCache
 
 	public void getImageWithPath(String imagePath, final Consumer<Bitmap> success, final Consumer<Throwable> failure)
 	{
-		final String imagePathF = imagePath;
-		
-		Bitmap bitmap = getBitmapFromMemCache(imagePathF);
+		Bitmap bitmap = getBitmapFromMemCache(imagePath);
 
 		if (bitmap != null)
 		{
@@ -106,11 +104,11 @@ public class AssetCache extends SyncCache
 		}
 		else
 		{
-			new ImageDecodeTask(session, imagePathF, new ImageDecodeTask.Delegate()
+			new ImageDecodeTask(session, imagePath, new ImageDecodeTask.Delegate()
 			{
 				public void decodedResource(Bitmap imageData)
 				{
-					addBitmapToMemoryCache(imagePathF, imageData);
+					addBitmapToMemoryCache(imagePath, imageData);
 					success.accept(imageData);
 				}
 	
@@ -946,14 +944,12 @@ public class AssetCache extends SyncCache
 
     public void getPageActions(Page page, final Consumer<ArrayList<PageAction>> success, Consumer<Throwable> failure) 
     {    	
-    	final Page lpage = page;
-
 		AsyncTask<Object, Void, ArrayList<PageAction>> task  = new AsyncTask<Object, Void, ArrayList<PageAction>>()
 		{		
 			@Override
 			protected ArrayList<PageAction> doInBackground(Object... params) 
 			{
-				return getPageActionsSync(lpage.pageid);
+				return getPageActionsSync(page.pageid);
 			}
 			
 			@Override
@@ -1231,9 +1227,7 @@ public class AssetCache extends SyncCache
 				        }
 				        else
 				        {
-			        		ServiceException ex = new ServiceException(400, "this asset has no pages");	
-			        		
-			        		error = ex;
+			        		error = new ServiceException(400, "this asset has no pages");
 				        }
 
 				        cursor.close();

@@ -336,8 +336,7 @@ public class UrlCache implements Comparator<File> {
      * length.
      */
     public String filePathFromUrl(String url) {
-        String filePath = UrlCacheFactory.getMd5Hash(url);
-        return getDataPath() + File.separator  + filePath;
+        return getDataPath() + File.separator  + UrlCacheFactory.getMd5Hash(url);
     }
 
     /**

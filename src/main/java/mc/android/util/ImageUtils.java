@@ -249,9 +249,7 @@ public class ImageUtils
 		matrix.preRotate(relRotate);
 		matrix.postScale(scale, scale);
 
-		Bitmap newbmp = Bitmap.createBitmap(inBmp, 0, 0, inBmp.getWidth(), inBmp.getHeight(), matrix, true);
-
-		return newbmp;
+		return Bitmap.createBitmap(inBmp, 0, 0, inBmp.getWidth(), inBmp.getHeight(), matrix, true);
 
 	}
 
