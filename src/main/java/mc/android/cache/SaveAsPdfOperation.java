@@ -184,8 +184,8 @@ public class SaveAsPdfOperation extends AsyncTask<String, Integer, Boolean>
 		if (cb == null || page == null)
 			return;		
 		
-		cb.setLineJoin(1);
-		cb.setLineCap(1);			
+		cb.setLineJoin(PdfContentByte.LINE_JOIN_ROUND);
+		cb.setLineCap(PdfContentByte.LINE_CAP_ROUND);			
 		
 		ArrayList<PageAction> log = session.getAssetCache().getPageActionsSync(page.pageid);
 		// Only actions after the last clear are drawn, since earlier ones were wiped; no clear
