@@ -96,9 +96,7 @@ public class AssetCache extends SyncCache
 
 	public void getImageWithPath(String imagePath, final Consumer<Bitmap> success, final Consumer<Throwable> failure)
 	{
-		final String imagePathF = imagePath;
-		
-		Bitmap bitmap = getBitmapFromMemCache(imagePathF);
+		Bitmap bitmap = getBitmapFromMemCache(imagePath);
 
 		if (bitmap != null)
 		{
@@ -106,11 +104,11 @@ public class AssetCache extends SyncCache
 		}
 		else
 		{
-			new ImageDecodeTask(session, imagePathF, new ImageDecodeTask.Delegate()
+			new ImageDecodeTask(session, imagePath, new ImageDecodeTask.Delegate()
 			{
 				public void decodedResource(Bitmap imageData)
 				{
-					addBitmapToMemoryCache(imagePathF, imageData);
+					addBitmapToMemoryCache(imagePath, imageData);
 					success.accept(imageData);
 				}
 	
@@ -224,7 +222,7 @@ public class AssetCache extends SyncCache
 				// contentLength is stored as a string. A null or non-numeric value throws here,
 				// and the outer catch sends that to failure.
 				doc.contentLength = Long.valueOf(cursor.getString(8));
-				doc.dateModified = new Date(Long.valueOf(cursor.getLong(9)));
+				doc.dateModified = new Date(cursor.getLong(9));
 				doc.currentPageNo = cursor.getInt(10);		
 				doc.recordid = cursor.getString(12);		
 				doc.contentPath = cursor.getString(13);		
@@ -317,7 +315,7 @@ public class AssetCache extends SyncCache
 
     			p.pageid = cursor.getString(0);
     			p.pageno = cursor.getInt(1);
-    			p.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    			p.dateModified = new Date(cursor.getLong(2));
     			p.assetid = cursor.getString(3);
     			p.width = cursor.getInt(4);
     			p.height = cursor.getInt(5);  
@@ -610,7 +608,7 @@ public class AssetCache extends SyncCache
     {
     	session.getAssetManager().getRenditions(docid, new Consumer<Collection<Rendition>>()
     	{
-    		public void accept(Collection<Rendition> rcol)
+    		public void accept(Collection<Rendition> renditions)
     		{
     			HashMap<Integer, Page> pages = new HashMap<Integer, Page>();
 
@@ -625,7 +623,7 @@ public class AssetCache extends SyncCache
 
     			Date now = new Date();
     			
-    			for (Rendition r : rcol)
+    			for (Rendition r : renditions)
     			{
     				File file;
     				String path;
@@ -705,7 +703,7 @@ public class AssetCache extends SyncCache
     				session.getContentResolver().insert(Contract.Pages.CONTENT_URI, getContentValues(p));
     			}
 
-    			final float totalLength = (float) total;    			
+    			final float totalLength = total;    			
     			final int totalItems = nitems;
 
 				final AtomicInteger downloadedItems = new AtomicInteger(0);
@@ -824,7 +822,7 @@ public class AssetCache extends SyncCache
     		page.pageid = cursor.getString(0);
     		page.recordid = recordId;
     		page.pageno = cursor.getInt(1);
-    		page.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    		page.dateModified = new Date(cursor.getLong(2));
     		page.assetid = cursor.getString(3);
     		page.width = cursor.getInt(4);
     		page.height = cursor.getInt(5);  
@@ -872,7 +870,7 @@ public class AssetCache extends SyncCache
 
     		page.pageid = cursor.getString(0);
     		page.pageno = cursor.getInt(1);
-    		page.dateModified = new Date(Long.valueOf(cursor.getLong(2)));
+    		page.dateModified = new Date(cursor.getLong(2));
     		page.assetid = cursor.getString(3);
     		page.width = cursor.getInt(4);
     		page.height = cursor.getInt(5);  
@@ -946,14 +944,12 @@ public class AssetCache extends SyncCache
 
     public void getPageActions(Page page, final Consumer<ArrayList<PageAction>> success, Consumer<Throwable> failure) 
     {    	
-    	final Page lpage = page;
-
 		AsyncTask<Object, Void, ArrayList<PageAction>> task  = new AsyncTask<Object, Void, ArrayList<PageAction>>()
 		{		
 			@Override
 			protected ArrayList<PageAction> doInBackground(Object... params) 
 			{
-				return getPageActionsSync(lpage.pageid);
+				return getPageActionsSync(page.pageid);
 			}
 			
 			@Override
@@ -1231,9 +1227,7 @@ public class AssetCache extends SyncCache
 				        }
 				        else
 				        {
-			        		ServiceException ex = new ServiceException(400, "this asset has no pages");	
-			        		
-			        		error = ex;
+			        		error = new ServiceException(400, "this asset has no pages");
 				        }
 
 				        cursor.close();
@@ -1296,7 +1290,7 @@ public class AssetCache extends SyncCache
 		{				
 			Throwable error;
 			
-			protected Asset doInBackground(Object... arg0) 
+			protected Asset doInBackground(Object... params) 
 			{
 				Asset doc = null;
 

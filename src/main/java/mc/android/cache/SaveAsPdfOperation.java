@@ -184,16 +184,16 @@ public class SaveAsPdfOperation extends AsyncTask<String, Integer, Boolean>
 		if (cb == null || page == null)
 			return;		
 		
-		cb.setLineJoin(1);
-		cb.setLineCap(1);			
+		cb.setLineJoin(PdfContentByte.LINE_JOIN_ROUND);
+		cb.setLineCap(PdfContentByte.LINE_CAP_ROUND);			
 		
 		ArrayList<PageAction> log = session.getAssetCache().getPageActionsSync(page.pageid);
 		// Only actions after the last clear are drawn, since earlier ones were wiped; no clear
 		// means all are drawn.
 		int lastClear = -1;
 		for (int i = log.size() - 1; i >= 0; i--) {
-			PageAction p = log.get(i);
-			if (p.getType() == PageActionType.CLEAR) {
+			PageAction action = log.get(i);
+			if (action.getType() == PageActionType.CLEAR) {
 				lastClear = i;
 				break;
 			}
