@@ -148,7 +148,7 @@ public class ContentFooterFragment extends BaseFragment {
             ms.updateAttendee(
                     att,
                     new Consumer<Attendee>() {
-                        public void accept(Attendee obj) {
+                        public void accept(Attendee updated) {
                             // The callback may arrive off the UI thread. getActivity() returns
                             // null once the fragment is detached, and then there is no button.
                             Activity act = getActivity();
@@ -162,7 +162,7 @@ public class ContentFooterFragment extends BaseFragment {
                         }
                     },
                     new Consumer<Throwable>() {
-                        public void accept(Throwable obj) {
+                        public void accept(Throwable ex) {
                             att.avState = previous;
                             Activity act = getActivity();
                             if (act != null) {

@@ -34,7 +34,7 @@ public class MeetingLockProgressFragment extends ProgressFragment {
 			meeting.locked = getArguments().getBoolean("locked");
 			session.getMeetingSession().updateMeeting(meeting, new Consumer<Integer> () {
 				@Override
-				public void accept(Integer n)
+				public void accept(Integer status)
 				{
 					remove();
 					Activity act = getActivity();

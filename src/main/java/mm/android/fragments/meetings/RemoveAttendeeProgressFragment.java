@@ -33,7 +33,7 @@ public class RemoveAttendeeProgressFragment extends ProgressFragment {
 		if (!Util.isEmpty(attid) && session.isMeetingActive()) {
 			session.getMeetingSession().removeAttendee(attid, new Consumer<Integer>() {
 				@Override
-				public void accept(Integer obj) {
+				public void accept(Integer status) {
 					// The progress fragment is removed in both outcomes, before the activity is
 					// told or the error is shown.
 					remove();
@@ -46,7 +46,7 @@ public class RemoveAttendeeProgressFragment extends ProgressFragment {
 				}
 			}, new Consumer<Throwable>() {
 				@Override
-				public void accept(Throwable obj) {
+				public void accept(Throwable ex) {
 					remove();
 					showSimpleAlertDialog(R.string.operation_error_title, R.string.operation_error_message);
 				}
