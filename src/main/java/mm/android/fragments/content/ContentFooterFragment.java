@@ -192,12 +192,13 @@ public class ContentFooterFragment extends BaseFragment {
         if (getSession() != null && getSession().getMeetingSession() != null && getSession().getMeetingSession().getVoiceConference() != null) {
             MeetingSession ms = getSession().getMeetingSession();
             int state = ms.getVoiceConference().getState();
-            // States 2, 4 and 5 get their own views. Every other value counts as disconnected.
+            // The connecting, in-process and disconnecting states get their own views. Every other
+            // value counts as disconnected.
             switch (state) {
-                case 2:
+                case VoiceConference.CONF_CONNECTING_STATE:
                     connectingView.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case VoiceConference.CONF_INPROCESS_STATE:
                     connectedView.setVisibility(View.VISIBLE);
                     Attendee att = ms.getAttendeeById(ms.getMeeting().attid);
                     // Neither branch applies to a state other than MUTED or UNMUTED, so the
@@ -208,7 +209,7 @@ public class ContentFooterFragment extends BaseFragment {
                         muteButton.setText(R.string.mute);
                     }
                     break;
-                case 5:
+                case VoiceConference.CONF_DISCONNECTING_STATE:
                     disconnectingView.setVisibility(View.VISIBLE);
                     break;
                 default:
