@@ -111,9 +111,9 @@ public class AttendeeDetailsFragment extends BaseFragment {
             {
                 Bundle args = new Bundle();
                 args.putString("attid", att.id);
-                // 919 identifies this confirmation when the dialog result comes back; args carries
-                // the attendee id.
-                showConfirmDialog(R.string.remove_attendee_title, R.string.remove_attendee_message, 919, args);
+                // DIALOG_REMOVE_ATTENDEE identifies this confirmation when the dialog result comes
+                // back; args carries the attendee id.
+                showConfirmDialog(R.string.remove_attendee_title, R.string.remove_attendee_message, MainActivity.DIALOG_REMOVE_ATTENDEE, args);
             }
         });
 
