@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import mm.android.R;
 import mm.android.fragments.BaseFragment;
@@ -54,8 +52,8 @@ public class VideoPlayerFragment extends BaseFragment {
     }
 
     private void showActivity() {
-        ((ProgressBar)fragView.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
-        ((ImageButton)fragView.findViewById(R.id.button_play)).setVisibility(View.GONE);
+        fragView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
+        fragView.findViewById(R.id.button_play).setVisibility(View.GONE);
     }
 
     private void hideActivity() {
