@@ -28,7 +28,7 @@ public class GetMeetingPageProgressFragment extends MeetingResourceProgressFragm
 	 * seconds.
 	 */
 	private static final int MAX_RETRIES = 20;
-	private static final int TIMEOUT = 1000;
+	private static final int RETRY_DELAY = 1000;
 	
 	private int numRetries;
 	private Handler retryHandler;
@@ -143,7 +143,7 @@ public class GetMeetingPageProgressFragment extends MeetingResourceProgressFragm
 						public void run()
 						{
 							getPage();
-						}}, TIMEOUT);
+						}}, RETRY_DELAY);
 				} else {
 					failure.accept(ex);
 				}

@@ -34,7 +34,7 @@ public class MeetingPageFragment extends BaseFragment {
 	 * A failed display is retried up to 20 times, one second apart.
 	 */
 	private static final int MAX_RETRIES = 20;
-	private static final int TIMEOUT = 1000;
+	private static final int RETRY_DELAY = 1000;
 	
 	private int numRetries;
 	private Handler retryHandler;
@@ -185,7 +185,7 @@ public class MeetingPageFragment extends BaseFragment {
 						public void run()
 						{
 							displayPage();
-						}}, TIMEOUT);
+						}}, RETRY_DELAY);
 				} else {
 					if (getSession().isMeetingActive()) {
 						getSession().getMeetingSession().resourceDisplayed();
