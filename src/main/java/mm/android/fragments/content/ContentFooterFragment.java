@@ -148,7 +148,7 @@ public class ContentFooterFragment extends BaseFragment {
             ms.updateAttendee(
                     att,
                     new Consumer<Attendee>() {
-                        public void accept(Attendee obj) {
+                        public void accept(Attendee updated) {
                             // The callback may arrive off the UI thread. getActivity() returns
                             // null once the fragment is detached, and then there is no button.
                             Activity act = getActivity();
@@ -162,7 +162,7 @@ public class ContentFooterFragment extends BaseFragment {
                         }
                     },
                     new Consumer<Throwable>() {
-                        public void accept(Throwable obj) {
+                        public void accept(Throwable ex) {
                             att.avState = previous;
                             Activity act = getActivity();
                             if (act != null) {
@@ -192,12 +192,13 @@ public class ContentFooterFragment extends BaseFragment {
         if (getSession() != null && getSession().getMeetingSession() != null && getSession().getMeetingSession().getVoiceConference() != null) {
             MeetingSession ms = getSession().getMeetingSession();
             int state = ms.getVoiceConference().getState();
-            // States 2, 4 and 5 get their own views. Every other value counts as disconnected.
+            // The connecting, in-process and disconnecting states get their own views. Every other
+            // value counts as disconnected.
             switch (state) {
-                case 2:
+                case VoiceConference.CONF_CONNECTING_STATE:
                     connectingView.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case VoiceConference.CONF_INPROCESS_STATE:
                     connectedView.setVisibility(View.VISIBLE);
                     Attendee att = ms.getAttendeeById(ms.getMeeting().attid);
                     // Neither branch applies to a state other than MUTED or UNMUTED, so the
@@ -208,7 +209,7 @@ public class ContentFooterFragment extends BaseFragment {
                         muteButton.setText(R.string.mute);
                     }
                     break;
-                case 5:
+                case VoiceConference.CONF_DISCONNECTING_STATE:
                     disconnectingView.setVisibility(View.VISIBLE);
                     break;
                 default:
