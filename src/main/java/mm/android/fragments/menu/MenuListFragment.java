@@ -105,7 +105,7 @@ public class MenuListFragment extends ItemListFragment {
 				conView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_simple, parent, false);
 			}
 			 
-			TextView textView = conView.findViewById(R.id.item_label);
+			TextView textView = (TextView)conView.findViewById(R.id.item_label);
 			textView.setText(getString(item.id));
 
 			return conView;

@@ -35,7 +35,7 @@ public class SettingsFormFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		fragView = inflater.inflate(R.layout.fragment_settings_form, container, false);
 		
-		Button saveButton = fragView.findViewById(R.id.button_save_settings);
+		Button saveButton = (Button)fragView.findViewById(R.id.button_save_settings);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,7 +61,7 @@ public class SettingsFormFragment extends BaseFragment
 	 */
 	public void save()
 	{
-		EditText firstField = fragView.findViewById(R.id.field_firstname);
+		EditText firstField = (EditText)fragView.findViewById(R.id.field_firstname);
 		String firstName = firstField.getText().toString().trim();
 		
 		if(Util.isEmpty(firstName)){
@@ -69,7 +69,7 @@ public class SettingsFormFragment extends BaseFragment
 			return;
 		}
 		
-		EditText lastField = fragView.findViewById(R.id.field_lastname);
+		EditText lastField = (EditText)fragView.findViewById(R.id.field_lastname);
 		String lastName = lastField.getText().toString().trim();
 		
 		if(Util.isEmpty(lastName)){
@@ -77,7 +77,7 @@ public class SettingsFormFragment extends BaseFragment
 			return;
 		}
 		
-		EditText emailField = fragView.findViewById(R.id.field_email);
+		EditText emailField = (EditText)fragView.findViewById(R.id.field_email);
 		String email = emailField.getText().toString().trim();
 		
 		if(Util.isEmpty(email) || !Util.isValidEmailAddress(email)){
@@ -85,7 +85,7 @@ public class SettingsFormFragment extends BaseFragment
 			return;
 		}
 		
-		EditText roomidField = fragView.findViewById(R.id.field_username);
+		EditText roomidField = (EditText)fragView.findViewById(R.id.field_username);
 		String roomid = roomidField.getText().toString().trim();
 		
 		if(Util.isEmpty(roomid) || !Util.isValidRoomID(roomid)){
@@ -114,16 +114,16 @@ public class SettingsFormFragment extends BaseFragment
 	private void loadInfo(){
 		User uinfo = getSession().getUserInfo();
 		
-		EditText emailField = fragView.findViewById(R.id.field_email);
+		EditText emailField = (EditText)fragView.findViewById(R.id.field_email);
 		emailField.setText(uinfo.email);
 		
-		EditText roomidField = fragView.findViewById(R.id.field_username);
+		EditText roomidField = (EditText)fragView.findViewById(R.id.field_username);
 		roomidField.setText(uinfo.username);
 		
-		EditText firstField = fragView.findViewById(R.id.field_firstname);
+		EditText firstField = (EditText)fragView.findViewById(R.id.field_firstname);
 		firstField.setText(uinfo.firstName);
 		
-		EditText lastField = fragView.findViewById(R.id.field_lastname);
+		EditText lastField = (EditText)fragView.findViewById(R.id.field_lastname);
 		lastField.setText(uinfo.lastName);
 	}
 }

@@ -59,7 +59,7 @@ public class SettingsInfoFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		fragView = inflater.inflate(R.layout.fragment_settings_info, container, false);
 		
-		Button signoutButton = fragView.findViewById(R.id.button_signout);
+		Button signoutButton = (Button)fragView.findViewById(R.id.button_signout);
 		signoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -69,7 +69,7 @@ public class SettingsInfoFragment extends BaseFragment
 			}
 		});
 		
-		Button editButton = fragView.findViewById(R.id.button_edit_settings);
+		Button editButton = (Button)fragView.findViewById(R.id.button_edit_settings);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -38,7 +38,7 @@ public class RecoverPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragView = inflater.inflate(R.layout.fragment_recover_password, container, false);
         
-        emailField = fragView.findViewById(R.id.field_email);
+        emailField = (EditText)fragView.findViewById(R.id.field_email);
         emailField.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -53,7 +53,7 @@ public class RecoverPasswordFragment extends BaseFragment {
             }
         });
         
-        Button recoverButton = fragView.findViewById(R.id.button_recover_password);
+        Button recoverButton = (Button)fragView.findViewById(R.id.button_recover_password);
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class RecoverPasswordFragment extends BaseFragment {
             }
         });
         
-        ImageButton button = fragView.findViewById(R.id.panel_back_button);
+        ImageButton button = (ImageButton)fragView.findViewById(R.id.panel_back_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,14 +41,14 @@ public class SigninFormFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragView = inflater.inflate(R.layout.fragment_signin_form, container, false);
         
-        Button signinButton = fragView.findViewById(R.id.button_signin);
+        Button signinButton = (Button)fragView.findViewById(R.id.button_signin);
         signinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signinClicked();
             }});
         
-        Button recoverButton = fragView.findViewById(R.id.button_recover);
+        Button recoverButton = (Button)fragView.findViewById(R.id.button_recover);
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class SigninFormFragment extends BaseFragment {
                 f.pushFragment(RecoverPasswordFragment.newInstance());
             }});
         
-        Button signupButton = fragView.findViewById(R.id.button_signup);
+        Button signupButton = (Button)fragView.findViewById(R.id.button_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class SigninFormFragment extends BaseFragment {
                 f.pushFragment(SignupFormFragment.newInstance());
             }});
         
-        Button googleButton = fragView.findViewById(R.id.button_google_signin);
+        Button googleButton = (Button)fragView.findViewById(R.id.button_google_signin);
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class SigninFormFragment extends BaseFragment {
                 pf.pushFragment(f);
             }});
 
-        Button msButton = fragView.findViewById(R.id.button_microsoft_signin);
+        Button msButton = (Button)fragView.findViewById(R.id.button_microsoft_signin);
         msButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,9 +92,9 @@ public class SigninFormFragment extends BaseFragment {
                 pf.pushFragment(f);
             }});
 
-        emailField = fragView.findViewById(R.id.field_username);
+        emailField = (EditText)fragView.findViewById(R.id.field_username);
 
-        passwordField = fragView.findViewById(R.id.field_password);
+        passwordField = (EditText)fragView.findViewById(R.id.field_password);
         passwordField.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

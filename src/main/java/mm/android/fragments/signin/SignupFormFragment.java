@@ -41,14 +41,14 @@ public class SignupFormFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragView = inflater.inflate(R.layout.fragment_signup_form, container, false);
         
-        Button signupButton = fragView.findViewById(R.id.button_signup);
+        Button signupButton = (Button)fragView.findViewById(R.id.button_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
         }});
         
-        ImageButton button = fragView.findViewById(R.id.panel_back_button);
+        ImageButton button = (ImageButton)fragView.findViewById(R.id.panel_back_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,9 +58,9 @@ public class SignupFormFragment extends BaseFragment {
             }
         });
         
-        nameField = fragView.findViewById(R.id.field_name);
-        emailField = fragView.findViewById(R.id.field_email);
-        passwordField = fragView.findViewById(R.id.field_password);
+        nameField = (EditText)fragView.findViewById(R.id.field_name);
+        emailField = (EditText)fragView.findViewById(R.id.field_email);
+        passwordField = (EditText)fragView.findViewById(R.id.field_password);
         passwordField.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
