@@ -79,7 +79,7 @@ import mm.android.model.ToolbarModel;
  */
 public class MainActivity extends BaseActivity implements MeetingSession.Listener {
 
-    private static final int DIALOG_SIGNOUT = 917;
+    public static final int DIALOG_SIGNOUT = 917;
     public static final int DIALOG_REMOVE_ATTENDEE = 919;
 
     private static final int REQUEST_PICK_IMAGE = 1;

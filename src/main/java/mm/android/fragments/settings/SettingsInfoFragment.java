@@ -63,9 +63,9 @@ public class SettingsInfoFragment extends BaseFragment
 		signoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 917 is a request code passed through to the confirm dialog.
+				// DIALOG_SIGNOUT is a request code passed through to the confirm dialog.
 				showConfirmDialog(R.string.confirm_signout_title, R.string.confirm_signout_message,
-						917);
+						MainActivity.DIALOG_SIGNOUT);
 			}
 		});
 		
