@@ -150,7 +150,7 @@ public class LineCompressor {
 	private static float crossProduct(Point a, Point b, Point c) {
 		Point AB = new Point(b.x - a.x, b.y - a.y);
 		Point AC = new Point(c.x - a.x, c.y - a.y);
-		return (float)(AB.x * AC.y - AB.y * AC.x);
+		return AB.x * AC.y - AB.y * AC.x;
 	}
 	
 	private static float distance(Point a, Point b) {
@@ -162,7 +162,7 @@ public class LineCompressor {
 	public static float dotProduct(Point a, Point b, Point c) {
 		Point AB = new Point(b.x - a.x, b.y - a.y);
 		Point BC = new Point(c.x - b.x, c.y - b.y);
-		return (float)(AB.x * BC.x + AB.y * BC.y);
+		return AB.x * BC.x + AB.y * BC.y;
 	}
 	
 }

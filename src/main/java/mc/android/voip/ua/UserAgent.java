@@ -467,7 +467,7 @@ public class UserAgent implements SipListener {
     }
 
     public void processResponse(ResponseEvent responseReceivedEvent) {
-        Response response = (Response) responseReceivedEvent.getResponse();
+        Response response = responseReceivedEvent.getResponse();
         lastResponse = response;
         ClientTransaction tid = responseReceivedEvent.getClientTransaction();
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
