@@ -14,8 +14,7 @@ public class LineCompressor {
 		double b = Math.pow(p1.x - p3.x, 2) + Math.pow(p1.y - p3.y, 2);
 		double c = Math.pow(p2.x - p3.x, 2) + Math.pow(p2.y - p3.y, 2);
 		double rads = Math.acos((a + b - c) / (2 * Math.sqrt(a) * Math.sqrt(b)));
-		float angle = (float)((180.0f / Math.PI) * rads);
-		return angle;
+		return (float)((180.0f / Math.PI) * rads);
 	}
 	
 	/**
@@ -25,8 +24,7 @@ public class LineCompressor {
 	public static ArrayList<Segment> segments(ArrayList<Point> points) {
 		ArrayList<Segment> rv = new ArrayList<Segment>();
 		if (points.size() < 4) {
-			Segment seg = new Segment(points, true);
-			rv.add(seg);
+			rv.add(new Segment(points, true));
 		} else {
 			SegmentType state = SegmentType.CURVE_SEGMENT;
 			int startIdx = 0;
@@ -50,8 +48,7 @@ public class LineCompressor {
 					if (alpha >= 178.0f) {
 						state = SegmentType.LINE_SEGMENT;
 						startIdx = i;
-						Segment seg = new Segment(segmentPoints, true);
-						rv.add(seg);
+						rv.add(new Segment(segmentPoints, true));
 						segmentPoints.clear();
 						segmentPoints.add(points.get(startIdx));
 					}
@@ -60,15 +57,13 @@ public class LineCompressor {
 					// its first two points.
 					if (angle(p1, p2, pi) > 5.0f) {
 						startIdx = i;
-						Segment seg = new Segment(p1, pi);
-						rv.add(seg);
+						rv.add(new Segment(p1, pi));
 						segmentPoints.clear();
 						segmentPoints.add(points.get(startIdx));
 					} else if (alpha < 178.0f) {
 						state = SegmentType.CURVE_SEGMENT;
 						startIdx = i - 1;
-						Segment seg = new Segment(p1, p3);
-						rv.add(seg);
+						rv.add(new Segment(p1, p3));
 						segmentPoints.clear();
 						segmentPoints.add(points.get(startIdx));
 						segmentPoints.add(points.get(startIdx + 1));
@@ -78,14 +73,12 @@ public class LineCompressor {
 			if (state.equals(SegmentType.LINE_SEGMENT)) {
 				Point p1 = points.get(startIdx);
 				Point p2 = points.get(points.size() - 1);
-				Segment seg = new Segment(p1, p2);
-				rv.add(seg);
+				rv.add(new Segment(p1, p2));
 			} else {
 				// Whatever run is still open after the loop is closed on the last point of the
 				// stroke.
 				segmentPoints.add(points.get(points.size() - 1));
-				Segment seg = new Segment(segmentPoints, true);
-				rv.add(seg);
+				rv.add(new Segment(segmentPoints, true));
 			}
 		}
 		return rv;

@@ -100,9 +100,8 @@ public class GDriveConnector extends CloudConnector {
     		// The timestamp is taken before the request is sent, so network latency makes the
     		// computed expiry slightly early rather than late.
     		final java.util.Date d = new java.util.Date();
-	    	String url = TOKEN_ENDPOINT;
 			Ion.with(this.getContext())
-				.load("POST", url)
+				.load("POST", TOKEN_ENDPOINT)
 				.setBodyParameter("code", code)
 				.setBodyParameter("client_id", CLIENT_ID)
 				.setBodyParameter("client_secret", CLIENT_SECRET)
@@ -150,9 +149,8 @@ public class GDriveConnector extends CloudConnector {
     		// A refresh response carries no new refresh token, so the returned token keeps the
     		// one passed in, which callers store again.
     		final java.util.Date d = new java.util.Date();
-	    	String url = TOKEN_ENDPOINT;
 			Ion.with(this.getContext())
-				.load("POST", url)
+				.load("POST", TOKEN_ENDPOINT)
 				.setBodyParameter("refresh_token", refreshToken)
 				.setBodyParameter("client_id", CLIENT_ID)
 				.setBodyParameter("client_secret", CLIENT_SECRET)

@@ -415,9 +415,8 @@ public class UserAgent implements SipListener {
             buf.append(String.format("a=fmtp:%d useinbandfec=true", audioFormat.getPayloadType()));
         }
 
-        String sdpString = buf.toString();
         // Encoded with the platform default charset; every field here is ASCII.
-        return sdpString.getBytes();
+        return buf.toString().getBytes();
     }
 
     /**
