@@ -410,7 +410,7 @@ public class UserAgent implements SipListener {
         buf.append(String.format("a=rtpmap:%d %s/%d/%d\r\n", audioFormat.getPayloadType(), audioFormat.getCodecName(),
                 audioFormat.getSampleRate(), audioFormat.getNumberOfChannels()));
         // 编码类型1启用带内FEC
-        if (audioFormat.getCodecType() == 1) {
+        if (audioFormat.getCodecType() == AudioFormat.OPUS) {
             // This last attribute has no trailing CRLF, unlike the lines above.
             buf.append(String.format("a=fmtp:%d useinbandfec=true", audioFormat.getPayloadType()));
         }
@@ -449,7 +449,7 @@ public class UserAgent implements SipListener {
             }
             Dialog dialog = serverTransactionId.getDialog();
             Log.d("UserAgent", "Dialog State = " + dialog.getState());
-            Response response = messageFactory.createResponse(200, request);
+            Response response = messageFactory.createResponse(Response.OK, request);
             serverTransactionId.sendResponse(response);
             Log.d("UserAgent", "Sending OK.");
             Log.d("UserAgent", "Dialog State = " + dialog.getState());
@@ -542,7 +542,7 @@ public class UserAgent implements SipListener {
                 if (listener != null && !isCanceling) {
                     listener.ringing();
                 }
-            } else if (response.getStatusCode() == 407 || response.getStatusCode() == 401) {
+            } else if (response.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED || response.getStatusCode() == Response.UNAUTHORIZED) {
                 AccountManagerImpl accountManager = new AccountManagerImpl(username, password);
                 AuthenticationHelper authenticationHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
                         accountManager, headerFactory);
@@ -553,7 +553,7 @@ public class UserAgent implements SipListener {
                 dialog = clientTid.getDialog();
                 clientTid.sendRequest();
                 invco++;
-            } else if (response.getStatusCode() == 481 && cseq.getMethod().equals(Request.CANCEL)) {
+            } else if (response.getStatusCode() == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST && cseq.getMethod().equals(Request.CANCEL)) {
                 Request byeRequest = dialog.createRequest(Request.BYE);
                 ClientTransaction ct = provider.getNewClientTransaction(byeRequest);
                 dialog.sendRequest(ct);
