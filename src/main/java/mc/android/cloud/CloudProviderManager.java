@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -157,7 +158,7 @@ public class CloudProviderManager {
                 onSuccess.accept(item);
             } else {
                 cur.close();
-                onError.accept(new ServiceException(404, "not found"));
+                onError.accept(new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "not found"));
             }
         } catch (Exception ex){
             onError.accept(ex);

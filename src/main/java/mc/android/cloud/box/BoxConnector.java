@@ -5,6 +5,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 
@@ -71,7 +72,7 @@ public class BoxConnector extends CloudConnector {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to obtain token"));
                             } else {
                                 try {
@@ -111,7 +112,7 @@ public class BoxConnector extends CloudConnector {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to refresh token"));
                             } else {
                                 try {
@@ -180,7 +181,7 @@ public class BoxConnector extends CloudConnector {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to get user info"));
                             } else {
                                 success.accept(response.getResult());

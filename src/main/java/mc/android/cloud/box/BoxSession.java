@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
+import java.net.HttpURLConnection;
+
 import mc.android.Consumer;
 import mc.android.ServiceException;
 import mc.android.cloud.CloudConnector;
@@ -47,7 +49,7 @@ public class BoxSession extends CloudProviderSession {
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> response) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (response.getHeaders().code() != 200) {
+                        } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(response.getHeaders().code(), "failed to get items"));
                         } else {
                             try {

@@ -5,6 +5,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 
@@ -66,7 +67,7 @@ public class DropboxConnector extends CloudConnector {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to obtain token"));
                             } else {
                                 try {
@@ -133,7 +134,7 @@ public class DropboxConnector extends CloudConnector {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to get user info"));
                             } else {
                                 success.accept(response.getResult());

@@ -7,6 +7,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -62,7 +63,7 @@ public class DropboxSession extends CloudProviderSession {
                         public void onCompleted(Exception e, Response<JsonArray> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to search"));
                             } else {
                                 try {
@@ -94,7 +95,7 @@ public class DropboxSession extends CloudProviderSession {
                         public void onCompleted(Exception e, Response<JsonObject> response) {
                             if (e != null) {
                                 failure.accept(e);
-                            } else if (response.getHeaders().code() != 200) {
+                            } else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                 failure.accept(new ServiceException(response.getHeaders().code(), "failed to get items"));
                             } else {
                                 try {

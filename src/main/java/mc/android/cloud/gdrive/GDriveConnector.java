@@ -5,6 +5,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import mc.android.Consumer;
@@ -115,7 +116,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get refresh token"));
 						}
 						else {
@@ -163,7 +164,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get refresh token"));
 						}
 						else {
@@ -201,7 +202,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get user info"));
 						}
 						else {

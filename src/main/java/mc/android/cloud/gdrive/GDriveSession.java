@@ -7,6 +7,8 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
+
 import mc.android.Consumer;
 import mc.android.ServiceException;
 import mc.android.cloud.CloudConnector;
@@ -89,7 +91,7 @@ public class GDriveSession extends CloudProviderSession {
 								public void onCompleted(Exception e, Response<JsonObject> response) {
 									if (e != null) {
 										failure.accept(e);
-									} else if (response.getHeaders().code() != 200) {
+									} else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 										failure.accept(new ServiceException(response.getHeaders().code(), "failed to get items"));
 									} else {
 										try {

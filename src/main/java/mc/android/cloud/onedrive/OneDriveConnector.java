@@ -5,6 +5,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 
@@ -85,7 +86,7 @@ public class OneDriveConnector extends CloudConnector
 		    			if (e != null) {
 		    				failure.accept(e);
 		    			}
-		    			else if (response.getHeaders().code() != 200) {
+		    			else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 		    				failure.accept(new ServiceException(response.getHeaders().code(), "failed to obtain token"));
 		    			}
 		    			else {
@@ -131,7 +132,7 @@ public class OneDriveConnector extends CloudConnector
 		    			if (e != null) {
 		    				failure.accept(e);
 		    			}
-		    			else if (response.getHeaders().code() != 200) {
+		    			else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 		    				failure.accept(new ServiceException(response.getHeaders().code(), "failed to refresh token"));
 		    			}
 		    			else {
@@ -211,7 +212,7 @@ public class OneDriveConnector extends CloudConnector
 		    			if (e != null) {
 		    				failure.accept(e);
 		    			}
-		    			else if (response.getHeaders().code() != 200) {
+		    			else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 		    				failure.accept(new ServiceException(response.getHeaders().code(), "failed to refresh token"));
 		    			}
 		    			else {

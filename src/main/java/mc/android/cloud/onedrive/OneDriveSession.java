@@ -7,6 +7,8 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
+
 import mc.android.Consumer;
 import mc.android.ServiceException;
 import mc.android.cloud.CloudConnector;
@@ -75,7 +77,7 @@ public class OneDriveSession extends CloudProviderSession
 		    			if (e != null) {
 		    				failure.accept(e);
 		    			}
-		    			else if (response.getHeaders().code() != 200) {
+		    			else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 		    				failure.accept(new ServiceException(response.getHeaders().code(), "failed to get root folder id"));
 		    			}
 		    			else {
@@ -124,7 +126,7 @@ public class OneDriveSession extends CloudProviderSession
 			    			if (e != null) {
 			    				failure.accept(e);
 			    			}
-			    			else if (response.getHeaders().code() != 200) {
+			    			else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 			    				failure.accept(new ServiceException(response.getHeaders().code(), "failed to get items"));
 			    			}
 			    			else {
