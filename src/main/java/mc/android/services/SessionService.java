@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -359,7 +360,8 @@ public class SessionService extends Service {
             public void accept(Throwable ex) {
                 if (checked == session && ex instanceof ServiceException) {
                     int code = ((ServiceException) ex).getStatusCode();
-                    if (code == 400 || code == 403 || code == 404) {
+                    if (code == HttpURLConnection.HTTP_BAD_REQUEST || code == HttpURLConnection.HTTP_FORBIDDEN
+                            || code == HttpURLConnection.HTTP_NOT_FOUND) {
                         Log.i(TAG, "The server refused the stored session", ex);
                         signedOut();
                     }
