@@ -1,5 +1,6 @@
 package mc.android.canvas;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 
@@ -91,7 +92,7 @@ public class CanvasInfo {
 	}
 	
 	private void save() {
-		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", 0);
+		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", Context.MODE_PRIVATE);
     	final SharedPreferences.Editor editor = settings.edit();
     	editor.putInt(PREF_COLOR, currentColor);
     	editor.putFloat(PREF_WIDTH, currentWidth);
@@ -100,7 +101,7 @@ public class CanvasInfo {
 	}
 	
 	private void load() {
-		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", 0);
+		SharedPreferences settings = session.getSharedPreferences("MM_USER_PREFS", Context.MODE_PRIVATE);
     	currentWidth = settings.getFloat(PREF_WIDTH, PEN_WIDTHS[START_WIDTH_INDEX]);
     	currentColor = settings.getInt(PREF_COLOR, COLORS[START_COLOR_INDEX]);
 	}
