@@ -35,10 +35,7 @@ abstract public class CloudConnector {
     public String getRedirectUrl(){
         return REDIRECT_URL;
     }
-    /**
-     * The parameter shadows the type field inside this method.
-     */
-    abstract public String getAuthUrl(String type);
+    abstract public String getAuthUrl(String state);
     abstract public void obtainToken(String authCode,
                                      Consumer<CloudProviderToken> onSuccess,
                                      Consumer<Throwable> onFailure);

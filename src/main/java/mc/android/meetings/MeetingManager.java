@@ -15,7 +15,7 @@ public interface MeetingManager {
      * On success, yields a session that the caller still has to connect.
      */
     void joinMeeting(String meetingId, JoinInfo joinInfo,
-                     Consumer<MeetingSession> session,
+                     Consumer<MeetingSession> success,
                      Consumer<Throwable> failure);
 
     void getMeeting(String meetingId,
