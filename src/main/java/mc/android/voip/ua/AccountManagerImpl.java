@@ -5,7 +5,7 @@ import gov.nist.javax.sip.clientauthutils.UserCredentials;
 import javax.sip.ClientTransaction;
 
 /**
- * An implementation of mc.gov.nist.javax.sip.clientauthutils.AccountManager for user
+ * An implementation of gov.nist.javax.sip.clientauthutils.AccountManager for user
  * agent client authentication.
  */
 public class AccountManagerImpl implements AccountManager {
