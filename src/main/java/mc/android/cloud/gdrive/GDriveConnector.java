@@ -5,6 +5,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import mc.android.Consumer;
@@ -100,9 +101,8 @@ public class GDriveConnector extends CloudConnector {
     		// The timestamp is taken before the request is sent, so network latency makes the
     		// computed expiry slightly early rather than late.
     		final java.util.Date d = new java.util.Date();
-	    	String url = TOKEN_ENDPOINT;
 			Ion.with(this.getContext())
-				.load("POST", url)
+				.load("POST", TOKEN_ENDPOINT)
 				.setBodyParameter("code", code)
 				.setBodyParameter("client_id", CLIENT_ID)
 				.setBodyParameter("client_secret", CLIENT_SECRET)
@@ -116,7 +116,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get refresh token"));
 						}
 						else {
@@ -150,9 +150,8 @@ public class GDriveConnector extends CloudConnector {
     		// A refresh response carries no new refresh token, so the returned token keeps the
     		// one passed in, which callers store again.
     		final java.util.Date d = new java.util.Date();
-	    	String url = TOKEN_ENDPOINT;
 			Ion.with(this.getContext())
-				.load("POST", url)
+				.load("POST", TOKEN_ENDPOINT)
 				.setBodyParameter("refresh_token", refreshToken)
 				.setBodyParameter("client_id", CLIENT_ID)
 				.setBodyParameter("client_secret", CLIENT_SECRET)
@@ -165,7 +164,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get refresh token"));
 						}
 						else {
@@ -203,7 +202,7 @@ public class GDriveConnector extends CloudConnector {
 						if (e != null) {
 							failure.accept(e);
 						}
-						else if (response.getHeaders().code() != 200) {
+						else if (response.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 							failure.accept(new ServiceException(response.getHeaders().code(), "failed to get user info"));
 						}
 						else {

@@ -410,14 +410,13 @@ public class UserAgent implements SipListener {
         buf.append(String.format("a=rtpmap:%d %s/%d/%d\r\n", audioFormat.getPayloadType(), audioFormat.getCodecName(),
                 audioFormat.getSampleRate(), audioFormat.getNumberOfChannels()));
         // 编码类型1启用带内FEC
-        if (audioFormat.getCodecType() == 1) {
+        if (audioFormat.getCodecType() == AudioFormat.OPUS) {
             // This last attribute has no trailing CRLF, unlike the lines above.
             buf.append(String.format("a=fmtp:%d useinbandfec=true", audioFormat.getPayloadType()));
         }
 
-        String sdpString = buf.toString();
         // Encoded with the platform default charset; every field here is ASCII.
-        return sdpString.getBytes();
+        return buf.toString().getBytes();
     }
 
     /**
@@ -450,7 +449,7 @@ public class UserAgent implements SipListener {
             }
             Dialog dialog = serverTransactionId.getDialog();
             Log.d("UserAgent", "Dialog State = " + dialog.getState());
-            Response response = messageFactory.createResponse(200, request);
+            Response response = messageFactory.createResponse(Response.OK, request);
             serverTransactionId.sendResponse(response);
             Log.d("UserAgent", "Sending OK.");
             Log.d("UserAgent", "Dialog State = " + dialog.getState());
@@ -467,7 +466,7 @@ public class UserAgent implements SipListener {
     }
 
     public void processResponse(ResponseEvent responseReceivedEvent) {
-        Response response = (Response) responseReceivedEvent.getResponse();
+        Response response = responseReceivedEvent.getResponse();
         lastResponse = response;
         ClientTransaction tid = responseReceivedEvent.getClientTransaction();
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
@@ -543,7 +542,7 @@ public class UserAgent implements SipListener {
                 if (listener != null && !isCanceling) {
                     listener.ringing();
                 }
-            } else if (response.getStatusCode() == 407 || response.getStatusCode() == 401) {
+            } else if (response.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED || response.getStatusCode() == Response.UNAUTHORIZED) {
                 AccountManagerImpl accountManager = new AccountManagerImpl(username, password);
                 AuthenticationHelper authenticationHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
                         accountManager, headerFactory);
@@ -554,7 +553,7 @@ public class UserAgent implements SipListener {
                 dialog = clientTid.getDialog();
                 clientTid.sendRequest();
                 invco++;
-            } else if (response.getStatusCode() == 481 && cseq.getMethod().equals(Request.CANCEL)) {
+            } else if (response.getStatusCode() == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST && cseq.getMethod().equals(Request.CANCEL)) {
                 Request byeRequest = dialog.createRequest(Request.BYE);
                 ClientTransaction ct = provider.getNewClientTransaction(byeRequest);
                 dialog.sendRequest(ct);
