@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -245,7 +246,7 @@ public class AssetCache extends SyncCache
 			}
 			else
 			{
-				failure.accept(new ServiceException(404, "not found"));
+				failure.accept(new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "not found"));
 			}
 			
 			if (cursor != null)
@@ -1227,7 +1228,7 @@ public class AssetCache extends SyncCache
 				        }
 				        else
 				        {
-			        		error = new ServiceException(400, "this asset has no pages");
+			        		error = new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "this asset has no pages");
 				        }
 
 				        cursor.close();
@@ -1385,7 +1386,7 @@ public class AssetCache extends SyncCache
 			        			        
 			    	if (photo == null)
 			    	{
-			    		error = new ServiceException(400, "image not found");
+			    		error = new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "image not found");
 	
 			    		page = null;			    		
 			    	}

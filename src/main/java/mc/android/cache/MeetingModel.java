@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.LruCache;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -381,7 +382,7 @@ public class MeetingModel
 										failure);
 							}
 							else {
-								ServiceException error = new ServiceException(404, "no meeting session");
+								ServiceException error = new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "no meeting session");
 								failure.accept(error);
 							}
 						}	

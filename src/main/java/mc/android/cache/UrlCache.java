@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -104,11 +105,11 @@ public class UrlCache implements Comparator<File> {
                         public void accept(final Throwable throwable) {
                             // Every download failure is reported to delegates with response code
                             // 400.
-                            didFailWithError(url, session.getString(R.string.server_error), session.getString(R.string.generic_server_error), 400);
+                            didFailWithError(url, session.getString(R.string.server_error), session.getString(R.string.generic_server_error), HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     });
                 } catch(Exception e) {
-                    didFailWithError(url, session.getString(R.string.server_error), session.getString(R.string.generic_server_error), 400);
+                    didFailWithError(url, session.getString(R.string.server_error), session.getString(R.string.generic_server_error), HttpURLConnection.HTTP_BAD_REQUEST);
                 }
 
             } else if (delegate != null) {
