@@ -12,6 +12,7 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -429,7 +430,7 @@ public class CometClient {
             writeMessageToWebSocket(message);
         } else {
             if (listener != null)
-                listener.onError(new ServiceException(400, "CometClient not connected to server"));
+                listener.onError(new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "CometClient not connected to server"));
         }
     }
 

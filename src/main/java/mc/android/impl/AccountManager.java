@@ -3,6 +3,7 @@ package mc.android.impl;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 
 import mc.android.Consumer;
@@ -45,7 +46,7 @@ public class AccountManager implements mc.android.accounts.AccountManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to get payment plans"));
@@ -82,7 +83,7 @@ public class AccountManager implements mc.android.accounts.AccountManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to get payment plan"));
@@ -123,7 +124,7 @@ public class AccountManager implements mc.android.accounts.AccountManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to create payment plan"));
@@ -153,7 +154,7 @@ public class AccountManager implements mc.android.accounts.AccountManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to get account information"));
@@ -187,7 +188,7 @@ public class AccountManager implements mc.android.accounts.AccountManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to process in-app purchase"));

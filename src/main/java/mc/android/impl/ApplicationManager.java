@@ -3,6 +3,7 @@ package mc.android.impl;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 
 import mc.android.Consumer;
@@ -43,7 +44,7 @@ public class ApplicationManager implements mc.android.apps.ApplicationManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to create an application"));
@@ -77,7 +78,7 @@ public class ApplicationManager implements mc.android.apps.ApplicationManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 204) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to delete an application"));
@@ -85,7 +86,7 @@ public class ApplicationManager implements mc.android.apps.ApplicationManager {
 					else {
 						// Success reports 200 regardless of the actual 204 status, so callers
 						// should not compare against the server code.
-						success.accept(200);
+						success.accept(HttpURLConnection.HTTP_OK);
 					}
 				}
 			});
@@ -107,7 +108,7 @@ public class ApplicationManager implements mc.android.apps.ApplicationManager {
 					if (ex != null) {
 						failure.accept(ex);
 					}
-					else if (res.getHeaders().code() != 200) {
+					else if (res.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 						failure.accept(new ServiceException(
 							res.getHeaders().code(),
 							"failed to get applications"));

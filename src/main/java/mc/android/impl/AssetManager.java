@@ -8,6 +8,7 @@ import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -66,7 +67,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to create an asset"));
                         } else {
                             AssetHandler handler = new AssetHandler();
@@ -105,7 +106,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get assets"));
                         } else {
                             AssetHandler handler = new AssetHandler();
@@ -129,7 +130,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get asset"));
                         } else {
                             AssetHandler handler = new AssetHandler();
@@ -154,10 +155,10 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 204) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to delete asset"));
                         } else {
-                            success.accept(200);
+                            success.accept(HttpURLConnection.HTTP_OK);
                         }
                     }
                 });
@@ -185,7 +186,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to update asset"));
                         } else {
                             AssetHandler handler = new AssetHandler();
@@ -209,7 +210,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get asset upload info"));
                         } else {
                             UploadInfoHandler handler = new UploadInfoHandler();
@@ -252,10 +253,10 @@ public class AssetManager implements mc.android.assets.AssetManager {
                             public void onCompleted(Exception e, Response<String> result) {
                                 if (e != null) {
                                     failure.accept(e);
-                                } else if (result.getHeaders().code() != 200) {
+                                } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                     failure.accept(new ServiceException(result.getHeaders().code(), "failed to upload asset"));
                                 } else if (Util.isEmpty(info.callbackUrl)) {
-                                    success.accept(200);
+                                    success.accept(HttpURLConnection.HTTP_OK);
                                 } else {
                                     // The callback is called only after the upload has returned
                                     // 200. Its own status must also be 200 for the operation to
@@ -267,10 +268,10 @@ public class AssetManager implements mc.android.assets.AssetManager {
                                                 public void onCompleted(Exception e, Response<String> result) {
                                                     if (e != null) {
                                                         failure.accept(e);
-                                                    } else if (result.getHeaders().code() != 200) {
+                                                    } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                                                         failure.accept(new ServiceException(result.getHeaders().code(), "failed to invoke upload callback"));
                                                     } else {
-                                                        success.accept(200);
+                                                        success.accept(HttpURLConnection.HTTP_OK);
                                                     }
                                                 }
                                             });
@@ -292,7 +293,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get asset renditions"));
                         } else {
                             RenditionHandler handler = new RenditionHandler();

@@ -4,6 +4,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 
 import mc.android.Consumer;
@@ -37,7 +38,7 @@ public class DeviceManager implements mc.android.devices.DeviceManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             // Registration failure passes the response body as the error message,
                             // where the other calls use a fixed string.
                             failure.accept(new ServiceException(result.getHeaders().code(), result.getResult()));
@@ -61,10 +62,10 @@ public class DeviceManager implements mc.android.devices.DeviceManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 204) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to deregister device"));
                         } else {
-                            success.accept(200);
+                            success.accept(HttpURLConnection.HTTP_OK);
                         }
                     }
                 });
@@ -80,7 +81,7 @@ public class DeviceManager implements mc.android.devices.DeviceManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get devices"));
                         } else {
                             DeviceHandler handler = new DeviceHandler();
@@ -103,7 +104,7 @@ public class DeviceManager implements mc.android.devices.DeviceManager {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get device info"));
                         } else {
                             DeviceHandler handler = new DeviceHandler();

@@ -1,5 +1,7 @@
 package mc.android.impl;
 
+import java.net.HttpURLConnection;
+
 import android.net.Uri;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -63,7 +65,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 		    	if(e != null) {
 		    		failure.accept(e);
 		    	}
-		    	else if(result.getHeaders().code() != 200) {
+		    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 		    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to create meeting"));
 		    	}
 		    	else {
@@ -115,7 +117,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 					    	if(e != null) {
 					    		failure.accept(e);
 					    	}
-					    	else if(result.getHeaders().code() != 200) {
+					    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 					    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to start meeting"));
 					    	}
 					    	else {
@@ -166,7 +168,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 					    	if(e != null) {
 					    		failure.accept(e);
 					    	}
-					    	else if(result.getHeaders().code() != 200) {
+					    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 					    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to join meeting"));
 					    	}
 					    	else {
@@ -193,7 +195,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 			    	if(e != null) {
 			    		failure.accept(e);
 			    	}
-			    	else if(result.getHeaders().code() != 200) {
+			    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 			    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to get meeting"));
 			    	}
 			    	else {
@@ -218,11 +220,11 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 		    	if(e != null) {
 		    		failure.accept(e);
 		    	}
-		    	else if(result.getHeaders().code() != 204) {
+		    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
 		    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to delete meeting"));
 		    	}
 		    	else {
-		    		success.accept(200);
+		    		success.accept(HttpURLConnection.HTTP_OK);
 		    	}
 		    }
 		});	
@@ -240,7 +242,7 @@ public class MeetingManager implements mc.android.meetings.MeetingManager
 			    	if(e != null) {
 			    		failure.accept(e);
 			    	}
-			    	else if(result.getHeaders().code() != 200) {
+			    	else if(result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
 			    		failure.accept(new ServiceException(result.getHeaders().code(), "failed to get meetings"));
 			    	}
 			    	else {

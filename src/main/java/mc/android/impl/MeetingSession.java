@@ -10,6 +10,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
@@ -209,7 +210,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
             if (listener != null) {
               listener.onMeetingError(e);
             }
-          } else if (result.getHeaders().code() != 200 && result.getHeaders().code() != 204) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK && result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
             if (listener != null) {
               listener.onMeetingError(new ServiceException(result.getHeaders().code(), 
                 "failed to end/disconnect meeting"));
@@ -380,7 +381,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get meeting"));
           } else {
             MeetingHandler handler = new MeetingHandler();
@@ -405,7 +406,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to update attendee"));
           } else {
             AttendeeHandler handler = new AttendeeHandler();
@@ -427,12 +428,12 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 204) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to remove attendee"));
           } else {
             Attendee att = getAttendeeById(attid);
             att.state = AttendeeState.DELETED;
-            success.accept(200);
+            success.accept(HttpURLConnection.HTTP_OK);
           }
         }
       });    
@@ -449,12 +450,12 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to display resource"));
           } else {
             meeting.presenterid = session.getDevice().id;
             meeting.currentUri = uri;
-            success.accept(200);
+            success.accept(HttpURLConnection.HTTP_OK);
           }
         }
       });
@@ -470,7 +471,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get a meeting asset"));
           } else {
             AssetHandler handler = new AssetHandler();
@@ -491,7 +492,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get a meeting page"));
           } else {
             PageHandler handler = new PageHandler();
@@ -513,7 +514,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get page log"));
           } else {
             PageActionHandler handler = new PageActionHandler();
@@ -537,7 +538,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
           public void onCompleted(Exception e, Response<String> result) {
             if (e != null) {
               failure.accept(e);
-            } else if (result.getHeaders().code() != 200) {
+            } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
               failure.accept(new ServiceException(result.getHeaders().code(), "failed to upload page"));
             } else {
               PageHandler handler = new PageHandler();
@@ -564,10 +565,10 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
                 public void onCompleted(Exception e, Response<String> result) {
                   if (e != null) {
                     failure.accept(e);
-                  } else if (result.getHeaders().code() != 204) {
+                  } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
                     failure.accept(new ServiceException(result.getHeaders().code(), "failed to perform action"));
                   } else {
-                    success.accept(200);
+                    success.accept(HttpURLConnection.HTTP_OK);
                   }
                 }
               });
@@ -582,10 +583,10 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
           public void onCompleted(Exception e, Response<String> result) {
             if (e != null) {
               failure.accept(e);
-            } else if (result.getHeaders().code() != 204) {
+            } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
               failure.accept(new ServiceException(result.getHeaders().code(), "failed to perform action"));
             } else {
-              success.accept(200);
+              success.accept(HttpURLConnection.HTTP_OK);
             }
           }
         });  
@@ -597,7 +598,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
     try {
       JsonElement jsonElem = new JsonParser().parse(message.toString());
       if (!jsonElem.isJsonObject()) {
-        failure.accept(new ServiceException(400, "invalid parameter"));
+        failure.accept(new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameter"));
       } else {      
         JsonObject json = cometMessage();
         json.addProperty("command", "widgetMessage");
@@ -621,7 +622,7 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(), 
               "failed to get meeting attendees"));
           } else {
@@ -644,11 +645,11 @@ public class MeetingSession implements mc.android.meetings.MeetingSession, Voice
         public void onCompleted(Exception e, Response<String> result) {
           if (e != null) {
             failure.accept(e);
-          } else if (result.getHeaders().code() != 200) {
+          } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
             failure.accept(new ServiceException(result.getHeaders().code(),
               "failed to update meeting"));
           } else {
-            success.accept(200);
+            success.accept(HttpURLConnection.HTTP_OK);
           }
         }
       });

@@ -8,6 +8,7 @@ import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -80,7 +81,7 @@ public class Runtime implements mc.android.Runtime {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), result.getResult()));
                         } else {
                             try {
@@ -222,8 +223,8 @@ public class Runtime implements mc.android.Runtime {
             public void accept(Throwable error) {
                 if (error instanceof ServiceException) {
                     ServiceException ex = (ServiceException) error;
-                    if (ex.getStatusCode() == 400 || ex.getStatusCode() == 403 || ex.getStatusCode() == 404) {
-                        failure.accept(new ServiceException(403, "session validation failed"));
+                    if (ex.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || ex.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                        failure.accept(new ServiceException(HttpURLConnection.HTTP_FORBIDDEN, "session validation failed"));
                     }
                 } else {
                     success.accept(session);

@@ -4,6 +4,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 
 import mc.android.Consumer;
@@ -38,7 +39,7 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get user"));
                         } else {
                             UserHandler handler = new UserHandler();
@@ -61,7 +62,7 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get users"));
                         } else {
                             UserHandler handler = new UserHandler();
@@ -89,7 +90,7 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), result.getResult()));
                         } else {
                             UserHandler handler = new UserHandler();
@@ -117,10 +118,10 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 204) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_NO_CONTENT) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to delete user"));
                         } else {
-                            success.accept(200);
+                            success.accept(HttpURLConnection.HTTP_OK);
                         }
                     }
                 });
@@ -140,7 +141,7 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to send invitation"));
                         } else {
                             InvitationHandler handler = new InvitationHandler();
@@ -161,7 +162,7 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to get invitation"));
                         } else {
                             InvitationHandler handler = new InvitationHandler();
@@ -183,12 +184,12 @@ public class UserDirectory implements mc.android.users.UserDirectory {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e != null) {
                             failure.accept(e);
-                        } else if (result.getHeaders().code() != 200) {
+                        } else if (result.getHeaders().code() != HttpURLConnection.HTTP_OK) {
                             failure.accept(new ServiceException(result.getHeaders().code(), "failed to recover password"));
                         } else {
                             // Success only means the server accepted the request with 200; the
                             // body is not read.
-                            success.accept(200);    // email was sent successfully
+                            success.accept(HttpURLConnection.HTTP_OK);    // email was sent successfully
                         }
                     }
                 });

@@ -1,5 +1,7 @@
 package mm.android.fragments.widgets;
 
+import java.net.HttpURLConnection;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
@@ -415,7 +417,7 @@ public class WidgetViewFragment extends BaseFragment {
             // Without authentication, only "sendMessage" and "widgetLoaded" are accepted; anything
             // else fails with 403.
             if (!this.getSession().isAuthenticated() && !method.equalsIgnoreCase("sendMessage") && !method.equalsIgnoreCase("widgetLoaded")) {
-                operationFailed(refid, new ServiceException(403, "access denied"));
+                operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_FORBIDDEN, "access denied"));
             } else if (method.equalsIgnoreCase("widgetLoaded")) {
                 // The flag must be set before the calls below, or callJavaScript would drop them.
                 // Order on load: configure, then user info, then meeting state.
@@ -432,7 +434,7 @@ public class WidgetViewFragment extends BaseFragment {
                 String attid = jsonMessage.optString("to");
                 JSONObject data = jsonMessage.optJSONObject("data");
                 if (data == null) {
-                    operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                 } else if (this.getSession().isMeetingActive()) {
                     // An empty "to" is passed through as is. Sending needs an active meeting.
                     getSession().getMeetingSession().sendWidgetMessage(this.asset.id, attid, data, new Consumer<Integer>() {
@@ -447,16 +449,16 @@ public class WidgetViewFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    operationFailed(refid, new ServiceException(400, "cannot send messages outside of a meeting"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "cannot send messages outside of a meeting"));
                 }
             } else if (method.equalsIgnoreCase("createObject")) {
                 String collection = jsonMessage.optString("collection");
                 if (Util.isEmpty(collection)) {
-                    operationFailed(refid, new ServiceException(400, "collection name is reqiured"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "collection name is reqiured"));
                 } else {
                     JSONObject data = jsonMessage.optJSONObject("object");
                     if (data == null) {
-                        operationFailed(refid, new ServiceException(400, "an object is required"));
+                        operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "an object is required"));
                     } else {
                         Asset obj = new Asset();
                         // The type is namespaced by the widget's asset id, which is what
@@ -487,7 +489,7 @@ public class WidgetViewFragment extends BaseFragment {
                 int limit = jsonMessage.optInt("limit");
                 String collection = jsonMessage.optString("collection");
                 if (Util.isEmpty(collection) || limit < 1) {
-                    operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                 } else {
                     AssetRequest request = new AssetRequest();
                     request.start = start;
@@ -518,7 +520,7 @@ public class WidgetViewFragment extends BaseFragment {
             } else if (method.equalsIgnoreCase("getObjectById")) {
                 String objid = jsonMessage.optString("objid");
                 if (Util.isEmpty(objid)) {
-                    operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                 } else {
                     getSession().getAssetManager().getAsset(objid, new Consumer<Asset>() {
                         @Override
@@ -526,7 +528,7 @@ public class WidgetViewFragment extends BaseFragment {
                             if (isWidgetObject(obj))
                                 operationSucceeded(refid, serializeObject(obj));
                             else
-                                operationFailed(refid, new ServiceException(404, "object not found"));
+                                operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "object not found"));
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -538,11 +540,11 @@ public class WidgetViewFragment extends BaseFragment {
             } else if (method.equalsIgnoreCase("updateObject")) {
                 final JSONObject data = jsonMessage.optJSONObject("object");
                 if (data == null) {
-                    operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                 } else {
                     final String objid = data.optString("_id");
                     if (Util.isEmpty(objid))
-                        operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                        operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                     else {
                         // The synthetic keys added by serializeObject are removed so they are not
                         // stored in the metadata.
@@ -554,7 +556,7 @@ public class WidgetViewFragment extends BaseFragment {
                                 // The ownership check runs before any write, so a widget cannot
                                 // change another widget's assets. A null result also reports 404.
                                 if (!isWidgetObject(existing)) {
-                                    operationFailed(refid, new ServiceException(404, "object not found"));
+                                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "object not found"));
                                     return;
                                 }
                                 Asset obj = new Asset();
@@ -583,14 +585,14 @@ public class WidgetViewFragment extends BaseFragment {
             } else if (method.equalsIgnoreCase("deleteObject")) {
                 final String objid = jsonMessage.optString("objid");
                 if (Util.isEmpty(objid)) {
-                    operationFailed(refid, new ServiceException(400, "invalid parameters"));
+                    operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "invalid parameters"));
                 } else {
                     // Same ownership check as for updates, before deleting.
                     getSession().getAssetManager().getAsset(objid, new Consumer<Asset>() {
                         @Override
                         public void accept(Asset existing) {
                             if (!isWidgetObject(existing)) {
-                                operationFailed(refid, new ServiceException(404, "object not found"));
+                                operationFailed(refid, new ServiceException(HttpURLConnection.HTTP_NOT_FOUND, "object not found"));
                                 return;
                             }
                             getSession().getAssetManager().deleteAsset(objid, new Consumer<Integer>() {
