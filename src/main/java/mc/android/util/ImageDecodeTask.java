@@ -23,7 +23,7 @@ public class ImageDecodeTask extends AsyncTask<String, Integer, Boolean> {
 	
 	private Context context;
 	private Delegate delegate;
-	private String data;
+	private String path;
 	private Uri uri;
 	private Bitmap bmp;
 	
@@ -33,10 +33,10 @@ public class ImageDecodeTask extends AsyncTask<String, Integer, Boolean> {
 		this.uri = uri;
 	}
 	
-	public ImageDecodeTask(Context context, String data, Delegate delegate) {
+	public ImageDecodeTask(Context context, String path, Delegate delegate) {
 		this.context = context;
 		this.delegate = delegate;
-		this.data = data;
+		this.path = path;
 	}
 	
 	@Override
@@ -65,11 +65,11 @@ public class ImageDecodeTask extends AsyncTask<String, Integer, Boolean> {
 		Bitmap bmp = null;
 	    InputStream pageBitmapStream = null;
 	    try {
-	        // A non-null Uri wins; the path in data is only read when no Uri was given.
+	        // A non-null Uri wins; the path is only read when no Uri was given.
 	        if (uri != null)
 	        	pageBitmapStream = context.getContentResolver().openInputStream(uri);
 	        else
-	        	pageBitmapStream = new FileInputStream(this.data);
+	        	pageBitmapStream = new FileInputStream(this.path);
 	        
 	        bmp = BitmapFactory.decodeStream(pageBitmapStream);
 	        

@@ -288,8 +288,8 @@ public class AccountListFragment extends ItemListFragment
 	                	// Provider Icon
 	                	case 1:
 	                		CloudProviderType type = CloudProviderType.fromString(cursor.getString(1));
-	                		int icondId = FilesPanelFragment.getProviderIconId(type);
-	                		((ImageView)view).setImageDrawable(getResources().getDrawable(icondId));
+	                		int iconId = FilesPanelFragment.getProviderIconId(type);
+	                		((ImageView)view).setImageDrawable(getResources().getDrawable(iconId));
 	                		break;
 	                	
 	                	// Label

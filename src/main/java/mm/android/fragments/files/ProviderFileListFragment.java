@@ -137,10 +137,10 @@ public class ProviderFileListFragment extends ItemListFragment {
             R.layout.list_item_simple_with_icon, parent, false);
        }
        
-       int icondId = getItemIconId(item);
+       int iconId = getItemIconId(item);
        ImageView imageView = (ImageView) conView.findViewById(R.id.item_icon);
        // The drawable is looked up through the fragment, not the adapter's context.
-       imageView.setImageDrawable(getResources().getDrawable(icondId));
+       imageView.setImageDrawable(getResources().getDrawable(iconId));
        
        TextView textView = (TextView) conView.findViewById(R.id.item_label);                        
        textView.setText(item.title);

@@ -110,9 +110,9 @@ public class ProviderListFragment extends ItemListFragment {
             }
 
             // The icon follows the connector type, so all connectors of one type share an icon.
-            int icondId = FilesPanelFragment.getProviderIconId(c.type);
+            int iconId = FilesPanelFragment.getProviderIconId(c.type);
             ImageView imageView = (ImageView)conView.findViewById(R.id.item_icon);
-            imageView.setImageDrawable(getResources().getDrawable(icondId));
+            imageView.setImageDrawable(getResources().getDrawable(iconId));
 
             // Lookup view for data population
             TextView textView = (TextView) conView.findViewById(R.id.item_label);
