@@ -323,7 +323,7 @@ public class AssetManager implements mc.android.assets.AssetManager {
                 public void onProgress(long downloaded, long total) {
                     // The byte count is cut down to an int. Downloads past about 2 GB would wrap
                     // around to a wrong value.
-                    progress.accept(new Long(downloaded).intValue());
+                    progress.accept((int) downloaded);
                 }
             });
 

@@ -100,7 +100,7 @@ public class AttendeeHandler extends XMLHandler {
         }
     }
 
-    public static Attendee fromJSON(com.google.gson.JsonObject obj) {
+    public static Attendee fromJSON(JsonObject obj) {
         Attendee att = new Attendee();
 
         // In JSON the id key is "attid", while the XML element is "id".

@@ -114,7 +114,7 @@ public class MeetingHandler extends XMLHandler {
                         break;
                 }
             }
-        } catch (NumberFormatException | mc.android.util.DateParserException ex) {
+        } catch (NumberFormatException | DateParserException ex) {
             // Unlike the attendee handler, bad numbers and dates end the parse here: the error is
             // wrapped in a SAXException.
             throw new SAXException(ex);
