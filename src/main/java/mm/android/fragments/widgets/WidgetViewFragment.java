@@ -167,7 +167,7 @@ public class WidgetViewFragment extends BaseFragment {
         callJavaScript("mm.widget.attendeeChanged", serializeAttendee(att));
     }
     public void canShareChanged(boolean value) {
-        this.callJavaScript("mm.widget.canPresentUpdated", new Boolean(value));
+        this.callJavaScript("mm.widget.canPresentUpdated", value);
     }
 
     /**
