@@ -364,7 +364,7 @@ public class CometClient {
         JsonObject message = new JsonObject();
         message.addProperty(MCometClientBayeuxMessageChannelKey, MCometClientBayeuxChannelHandshake);
         message.addProperty(MCometClientBayeuxMessageVersionKey, MCometClientBayeuxVersion);
-        message.addProperty(MCometClientBayeuxMessageMinimuVersionKey, MCometClientBayeuxMinimumVersion);
+        message.addProperty(MCometClientBayeuxMessageMinimumVersionKey, MCometClientBayeuxMinimumVersion);
         message.add(MCometClientBayeuxMessageSupportedConnectionTypesKey, supportedTypes);
         writeMessageToWebSocket(message);
     }
@@ -496,7 +496,7 @@ public class CometClient {
 
     private static final String MCometClientBayeuxMessageChannelKey = "channel";
     private static final String MCometClientBayeuxMessageVersionKey = "version";
-    private static final String MCometClientBayeuxMessageMinimuVersionKey = "minimumVersion";
+    private static final String MCometClientBayeuxMessageMinimumVersionKey = "minimumVersion";
     private static final String MCometClientBayeuxMessageSupportedConnectionTypesKey = "supportedConnectionTypes";
     private static final String MCometClientBayeuxMessageClientIdKey = "clientId";
     private static final String MCometClientBayeuxMessageConnectionTypeKey = "connectionType";
