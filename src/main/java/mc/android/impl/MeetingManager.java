@@ -1,12 +1,12 @@
 package mc.android.impl;
 
-import java.net.HttpURLConnection;
-
 import android.net.Uri;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
+
+import java.net.HttpURLConnection;
 
 import mc.android.Consumer;
 import mc.android.ItemCollection;

@@ -1,7 +1,5 @@
 package mm.android.fragments.widgets;
 
-import java.net.HttpURLConnection;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,6 +10,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.net.HttpURLConnection;
 
 import mc.android.Consumer;
 import mc.android.ItemCollection;
