@@ -192,9 +192,7 @@ public class Provider extends ContentProvider
 		long rowid = -1L;
 		Uri newUri = null;
 
-		// Before the service has connected, as in buildSelection, the row gets an id of no user.
-		values.put( "userid", String.valueOf( sessionService != null ? sessionService.getUserId_2()
-				: UUID.randomUUID().toString() ) );
+		values.put( "userid", currentUserId() );
 
 		final SQLiteDatabase db = openHelper.getWritableDatabase();
 		final int match = uriMatcher.match( uri );
@@ -311,14 +309,23 @@ public class Provider extends ContentProvider
 		static final String PAGES_RECORD_ID = "pages._id";
 	}
 
+	/**
+	 * The signed-in user's id, which every row carries; before the service has connected, an id
+	 * of no user, so nothing is matched and what is inserted belongs to no one.
+	 */
+	private String currentUserId()
+	{
+		return String.valueOf( sessionService != null ? sessionService.getUserId_2()
+				: UUID.randomUUID().toString() );
+	}
+
 	private SelectionBuilder buildSelection( Uri uri )
 	{
 		final int match = uriMatcher.match( uri );
 		final SelectionBuilder builder = new SelectionBuilder();
 
 		final String selection = "userid = ?";
-		final String userId = String.valueOf( sessionService != null ? sessionService.getUserId_2()
-				: UUID.randomUUID().toString() );
+		final String userId = currentUserId();
 
 		switch (match)
 		{
