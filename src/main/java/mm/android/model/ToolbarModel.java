@@ -64,12 +64,7 @@ public class ToolbarModel implements Serializable {
 	 * Copies each button into a new object, so later state changes do not reach the snapshot.
 	 */
 	public void save() {
-		savedMap = new HashMap<Integer, ToolbarButton>();
-		
-		for (Map.Entry<Integer, ToolbarButton> entry : map.entrySet()) {
-			ToolbarButton button = entry.getValue();
-			savedMap.put(entry.getKey(), new ToolbarButton(button.getResourceId(), button.getState()));				
-		}
+		savedMap = copy(map);
 	}
 	
 	/**
@@ -80,11 +75,17 @@ public class ToolbarModel implements Serializable {
 		if (savedMap == null)
 			return;
 		
-		map = new HashMap<Integer, ToolbarButton>();
-		for (Map.Entry<Integer, ToolbarButton> entry : savedMap.entrySet()) {
+		map = copy(savedMap);
+	}
+	
+	private static HashMap<Integer, ToolbarButton> copy(HashMap<Integer, ToolbarButton> buttons) {
+		HashMap<Integer, ToolbarButton> copied = new HashMap<Integer, ToolbarButton>();
+		
+		for (Map.Entry<Integer, ToolbarButton> entry : buttons.entrySet()) {
 			ToolbarButton button = entry.getValue();
-			map.put(entry.getKey(), new ToolbarButton(button.getResourceId(), button.getState()));
+			copied.put(entry.getKey(), new ToolbarButton(button.getResourceId(), button.getState()));				
 		}
+		return copied;
 	}
 	
 	// event handlers
