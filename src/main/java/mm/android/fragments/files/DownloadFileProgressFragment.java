@@ -178,8 +178,10 @@ public class DownloadFileProgressFragment extends BaseFragment {
         	String assetid = getArguments().getString("assetid");
         	dialog.setMessage(getResources().getString(R.string.downloading_please_wait));
             dialog.setIndeterminate(false);
+            // Kept for a cancel that comes after this fragment was removed and unbound.
+            final SessionService session = getSession();
  		
-        	getSession().getAssetCache().downloadAsset(assetid, 
+        	session.getAssetCache().downloadAsset(assetid, 
         			new Consumer<ArrayList<Future<File>>>() {
         				
         		@Override
@@ -188,7 +190,7 @@ public class DownloadFileProgressFragment extends BaseFragment {
         			// A cancel before the handles came had none to cancel and removed this
         			// fragment, so the download is cancelled now.
         			if (dialog == null) {
-        				getSession().getAssetCache().cancelDownload(
+        				session.getAssetCache().cancelDownload(
         						getArguments().getString("assetid"), requests, new Consumer<Integer>() {
 
         					@Override
