@@ -207,7 +207,8 @@ public class MeetingShareJobsTest {
         }, null);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return on.service.getMeetingSession().canPresent();
+                // the service has the right at once; the toolbar takes it in on the UI thread after
+                return on.service.getMeetingSession().canPresent() && activity.findViewById(R.id.button_add_document).isEnabled();
             }
         });
     }
