@@ -14,6 +14,9 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,6 +34,12 @@ import stubs.sip.SipServer;
  * would.
  */
 public class Host {
+
+    private static final Runnable NOTHING = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
 
     /**
      * Starts the replacement of the product's server on loopback, for the app's key and secret,
@@ -97,10 +106,16 @@ public class Host {
      * Lets the main thread run for the given real time, and what other threads post to it. Its own
      * clock runs ahead of the real one, so what it posts with a delay (animations, retries) runs
      * too, and soon.
+     * <p>
+     * It also wakes the app's two AndroidAsync loops, Ion's and the default one the comet client
+     * uses, at each pass: their selector can miss a wakeup that comes as it polls, and then sleeps
+     * until its next timer, a request's 30 s timeout (koush/AndroidAsync issues 511 and 674).
      */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(NOTHING);
+            AsyncServer.getDefault().post(NOTHING);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(1);
