@@ -190,8 +190,7 @@ public class DownloadFileProgressFragment extends BaseFragment {
         			// A cancel before the handles came had none to cancel and removed this
         			// fragment, so the download is cancelled now.
         			if (dialog == null) {
-        				session.getAssetCache().cancelDownload(
-        						getArguments().getString("assetid"), requests, new Consumer<Integer>() {
+        				session.getAssetCache().cancelDownload(assetid, requests, new Consumer<Integer>() {
 
         					@Override
         					public void accept(Integer status) {
