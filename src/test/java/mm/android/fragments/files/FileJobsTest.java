@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.jcodec.api.awt.AWTSequenceEncoder;
@@ -665,6 +666,12 @@ public class FileJobsTest {
         // the wait's first sync is asked, and cancelled before it is answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the sync is answered before the other device renames the asset (the app asks under its service)
+        Ui.await(new Ui.Until() {
+            public boolean met() {
+                return Ion.getDefault(on.service).getPendingRequestCount(on.service) == 0;
+            }
+        });
         report.title = "Quarterly report, final";
         Await<Asset> renamed = new Await<>();
         other.getAssetManager().updateAsset(report, renamed.ok(), renamed.fail());
