@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -751,20 +752,43 @@ public class FileJobsTest {
         final List<Integer> progress = new CopyOnWriteArrayList<>();
         final Await<String> stored = new Await<>();
         UrlCache cache = on.service.getCache("assets");
-        cache.getResource(url, null);
-        cache.getResource(url, new UrlCacheDelegate() {
-            public void gotProgress(int bytes) {
-                progress.add(bytes);
-            }
-
-            public void gotResource(String url, String filePath) {
-                stored.ok().accept(filePath);
-            }
-
-            public void failed(String title, String message, int responseCode) {
-                stored.fail().accept(new IOException(message));
+        // Ion's loop, which brings the bytes and the progress, is held until both calls are made,
+        // so the delegate joins before the download reports anything, however the threads run.
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch made = new CountDownLatch(1);
+        Ion.getDefault(on.service).getServer().post(new Runnable() {
+            public void run() {
+                held.countDown();
+                try {
+                    made.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         });
+        try {
+            Ui.await(new Ui.Until() {
+                public boolean met() {
+                    return held.getCount() == 0;
+                }
+            });
+            cache.getResource(url, null);
+            cache.getResource(url, new UrlCacheDelegate() {
+                public void gotProgress(int bytes) {
+                    progress.add(bytes);
+                }
+
+                public void gotResource(String url, String filePath) {
+                    stored.ok().accept(filePath);
+                }
+
+                public void failed(String title, String message, int responseCode) {
+                    stored.fail().accept(new IOException(message));
+                }
+            });
+        } finally {
+            made.countDown();
+        }
         assertTrue(new File(stored.value()).isFile());
         assertFalse(progress.isEmpty());
     }
