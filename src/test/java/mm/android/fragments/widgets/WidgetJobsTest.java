@@ -430,7 +430,7 @@ public class WidgetJobsTest {
         Ui.joinAsGuest(activity, room, "Gus Guest", "gus@example.com");
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return organizer.attendee("Gus Guest") != null && on.service.isMeetingActive();
+                return activity.findViewById(R.id.button_leave).isShown() && organizer.attendee("Gus Guest") != null;
             }
         });
         organizer.meeting.displayResource("widget:" + poll.id, IGNORED, null);
@@ -460,7 +460,7 @@ public class WidgetJobsTest {
         Ui.click(activity, R.id.button_start);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return on.service.isMeetingActive();
+                return activity.findViewById(R.id.button_leave).isShown() && on.service.isMeetingActive();
             }
         });
         Peer guest = new Peer(on.runtime());
