@@ -158,6 +158,11 @@ public class MeetingJobsTest {
         });
     }
 
+    /** The app sets the lock's flag before it asks the server, and removes its progress fragment at the answer. */
+    private static boolean lockAnswered(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("MeetingLockProgressFragment") == null;
+    }
+
     @Test
     public void aLockedMeetingRefusesAFurtherJoinUntilUnlocked() {
         String room = signUp();
@@ -166,7 +171,7 @@ public class MeetingJobsTest {
         Ui.click(activity, R.id.button_lock_unlock);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return on.service.getMeetingSession().getMeeting().locked;
+                return on.service.getMeetingSession().getMeeting().locked && lockAnswered(activity);
             }
         });
         SecondDevice guest = new SecondDevice(on.runtime());
@@ -177,7 +182,7 @@ public class MeetingJobsTest {
         Ui.click(activity, R.id.button_lock_unlock);
         Ui.await(new Ui.Until() {
             public boolean met() {
-                return !on.service.getMeetingSession().getMeeting().locked;
+                return !on.service.getMeetingSession().getMeeting().locked && lockAnswered(activity);
             }
         });
         guest.join(room, "Gus", "Guest");
