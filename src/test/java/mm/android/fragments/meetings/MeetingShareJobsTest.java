@@ -104,7 +104,7 @@ public class MeetingShareJobsTest {
         }
     };
 
-    /** The organizer uploads a page with its log, and shows it. */
+    /** The organizer uploads a page with its log, and shows it; the server has taken it when this returns. */
     private void present(String pageid, int pageno, List<PageAction> log) throws Exception {
         final boolean[] done = new boolean[1];
         Page page = new Page();
@@ -117,8 +117,11 @@ public class MeetingShareJobsTest {
         page.previewPath = image().getPath();
         organizer.meeting.uploadPage(page, log, new Consumer<Page>() {
             public void accept(Page p) {
-                organizer.meeting.displayResource("page:" + p.pageid, IGNORED, null);
-                done[0] = true;
+                organizer.meeting.displayResource("page:" + p.pageid, new Consumer<Integer>() {
+                    public void accept(Integer status) {
+                        done[0] = true;
+                    }
+                }, null);
             }
         }, null);
         Ui.await(new Ui.Until() {
