@@ -385,6 +385,7 @@ public class CloudJobsTest {
         for (int account = 0; account < SERVICES.size(); account++) {
             if (account > 0) {
                 openAccounts(activity);
+                awaitRowCount(activity, SERVICES.size());
             }
             tap(activity, account);
             awaitRows(activity, Arrays.asList("Team Reports", "Year Summary.pdf"));
