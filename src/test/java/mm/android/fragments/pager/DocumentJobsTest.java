@@ -824,6 +824,7 @@ public class DocumentJobsTest {
         String pageid = pager(activity).getCurrentPageId();
         stroke(canvas, 20, 40, 160, 40);
         Ui.click(activity, R.id.button_clear);
+        stored(pageid, 2);
         stroke(canvas, 20, 100, 160, 100);
         Ui.click(activity, R.id.button_eraser);
         stroke(canvas, 90, 80, 90, 120);
